@@ -798,6 +798,10 @@ public class MenuManager {
 			    currentDataFrame.showCalculator();
 			}
 		});
+                SqMenuItem simulate = new SqMenuItem("Simulate", jmenuTools);
+                simulate.addActionListener(e -> new DataSimulator(currentDataFrame));
+                SqMenuItem flatField = new SqMenuItem("Flat Field Calculation", jmenuTools);
+                flatField.addActionListener(e -> currentDataFrame.showFlatFieldCalculator());
                 jmenubar.add(jmenuTools);
 	}
 

@@ -1,0 +1,100 @@
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the program the way dataSqueeze.main does, behind its licence check: the check's state is
+ * put where a registered run would have it (SqPrefs' own static fields and stored settings), so no
+ * key is made and the main code is not changed.
+ */
+final class TestSupport {
+
+	private static dataFrame started;
+
+	static {
+		if (System.getProperty("java.util.prefs.userRoot") == null) {
+			File prefs = new File(System.getProperty("java.io.tmpdir"), "sqtest-prefs");
+			prefs.mkdirs();
+			System.setProperty("java.util.prefs.userRoot", prefs.getAbsolutePath());
+		}
+	}
+
+	private TestSupport() {
+	}
+
+	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** What a registered, already set-up run has: key accepted, agreement read, settings stored. */
+	static void passLicenceCheck() throws Exception {
+		Preferences p = Preferences.userRoot().node("dataSqueeze");
+		p.putBoolean("Use_Defaults", false);
+		p.putBoolean("Agreement_Read", true);
+		p.flush();
+		setStatic(SqPrefs.class, "alreadyStarted", true);
+		setStatic(SqPrefs.class, "useDefaults", false);
+		setStatic(SqPrefs.class, "accessMode", 3);
+		setStatic(SqPrefs.class, "numLoc", Locale.US);
+		setStatic(SqPrefs.class, "currentProgramVersion", new ProgramVersion());
+	}
+
+	/** Starts the program as dataSqueeze.main does (one per JVM) and returns its main window. */
+	static synchronized dataFrame startProgram(String... args) throws Exception {
+		if (started != null)
+			return started;
+		passLicenceCheck();
+		Thread t = new Thread(() -> dataSqueeze.main(args), "dataSqueeze-main");
+		t.setDaemon(true);
+		t.start();
+		started = waitForFrame(60000);
+		if (started == null)
+			throw new IllegalStateException("the main window did not open");
+		return started;
+	}
+
+	static dataFrame waitForFrame(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof dataFrame && f.isShowing())
+					return (dataFrame) f;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	/** Runs r on the event thread and waits for it. */
+	static void onEdt(Runnable r) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			SwingUtilities.invokeAndWait(r);
+	}
+
+	/** Waits until the program's polling and the event queue have handled what is pending. */
+	static void settle(long millis) throws Exception {
+		Thread.sleep(millis);
+		onEdt(() -> { });
+	}
+
+	/** The first showing window whose title is the given one, or null. */
+	static Window findWindow(String title) {
+		for (Window w : Window.getWindows()) {
+			if (!w.isShowing())
+				continue;
+			if (w instanceof Frame && title.equals(((Frame) w).getTitle()))
+				return w;
+			if (w instanceof java.awt.Dialog && title.equals(((java.awt.Dialog) w).getTitle()))
+				return w;
+		}
+		return null;
+	}
+}
