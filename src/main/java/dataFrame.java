@@ -91,7 +91,7 @@ public class dataFrame extends SqGlassFrame {
 		falseColorImageSize = prefs.getFalseColorImageSize();
 		FramePositionRepository.setImageSize(falseColorImageSize,
 				Toolkit.getDefaultToolkit().getScreenResolution(), isMac());
-		setFrameParameters(ProgramVersion.getProgramName() + " " + ProgramVersion.getVersionName(),
+		setFrameParameters(ProgramVersion.getProgramName(),
 				new Point(0, 0), mainFrameSize(), WindowConstants.DO_NOTHING_ON_CLOSE, true, "Main",
 				this, false, false);
 		addWindowListener(new WindowAdapter() {
