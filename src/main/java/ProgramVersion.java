@@ -316,7 +316,7 @@ public class ProgramVersion {
 		haveWeReadWebsite=true;
 		isNewestVersionAccessible=true;
 		try {
-			URL website=(new URI("https://www.sample-lab.example/datasqueeze/version.txt"))
+			URL website=(new URI(System.getProperty("sq.versionUrl", "https://www.sample-lab.example/datasqueeze/version.txt")))
 					.toURL();
 			Properties versionProperties=new Properties();
 			versionProperties.load(website.openStream());
