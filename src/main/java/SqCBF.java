@@ -518,7 +518,7 @@ public class SqCBF extends SqFormat {
                 if (mIndex > 0) {
                     String detDist = linebuf.substring
                         (detectorDistString.length (), mIndex).trim ();
-                    cameraLength = Double.parseDouble (detDist);
+                    cameraLength = 100 * Double.parseDouble (detDist); // metres to cm
                 }
                 continue;
             }

@@ -1395,6 +1395,11 @@ public void addTimingProfiler(TimingProfiler t) {
       else return true;
    }
 
+   /** Why the last read failed, or null. */
+   public String errorMsg() {
+      return readError;
+   }
+
    public String fileName() {
       if (fname == null) return null;
       else return new String(fname);

@@ -724,9 +724,10 @@ public class SqMatFile extends SqFormat
 		nCols = dimensionField.dimensionArray[0];
 		// From here on, readers feed values to addNewPoint, even if a later step fails.
 		readingBinaryData = true;
-		addPadding();
 		if (!checkFileParms()) return false;
 		if (!newDataArray()) return false;
+		// The padding needs dataSize from checkFileParms and the arrays it zeroes.
+		addPadding();
 		return true;
 	}
 

@@ -531,13 +531,13 @@ public class SqTiff extends SqFormat
 			int last = 0;
 			if ( compressionType == LZW_WITH_DIFFERENCING ) {
 				for ( int b = 0; b < length; b++ ) {
-					values[b] = byteBuffer[b]+last;
+					values[b] = (byteBuffer[b]+last)&255;
 					last = (b%nCols == nCols-1)?0:values[b];
 				}
 			}
 			else {
 				for ( int b = 0; b < length; b++ ) {
-					values[b] = byteBuffer[b];		
+					values[b] = byteBuffer[b]&255;		
 				}
                     }
 		

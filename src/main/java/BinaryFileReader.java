@@ -1,0 +1,29 @@
+import java.io.IOException;
+
+/**
+ * Reads the bytes of a file one at a time or a few at a time, with a current position counted
+ * from where the reader started. Reading past the end throws EOFException.
+ */
+abstract class BinaryFileReader {
+
+	/** The byte at the current position; the position moves on by one. */
+	public abstract byte getByte() throws IOException;
+
+	/** The next n bytes in file order, in a new array; the position moves on by n. */
+	public byte[] getBytes(int n) throws IOException {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++) {
+			b[i] = getByte();
+		}
+		return b;
+	}
+
+	/** Skips n bytes. */
+	public abstract void advanceBy(int n) throws IOException;
+
+	/** Moves to the given position. */
+	public abstract void setCurrentPosition(int position) throws IOException;
+
+	/** Releases what the reader holds. */
+	public abstract void cleanup();
+}
