@@ -183,6 +183,7 @@ public class SqFit {
 			dA.fitErrorMesg = null;					// Clear the error-check state in Fit Button before starting
 		if (applyonly) {
 			// Do fitting magic without actually fitting.
+			abortFlag = false;					// An abort ends the fit it was meant for, not this apply
 			if (dA == null) {
 				setMessageText("Dataset not initialized");
 				return;

@@ -717,7 +717,7 @@ public class SqMatFile extends SqFormat
 	{
 		numFormat.setBytesPerPixel(variableSize);
 		numFormat.setUnsigned(isUnsigned); 
-		if (isFloating) binaryIEEE = true;
+		if (isFloating) binaryIEEE = floatingPointData = true;
 		// Rows and columns are swapped against the matrix dimensions because matrix rows run along
 		// x.
 		nRows = dimensionField.dimensionArray[1];

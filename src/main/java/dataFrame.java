@@ -53,6 +53,7 @@ public class dataFrame extends SqGlassFrame {
 	private AutoIndexer autoIndexer;
 	private FlatFieldCalculator flatFieldCalculator;
 	private SqGlassFrame calculatorFrame;
+	private SqGlassFrame correlationFrame;
 
 	private SqGlassFrame threeDFrame;
 	private SqThreeDImage threeDImage;
@@ -425,8 +426,9 @@ public class dataFrame extends SqGlassFrame {
 	/** The fit window, made once; SqFitInterface fills it. */
 	public static SqGlassFrame getFitFrame() {
 		if (fitFrame == null)
-			fitFrame = mainFrame.newFrame("Least Squares Fit", FramePositionRepository.fitFramePosition,
-					FramePositionRepository.fitFrameSize, "Fit");
+			fitFrame = new SqGlassFrame("Least Squares Fit", FramePositionRepository.fitFramePosition,
+					FramePositionRepository.fitFrameSize, WindowConstants.DO_NOTHING_ON_CLOSE, false,
+					"Fit", mainFrame, true, true);
 		return fitFrame;
 	}
 
@@ -461,9 +463,12 @@ public class dataFrame extends SqGlassFrame {
 				FramePositionRepository.autoIndexFrameSize, "Autoindex");
 	}
 
+	/** One window, which every CorrelationDisplayer refills. */
 	public SqGlassFrame getCorrelationDisplayerFrame() {
-		return newFrame("Correlations", FramePositionRepository.correlationFramePosition,
-				FramePositionRepository.correlationFrameSize, "Correlation");
+		if (correlationFrame == null)
+			correlationFrame = newFrame("Correlations", FramePositionRepository.correlationFramePosition,
+					FramePositionRepository.correlationFrameSize, "Correlation");
+		return correlationFrame;
 	}
 
 	public Point getWizardFrameLocation() {
@@ -598,7 +603,9 @@ public class dataFrame extends SqGlassFrame {
 		fileDiag.sqReset();
 		appearancePanel.sqReset();
 		calibPanel.sqReset();
-		plotPanel.sqReset();
+		// imported 1D data stay on the plot until image data are read again (setData2D)
+		if (!data1D)
+			plotPanel.sqReset();
 		fitPanel.sqReset();
 		examinePanel.sqReset();
 		manip.sqReset();
@@ -665,7 +672,7 @@ public class dataFrame extends SqGlassFrame {
 	/** Back to image data after imported 1D data. */
 	public void setData2D() {
 		if (data1D)
-			plotImagePanel.SqReset();
+			plotPanel.sqReset();
 		data1D = false;
 	}
 
