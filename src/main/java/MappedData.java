@@ -56,24 +56,23 @@ abstract class MappedData {
 
 	public abstract void cleanup();
 
-	private int index(Point p) {
-		if (p.x < 0 || p.x >= nCol || p.y < 0 || p.y >= nRow) {
-			throw new ArrayIndexOutOfBoundsException("point " + p.x + "," + p.y + " outside "
-					+ nCol + " x " + nRow);
-		}
-		return p.y * nCol + p.x;
+	private boolean inside(Point p) {
+		return p.x >= 0 && p.x < nCol && p.y >= 0 && p.y < nRow;
 	}
 
+	/** Points outside the array read as 0, as SqFormat's do. */
 	public float getPoint(Point p) {
-		return getPoint(index(p));
+		return inside(p) ? getPoint(p.y * nCol + p.x) : 0f;
 	}
 
+	/** Points outside the array are not stored. */
 	public void putPoint(Point p, float val) {
-		putPoint(index(p), val);
+		if (inside(p))
+			putPoint(p.y * nCol + p.x, val);
 	}
 
 	public void putPoint(Point p, int val) {
-		putPoint(index(p), (float) val);
+		putPoint(p, (float) val);
 	}
 
 	public int getNRow() {

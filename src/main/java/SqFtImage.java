@@ -124,6 +124,7 @@ public class SqFtImage extends FcImage
 		// Saved only after success, so recreateImage repeats the last transform that completed.
 		savedZv = zoom;
 		savedFilterType = new String(filterType);
+		dataExist = true;
 		return true;
 		}//end doft
 		

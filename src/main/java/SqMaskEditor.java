@@ -381,7 +381,8 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 	 */
 	private void safelyCheckFlags() {
 		for(int yindex=0;yindex<currentMask.length;yindex++) {
-			if(currentMask[yindex].isMarkedForDeletion()) {
+			// A batch may be filling a new array on another thread meanwhile.
+			if(currentMask[yindex]!=null && currentMask[yindex].isMarkedForDeletion()) {
 				createOrDestroyFlag=true;
 			}
 		}
@@ -430,6 +431,7 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 	}
 	public String restoreDefaultMask() {
 		createMaskArray();
+		sqdata.setMask(currentMask);
 		redoImageFlag=true;
 		return "Restored default mask";
 	}
@@ -502,6 +504,7 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 		}
 		lineTokens=null;
 		fileString=null;
+		currentMask=newMask;
 		sqdata.setMask(newMask);
 		currentDataFrame.setShowMask(true);
 		redoImageFlag=true;

@@ -138,7 +138,7 @@ public class SqMovie extends SqGlassFrame implements ActionListener {
 		saveButton = new SqJButton("Save", "Save movie in avi file");
 		saveButton.addActionListener(this);
 		saveButton.addMouseListener(moviePopup);
-		moviePanel.addComponentAtPositionAndWidth(saveButton, 1, 2, 1);
+		moviePanel.addComponentAtPositionAndWidth(saveButton, 3, 2, 1);
 
 
 		//after this, movie display rate:
@@ -371,6 +371,7 @@ public class SqMovie extends SqGlassFrame implements ActionListener {
 		String errorMessage = "Save Movie Failed";
 		if (! frameManager.oKtoSave()) {
 		   currentDataFrame.showRedLog(errorMessage);
+		   return errorMessage;
 		}
 		// A null fname asks the user for a file. If that dialog fails, nothing is saved.
 		if (fname == null) {   //if fname was passed in, just use it

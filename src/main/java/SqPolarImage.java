@@ -147,6 +147,7 @@ public class SqPolarImage extends SqRealImage {
 		savedHighRad = highRad;
 		savedLChi = lChi;
 		savedRadialParameter = new String(radialParameter);
+		dataExist = true;
 		return true;
 	}
 

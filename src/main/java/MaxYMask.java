@@ -1,0 +1,78 @@
+import java.awt.Point;
+import java.awt.geom.Point2D;
+
+/**
+ * Boundary mask that excludes every pixel whose y is at or above extremum. limitExtremum is the
+ * padding edge, so the boundary can be moved inward but never out past it.
+ */
+class MaxYMask extends GenericMaxMin {
+
+	public String getMaskName() { return "MAXYMASK"; }
+
+	public void setMask(Point2D[] p, boolean ir, int maxpixel) {
+		if (!testPoints(p, 1)) return;
+		variableName = YSTRING;
+		maxMinString = GESTRING;
+		setLimit(p[0], (p.length > 1) ? p[1] : null, 1);
+		setCommonValues(ir, maxpixel);
+	}
+
+	void testExtremum() {
+		if (extremum > limitExtremum) extremum = limitExtremum;
+	}
+
+	public boolean isAllowed(Point p) {
+		return p.y < extremum;
+	}
+
+	/**
+	 * The padding edge follows the data: size - ypad, as the editor's boundary masks start.
+	 */
+	public void fixLimits(SqData sqd) {
+		maxPixel = sqd.getSize();
+		limitExtremum = sqd.getSize() - sqd.getYPad();
+		testExtremum();
+		valField.resetValue(extremum);
+	}
+
+	GenericMaxMin makeNewGenericMask() { return new MaxYMask(); }
+
+	/**
+	 * A quarter turn takes (x, y) to (y, maxPixel - x - 1), so y >= e becomes x >= e.
+	 */
+	public SqMask getRotatedMask() {
+		return same(getMaxXMask());
+	}
+
+	public SqMask getFlippedMask(boolean isHorizontal) {
+		if (isHorizontal) return getCopy();
+		return mirrored(getMinYMask());
+	}
+
+	/**
+	 * Gives newMask this boundary mirrored about the image: a value v becomes maxPixel - v - 1.
+	 */
+	private SqMask mirrored(SqMask newMask) {
+		newMask.setMask(new Point2D.Double(maxPixel - extremum - 1.0, maxPixel - extremum - 1.0),
+				new Point2D.Double(maxPixel - limitExtremum - 1.0, maxPixel - limitExtremum - 1.0),
+				isRemovable, maxPixel);
+		return newMask;
+	}
+
+	/**
+	 * Gives newMask the same boundary values, for a turn that moves this one to the other axis.
+	 */
+	private SqMask same(SqMask newMask) {
+		newMask.setMask(new Point2D.Double(extremum, extremum),
+				new Point2D.Double(limitExtremum, limitExtremum), isRemovable, maxPixel);
+		return newMask;
+	}
+
+	public boolean endPointNumberingChanged() { return false; }
+
+	public void cleanup() {
+		if (alreadyCleaned) return;
+		alreadyCleaned = true;
+		removeListeners();
+	}
+}
