@@ -125,7 +125,7 @@ private static synchronized SqGlassFrame doAction(String name,
 			if ( (frameNameList[0] == name) && (frameNameList[1] != null) )
 				{
 				nextFrame =	(SqGlassFrame)frameTable.get(frameNameList[1]);
-				nextFrame.gainedFocus();
+				if (nextFrame != null)	nextFrame.gainedFocus();
 				}
 
 			for (int i = 0; i < FRAMENAMELISTLENGTH; i++)

@@ -1,3 +1,4 @@
+import java.awt.Shape;
 import java.awt.geom.Ellipse2D;
 
 /************************   GeneralCircle    *****************************/
@@ -26,6 +27,11 @@ public void positionShape(double x, double y)
 {
 	// Bounding box centered on (x, y).
 	dataPointCircle.setFrame(x - radius, y - radius, diameter, diameter);
+}
+
+protected Shape getShape()
+{
+	return dataPointCircle;
 }
 
 } // end class GeneralCircle()

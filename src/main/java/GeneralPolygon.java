@@ -1,3 +1,4 @@
+import java.awt.Shape;
 import java.awt.geom.GeneralPath;
 
 /************************   GeneralPolygon    *****************************/
@@ -55,6 +56,11 @@ public void positionShape(double x, double y)
 
 	// Closes the outline back at the first vertex.
 	polygon.lineTo((float)(x + xCorner[0]), (float)(y + yCorner[0]));
+}
+
+protected Shape getShape()
+{
+	return polygon;
 }
 
 } // end class GeneralPolygon

@@ -1,3 +1,4 @@
+import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 
 /************************   GeneralSquare    *****************************/
@@ -28,6 +29,11 @@ public void positionShape(double x, double y)
 	dataPointSquare.setFrame(
 			x - cornerpos, y - cornerpos,
 			edgelength, edgelength );
+}
+
+protected Shape getShape()
+{
+	return dataPointSquare;
 }
 
 } // end class GeneralSquare()

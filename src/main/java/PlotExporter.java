@@ -80,6 +80,8 @@ private static ColumnSeparator columnSeparator;
 		// The point count comes from plotVariables, not from dataPoints.length, so the array must
 		// hold at least nDepVar entries.
 		pointsToPlot = plotVariables.nDepVar;
+		// Only the leading points were plotted; the plot marks the slots after them with a zero count.
+		while(pointsToPlot > 0 && dataPoints[pointsToPlot-1].count <= 0)pointsToPlot--;
 
 		dataForActualPlot = dataPoints; 
 		withFittingResults = withFitting;

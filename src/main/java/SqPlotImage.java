@@ -1279,6 +1279,9 @@ implements  MouseListener, MouseMotionListener {
                 pointsToPlot--;
             }
         }
+        // The slots past the plotted points still hold an earlier plot's points; a zero count
+        // marks them as not plotted, so they are not exported.
+        for (int i=j;i<plotVariables.nDepVar;i++) dataForActualPlot[i].count = 0;
 
         calculatePlotPath(true);
         plotstarted = true;
@@ -2012,7 +2015,8 @@ implements  MouseListener, MouseMotionListener {
     }
 
     private void makeFrameVisible(boolean restoreOtherFramesToo) {
-        thisFrame.setVisible(true);
+        // shown through the main window, so the plot window is also listed among its windows
+        currentDataFrame.setPlotImageVisible(true);
         if (restoreOtherFramesToo) {
             currentDataFrame.notifyFrameSelected(thisFrame.getTitle());
         } else {
