@@ -3,36 +3,21 @@ import java.awt.geom.Point2D;
 
 /**
  * Boundary mask that excludes every pixel whose x is at or above extremum. limitExtremum is the
- * padding edge, so the boundary can be moved inward but never out past it.
+ * data size (GenericMaximum), so the boundary never moves out past the image.
  */
-class MaxXMask extends GenericMaxMin {
+class MaxXMask extends GenericMaximum {
 
 	public String getMaskName() { return "MAXXMASK"; }
 
 	public void setMask(Point2D[] p, boolean ir, int maxpixel) {
 		if (!testPoints(p, 1)) return;
 		variableName = XSTRING;
-		maxMinString = GESTRING;
-		setLimit(p[0], (p.length > 1) ? p[1] : null, 0);
+		setMaximum(p[0], (p.length > 1) ? p[1] : null, 0);
 		setCommonValues(ir, maxpixel);
-	}
-
-	void testExtremum() {
-		if (extremum > limitExtremum) extremum = limitExtremum;
 	}
 
 	public boolean isAllowed(Point p) {
 		return p.x < extremum;
-	}
-
-	/**
-	 * The padding edge follows the data: size - xpad, as the editor's boundary masks start.
-	 */
-	public void fixLimits(SqData sqd) {
-		maxPixel = sqd.getSize();
-		limitExtremum = sqd.getSize() - sqd.getXPad();
-		testExtremum();
-		valField.resetValue(extremum);
 	}
 
 	GenericMaxMin makeNewGenericMask() { return new MaxXMask(); }
@@ -58,8 +43,6 @@ class MaxXMask extends GenericMaxMin {
 				isRemovable, maxPixel);
 		return newMask;
 	}
-
-	public boolean endPointNumberingChanged() { return false; }
 
 	public void cleanup() {
 		if (alreadyCleaned) return;

@@ -3,36 +3,21 @@ import java.awt.geom.Point2D;
 
 /**
  * Boundary mask that excludes every pixel whose y is at or above extremum. limitExtremum is the
- * padding edge, so the boundary can be moved inward but never out past it.
+ * data size (GenericMaximum), so the boundary never moves out past the image.
  */
-class MaxYMask extends GenericMaxMin {
+class MaxYMask extends GenericMaximum {
 
 	public String getMaskName() { return "MAXYMASK"; }
 
 	public void setMask(Point2D[] p, boolean ir, int maxpixel) {
 		if (!testPoints(p, 1)) return;
 		variableName = YSTRING;
-		maxMinString = GESTRING;
-		setLimit(p[0], (p.length > 1) ? p[1] : null, 1);
+		setMaximum(p[0], (p.length > 1) ? p[1] : null, 1);
 		setCommonValues(ir, maxpixel);
-	}
-
-	void testExtremum() {
-		if (extremum > limitExtremum) extremum = limitExtremum;
 	}
 
 	public boolean isAllowed(Point p) {
 		return p.y < extremum;
-	}
-
-	/**
-	 * The padding edge follows the data: size - ypad, as the editor's boundary masks start.
-	 */
-	public void fixLimits(SqData sqd) {
-		maxPixel = sqd.getSize();
-		limitExtremum = sqd.getSize() - sqd.getYPad();
-		testExtremum();
-		valField.resetValue(extremum);
 	}
 
 	GenericMaxMin makeNewGenericMask() { return new MaxYMask(); }
@@ -67,8 +52,6 @@ class MaxYMask extends GenericMaxMin {
 				new Point2D.Double(limitExtremum, limitExtremum), isRemovable, maxPixel);
 		return newMask;
 	}
-
-	public boolean endPointNumberingChanged() { return false; }
 
 	public void cleanup() {
 		if (alreadyCleaned) return;

@@ -3,36 +3,21 @@ import java.awt.geom.Point2D;
 
 /**
  * Boundary mask that excludes every pixel whose y is at or below extremum. limitExtremum is the
- * padding edge, so the boundary can be moved inward but never out past it.
+ * padding edge it was made at (GenericMinimum), so the boundary never moves out past it.
  */
-class MinYMask extends GenericMaxMin {
+class MinYMask extends GenericMinimum {
 
 	public String getMaskName() { return "MINYMASK"; }
 
 	public void setMask(Point2D[] p, boolean ir, int maxpixel) {
 		if (!testPoints(p, 1)) return;
 		variableName = YSTRING;
-		maxMinString = LESTRING;
-		setLimit(p[0], (p.length > 1) ? p[1] : null, 1);
+		setMinimum(p[0], (p.length > 1) ? p[1] : null, 1);
 		setCommonValues(ir, maxpixel);
-	}
-
-	void testExtremum() {
-		if (extremum < limitExtremum) extremum = limitExtremum;
 	}
 
 	public boolean isAllowed(Point p) {
 		return p.y > extremum;
-	}
-
-	/**
-	 * The padding edge follows the data: ypad - 1, as the editor's boundary masks start.
-	 */
-	public void fixLimits(SqData sqd) {
-		maxPixel = sqd.getSize();
-		limitExtremum = sqd.getYPad() - 1.0;
-		testExtremum();
-		valField.resetValue(extremum);
 	}
 
 	GenericMaxMin makeNewGenericMask() { return new MinYMask(); }
