@@ -54,8 +54,11 @@ import javax.swing.ButtonGroup;
 		
 
 		protected void localStartNextWizard() {
-			// Yes is not reset after saving, so every call made while Yes is selected saves again.
-			if(yesBut.isSelected()) sqParent.saveParameters();
+			// Switching back to No after saving keeps Finish, which comes later, from saving again.
+			if(yesBut.isSelected()) {
+				sqParent.saveParameters();
+				noBut.setSelected(true);
+			}
 			advanceToNextWizard();
 		}
 		

@@ -295,9 +295,9 @@ calibProgress.setValue(100);
 resultArea.safelySetText("Fit results: ");
 SqNumberFormatter sqn = new SqNumberFormatter(2);
 
-sqParent.setGoodnessOfFit(sqfit.sumsq());
-
 resultArea.safelyAppend("Goodness of fit = " + sqn.format(sqfit.sumsq()) + "\n");
+// Set after the last sumsq, whose setBeamCen through the ring fit resets the goodness of fit.
+sqParent.setGoodnessOfFit(sqfit.sumsq());
 resultArea.safelyAppend(xTester.getResultString());
 resultArea.safelyAppend(yTester.getResultString());
 resultArea.safelyAppend(rTester.getResultString());

@@ -20,6 +20,8 @@ public class SqFitCalibrator {
 
 		// Ring numbering restarts at 0 for every new calibration.
 		parent.setNextRingNumber(0);
+		// Held-fixed choices are made again in each calibration; the WAXS steps do not ask for them.
+		parent.setHeldFixed(null);
 		// set image panel to no recalculation 
 		//  until calibration is complete
 		cdf.getImagePanel().setRecalcEnabled(false);

@@ -222,9 +222,10 @@ public class WAXSParameterOptimizer extends CalibParameterOptimizer {
 		resultArea.safelySetText("Fit results: ");
 		SqNumberFormatter sqn = new SqNumberFormatter(2);
 		// The reported goodness of fit comes from the last pass only.
-		sqParent.setGoodnessOfFit(sqfit.sumsq());
 		resultArea.safelyAppend("Goodness of fit = " + 
 				sqn.format(sqfit.sumsq()) + "\n");
+		// Set after the last sumsq, whose setBeamCen through the ring fit resets the goodness of fit.
+		sqParent.setGoodnessOfFit(sqfit.sumsq());
 		resultArea.safelyAppend(xTester.getResultString());
 		resultArea.safelyAppend(yTester.getResultString());
 		resultArea.safelyAppend(rTester.getResultString());
