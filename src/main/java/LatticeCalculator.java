@@ -879,6 +879,8 @@ public abstract class LatticeCalculator extends SqGlassFrame implements ActionLi
 		}
 
 		currentDataFrame.getPlotImagePanel().addPeaks(listOfPeaks, this.getParameterValueDescription() );
+		// as removePeaks does, so the menus follow (Save Calculated Diffraction Lines)
+		currentDataFrame.notifyParent();
 		
 		SqImage sqimage = currentDataFrame.getImagePanel();
 		//clear any previous circles

@@ -113,7 +113,7 @@ public class SqPowderIndexer implements ItemListener {
 	//
 	private dataFrame currentDataFrame; // datafrae which owns this indexer.
 	//
-	private LatticeCalculator currentCalculator = null;
+	private volatile LatticeCalculator currentCalculator = null;
 
 	/**
 	 * SqPowderIndexer is a constructor for the indexer
@@ -238,7 +238,11 @@ public class SqPowderIndexer implements ItemListener {
 			return;
 		}
 
-		currentCalculator.initialize(currentDataFrame, this);
+		// The polling thread uses currentCalculator, so it is handed over only once initialized.
+		LatticeCalculator calculator = currentCalculator;
+		currentCalculator = null;
+		calculator.initialize(currentDataFrame, this);
+		currentCalculator = calculator;
 		currentCalculator.setVisible(true);
 		currentCalculator.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
