@@ -485,7 +485,8 @@ private void startCalculation()
   // the ratio and its logarithm are finite.
   double estimatedFraction = (Math.log10(1.5) + logQmaxQmin)/(Math.log10(6.0) + logQmaxQmin);
 // find minimum lattice arrangement that matches peaks
-  for (double fraction = 0.0; (fraction+deltaFraction) <= 1.0;
+  // The small allowance keeps the last section, which repeated additions of 0.05 push just past 1.
+  for (double fraction = 0.0; (fraction+deltaFraction) <= 1.0 + 1.0e-9;
                               fraction += deltaFraction)
   {
     loopOverVariables(SUMLENGTHS, fraction, fraction+deltaFraction);
