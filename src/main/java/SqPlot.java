@@ -1862,7 +1862,7 @@ public void showAdvancedFeaturesWindow() {
     public void setDefaults() {
         makeAdvancedFeaturesWindow();
         apf.restoreDefaults();
-        userPlot.setDefaults();
+        if (userPlot != null) userPlot.setDefaults();
         currentPlotType = QCHIPLOT;
         setSumming(false);
 

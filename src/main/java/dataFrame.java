@@ -65,7 +65,6 @@ public class dataFrame extends SqGlassFrame {
 
 	private SqBatchWriter batchWriter;
 	private SqErrorLogFrame errorLog;
-	private boolean runningBatchMode = false;
 
 	private Point wizardFrameLocation;
 	private Point latticeFrameLocation;
@@ -1029,7 +1028,6 @@ public class dataFrame extends SqGlassFrame {
 	}
 
 	public void setRunningBatchMode(boolean tf) {
-		runningBatchMode = tf;
 		if (tf)
 			sqLog.startBatchLogging("Batch: ");
 		else
