@@ -1,39 +1,69 @@
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Without a key the start stops at the activation dialog and the main window never shows. */
+/**
+ * A first start by a user with no key: the settings dialogs run, then the start stops at the
+ * activation dialog and the main window never shows.
+ */
 class LicenceCheckTest {
 
+	private static AbstractButton button(Container c, String... names) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && k.isShowing() && k.isEnabled())
+				for (String n : names)
+					if (n.equals(((AbstractButton) k).getText()))
+						return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, names);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
 	@Test
-	void aStartWithoutAKeyStaysBehindTheActivationDialog() throws Exception {
-		// settings stored, agreement read, but no access key: only the check's own state is left as
-		// a new user has it
-		Preferences p = Preferences.userRoot().node("dataSqueeze");
-		p.putBoolean("Use_Defaults", false);
-		p.putBoolean("Agreement_Read", true);
-		p.remove("Access_Key");
-		p.flush();
-		TestSupport.setStatic(SqPrefs.class, "alreadyStarted", true);
-		TestSupport.setStatic(SqPrefs.class, "useDefaults", false);
-		TestSupport.setStatic(SqPrefs.class, "numLoc", java.util.Locale.US);
+	void aFirstStartWithoutAKeyStopsAtTheActivationDialog() throws Exception {
+		Preferences.userRoot().node("dataSqueeze").removeNode();
+		Preferences.userRoot().flush();
 		Thread t = new Thread(() -> dataSqueeze.main(new String[0]));
 		t.setDaemon(true);
 		t.start();
-		Window dialog = null;
+		List<String> seen = new ArrayList<>();
 		long end = System.currentTimeMillis() + 60000;
-		while (dialog == null && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-			dialog = TestSupport.findWindow("Activation");
+		while (!seen.contains("Activation") && System.currentTimeMillis() < end) {
+			Thread.sleep(300);
+			for (Window w : Window.getWindows()) {
+				if (!w.isShowing() || !(w instanceof Dialog))
+					continue;
+				String title = ((Dialog) w).getTitle();
+				if (!seen.contains(title))
+					seen.add(title);
+				if (title.equals("Activation"))
+					break;
+				AbstractButton b = button(w, "OK", "Next", "Finish");
+				if (b != null)
+					SwingUtilities.invokeAndWait(b::doClick);
+			}
 		}
-		assertNotNull(dialog, "the activation dialog asks for a key");
+		assertEquals("Number Format", seen.get(0), seen.toString());
+		assertTrue(seen.contains("Activation"), "the activation dialog asks for a key: " + seen);
 		Thread.sleep(1000);
 		assertNull(TestSupport.waitForFrame(100), "the main window is not shown");
-		assertFalse(t.getState() == Thread.State.TERMINATED);
+		assertTrue(t.isAlive());
 	}
 }
