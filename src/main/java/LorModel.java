@@ -9,8 +9,8 @@ class LorModel extends DraggableFitModel
 {
 
 	static final int NMAX =	5;
-	/** Area = AREAFACTOR * Ampl * |Kappa| */
-	static final double AREAFACTOR = PI;
+	/** Area = areaFactor() * Ampl * |Kappa| */
+	protected double areaFactor()	{	return PI;	}
 //=====================
 
 public LorModel()
@@ -81,7 +81,7 @@ protected double rawModel(double x)
 public void calcIntIntensity()
 {
 	double absWid =	Math.abs(fpar[2].pb);
-	fpar[3].setValue(fpar[0].pb * absWid * AREAFACTOR);
+	fpar[3].setValue(fpar[0].pb * absWid * areaFactor());
 	if (absWid > 1.0E-20)	fpar[4].setValue(fpar[0].pb / absWid);
 	else fpar[4].setValue( 1.0 );
 }
@@ -89,16 +89,16 @@ public void calcIntIntensity()
 
 private void calcAmplitude()
 {
-	// Inverts Area = Ampl*Kappa*AREAFACTOR and Sharpness = Ampl/Kappa.
+	// Inverts Area = Ampl*Kappa*areaFactor() and Sharpness = Ampl/Kappa.
 	if (Math.abs(fpar[4].pb) > 1.0E-20)
-		fpar[2].setValue(Math.sqrt(Math.abs(fpar[3].pb / fpar[4].pb / AREAFACTOR)));
-	fpar[0].setValue(Math.sqrt(Math.abs(fpar[3].pb * fpar[4].pb / AREAFACTOR)));
+		fpar[2].setValue(Math.sqrt(Math.abs(fpar[3].pb / fpar[4].pb / areaFactor())));
+	fpar[0].setValue(Math.sqrt(Math.abs(fpar[3].pb * fpar[4].pb / areaFactor())));
 }
 //=========================
 
 public void calcIntEb(double stderr)
 {
-	calcStandardIntenEb(fpar[3], fpar[0], fpar[2], AREAFACTOR, stderr);
+	calcStandardIntenEb(fpar[3], fpar[0], fpar[2], areaFactor(), stderr);
 }
 //=========================
 

@@ -22,6 +22,9 @@ final class TestSupport {
 			prefs.mkdirs();
 			System.setProperty("java.util.prefs.userRoot", prefs.getAbsolutePath());
 		}
+		// the start's version check asks this machine, where nothing serves it, not the maker's site
+		if (System.getProperty("sq.versionUrl") == null)
+			System.setProperty("sq.versionUrl", "http://localhost:9/version.txt");
 	}
 
 	private TestSupport() {
