@@ -6,6 +6,8 @@ import java.io.IOException;
  */
 abstract class BinaryFileReader {
 
+	protected int position;
+
 	/** The byte at the current position; the position moves on by one. */
 	public abstract byte getByte() throws IOException;
 
@@ -19,10 +21,17 @@ abstract class BinaryFileReader {
 	}
 
 	/** Skips n bytes. */
-	public abstract void advanceBy(int n) throws IOException;
+	public void advanceBy(int n) throws IOException {
+		setCurrentPosition(position + n);
+	}
 
 	/** Moves to the given position. */
-	public abstract void setCurrentPosition(int position) throws IOException;
+	public void setCurrentPosition(int p) throws IOException {
+		if (p < 0) {
+			throw new IOException("Negative position " + p);
+		}
+		position = p;
+	}
 
 	/** Releases what the reader holds. */
 	public abstract void cleanup();

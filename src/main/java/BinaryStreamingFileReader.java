@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Reads a stream in order through a buffer of its own. Once it has been used, the stream's later
- * bytes belong to this reader. It can move back only within the bytes it still holds.
+ * bytes belong to this reader.
  */
 class BinaryStreamingFileReader extends BinaryFileReader {
 
@@ -65,10 +65,6 @@ class BinaryStreamingFileReader extends BinaryFileReader {
 
 	@Override
 	public void advanceBy(int n) throws IOException {
-		if (n < 0) {
-			setCurrentPosition((int) (bufferStart + index + n));
-			return;
-		}
 		long left = n;
 		while (left > 0) {
 			if (index >= bufferLength && !fill()) {
@@ -80,16 +76,14 @@ class BinaryStreamingFileReader extends BinaryFileReader {
 		}
 	}
 
+	/** Moves forward only: a stream cannot go back. */
 	@Override
 	public void setCurrentPosition(int p) throws IOException {
 		long current = bufferStart + index;
-		if (p >= current) {
-			advanceBy((int) (p - current));
-		} else if (p >= bufferStart) {
-			index = (int) (p - bufferStart);
-		} else {
+		if (p < current) {
 			throw new IOException("Cannot move back to " + p + " in a stream");
 		}
+		advanceBy((int) (p - current));
 	}
 
 	/** Drops the buffer; the stream itself is closed by its owner. */

@@ -14,7 +14,7 @@ class BitBuffer {
 
 	/** The next nbits bits (at most 31) as an unsigned value, or -1 when fewer are left. */
 	public int getBits(int nbits) {
-		if (nbits <= 0 || nbits > 31 || bitPosition + nbits > 8L * bytes.length) {
+		if (bitPosition + nbits > 8L * bytes.length) {
 			return -1;
 		}
 		int value = 0;

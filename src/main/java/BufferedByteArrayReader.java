@@ -7,7 +7,6 @@ import java.io.IOException;
 class BufferedByteArrayReader extends BinaryFileReader {
 
 	private byte[] buffer;
-	private int position;
 
 	/** Reads buf, starting at position start. */
 	public BufferedByteArrayReader(byte[] buf, int start) {
@@ -32,19 +31,6 @@ class BufferedByteArrayReader extends BinaryFileReader {
 		System.arraycopy(buffer, position, b, 0, n);
 		position += n;
 		return b;
-	}
-
-	@Override
-	public void advanceBy(int n) throws IOException {
-		setCurrentPosition(position + n);
-	}
-
-	@Override
-	public void setCurrentPosition(int p) throws IOException {
-		if (p < 0) {
-			throw new IOException("Negative position " + p);
-		}
-		position = p;
 	}
 
 	@Override

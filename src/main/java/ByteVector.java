@@ -8,12 +8,12 @@ class ByteVector {
 
 	/** An empty list with room for capacity bytes before it grows. */
 	public ByteVector(int capacity) {
-		data = new byte[Math.max(capacity, 1)];
+		data = new byte[capacity];
 	}
 
 	/** An empty list that starts out in the given array, so short lists need no allocation. */
 	public ByteVector(byte[] buffer) {
-		data = (buffer == null || buffer.length == 0) ? new byte[16] : buffer;
+		data = buffer;
 	}
 
 	private void ensure(int extra) {

@@ -17,7 +17,6 @@ class MappedByteArrayReader extends BinaryFileReader {
 
 	private File tempFile;
 	private MappedByteBuffer mapped;
-	private int position;
 	private IOException failure;
 
 	/** When the copy or the mapping fails, every read throws an IOException saying why. */
@@ -70,19 +69,6 @@ class MappedByteArrayReader extends BinaryFileReader {
 		mapped.get(position, b, 0, n);
 		position += n;
 		return b;
-	}
-
-	@Override
-	public void advanceBy(int n) throws IOException {
-		setCurrentPosition(position + n);
-	}
-
-	@Override
-	public void setCurrentPosition(int p) throws IOException {
-		if (p < 0) {
-			throw new IOException("Negative position " + p);
-		}
-		position = p;
 	}
 
 	@Override

@@ -20,16 +20,8 @@ abstract class MappedData {
 	 * enough memory for it.
 	 */
 	public static MappedData getFileSwappedData(int nr, int nc, boolean useFloating) {
-		MappedData md;
-		try {
-			md = new HashedData(nr, nc, useFloating);
-		} catch (OutOfMemoryError e) {
-			return null;
-		}
-		if (!md.wasArrayCreated()) {
-			return null;
-		}
-		return md;
+		MappedData md = new HashedData(nr, nc, useFloating);
+		return md.wasArrayCreated() ? md : null;
 	}
 
 	protected void setUpArray(int nr, int nc) {
@@ -69,10 +61,6 @@ abstract class MappedData {
 	public void putPoint(Point p, float val) {
 		if (inside(p))
 			putPoint(p.y * nCol + p.x, val);
-	}
-
-	public void putPoint(Point p, int val) {
-		putPoint(p, (float) val);
 	}
 
 	public int getNRow() {

@@ -6,7 +6,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Saves the 2D data as a level 5 MAT-file holding one single-precision matrix named "data". The
@@ -22,11 +24,10 @@ class MatlabSaver {
 		int n = sqdata.getSize();
 		if (n <= 0) return "]]]Invalid file size";
 		if (fname == null) return "]]]Bad output file name";
-		long dataBytes = 4L * n * n;
-		if (dataBytes + 256 > Integer.MAX_VALUE) return "]]]Data too large for a Matlab file";
+		int dataBytes = 4 * n * n;
 		byte[] name = VARIABLENAME.getBytes(StandardCharsets.US_ASCII);
 		int namePadded = pad8(name.length);
-		int dataPadded = pad8((int) dataBytes);
+		int dataPadded = pad8(dataBytes);
 		// array flags, dimensions, name and real part, each with its 8-byte tag
 		int matrixBytes = 16 + 16 + 8 + namePadded + 8 + dataPadded;
 		try {
@@ -34,9 +35,9 @@ class MatlabSaver {
 			try {
 				ByteBuffer head = ByteBuffer.allocate(128 + 8 + 48 + namePadded + 8);
 				head.order(ByteOrder.LITTLE_ENDIAN);
-				String text = "MATLAB 5.0 MAT-file, Created on: " + new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", java.util.Locale.US).format(new Date());
+				String text = "MATLAB 5.0 MAT-file, Created on: " + new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.US).format(new Date());
 				byte[] textBytes = new byte[116];
-				java.util.Arrays.fill(textBytes, (byte) ' ');
+				Arrays.fill(textBytes, (byte) ' ');
 				byte[] t = text.getBytes(StandardCharsets.US_ASCII);
 				System.arraycopy(t, 0, textBytes, 0, Math.min(t.length, 116));
 				head.put(textBytes);
@@ -50,7 +51,7 @@ class MatlabSaver {
 				head.putInt(n).putInt(n);
 				head.putInt(MatDataTypes.miINT8).putInt(name.length);
 				head.put(name).put(new byte[namePadded - name.length]);
-				head.putInt(MatDataTypes.miSINGLE).putInt((int) dataBytes);
+				head.putInt(MatDataTypes.miSINGLE).putInt(dataBytes);
 				out.write(head.array(), 0, head.position());
 				ByteBuffer row = ByteBuffer.allocate(4 * n).order(ByteOrder.LITTLE_ENDIAN);
 				Point p = new Point();
@@ -61,7 +62,7 @@ class MatlabSaver {
 					}
 					out.write(row.array(), 0, row.position());
 				}
-				out.write(new byte[dataPadded - (int) dataBytes]);
+				out.write(new byte[dataPadded - dataBytes]);
 			} finally {
 				out.close();
 			}

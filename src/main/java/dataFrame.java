@@ -61,7 +61,6 @@ public class dataFrame extends SqGlassFrame {
 	private SqFtImage ftImage;
 	private SqGlassFrame polarFrame;
 	private SqPolarImage polarImage;
-	private SqMousePolarPosition polarPosition;
 
 	private SqBatchWriter batchWriter;
 	private SqErrorLogFrame errorLog;
@@ -179,7 +178,7 @@ public class dataFrame extends SqGlassFrame {
 		imagePanel.setBounds(x, y, size, size);
 		content.add(imagePanel);
 		y += size;
-		imageProgressBar = new SqProgress(0, 100);
+		imageProgressBar = new SqProgress();
 		imageProgressBar.setBounds(x, y, size, FramePositionRepository.imageProgressHeight);
 		content.add(imageProgressBar);
 		y += FramePositionRepository.imageProgressHeight;
@@ -412,7 +411,7 @@ public class dataFrame extends SqGlassFrame {
 	}
 
 	public boolean isMac() {
-		return System.getProperty("os.name").equals("Mac OS X");
+		return parent.isMac();
 	}
 
 	// the frames that the panels and tools fill in
@@ -887,7 +886,7 @@ public class dataFrame extends SqGlassFrame {
 					polarImage = new SqPolarImage(dataFrame.this, polarFrame, falseColorImageSize);
 					polarImage.setBounds(0, 0, falseColorImageSize, falseColorImageSize);
 					polarFrame.getContentPane().add(polarImage);
-					polarPosition = new SqMousePolarPosition(0, falseColorImageSize, falseColorImageSize,
+					new SqMousePolarPosition(0, falseColorImageSize, falseColorImageSize,
 							FramePositionRepository.getMousePositionHeight(isMac()), dataFrame.this,
 							polarFrame.getContentPane(), polarImage);
 				}
