@@ -52,23 +52,11 @@ public class AdvancedPlotFeatures extends SqGlassFrame implements ActionListener
 	private boolean defaultsFlag = false;
 	private boolean closeFlag = false;
 
-	// The settings last recorded in the batch file, which start as the plot window's own.
-	private String lastFontName;
-	private int lastFontSize;
-	private int lastMarkerSize = 0;
-	private int lastMarkerType = 0;
-	private double lastLineWidth = 1.0;
-	private int lastGridType = 0;
-	private int lastGridColor = 0;
-	private boolean lastCursor = true;
-	private boolean lastText = true;
-	private boolean lastEb = false;
-	private boolean lastAlias = false;
-	private int lastExponent = 0;
-	private double lastA = 1.0;
-	private double lastB = 0.0;
-	private boolean lastSinTheta = false;
-	private boolean lastSinTTheta = false;
+	// The batch commands last recorded, which start as the window's own settings. From REPLOT on
+	// they change the plotted values or the layout, so the plot is made again.
+	private String[] recorded;
+	private static final int REPLOT = 7;
+	private static final int ALIAS = 9;
 
 	public AdvancedPlotFeatures(dataFrame cdf, SqPlot plot) {
 		super("Advanced Plot Features", FramePositionRepository.advancedPlotFramePosition,
@@ -76,8 +64,7 @@ public class AdvancedPlotFeatures extends SqGlassFrame implements ActionListener
 				true, true);
 		sqPlot = plot;
 		plotImage = cdf.getPlotImagePanel();
-		lastFontName = plotImage.getDefaultFontName();
-		lastFontSize = plotImage.getDefaultFontSize();
+		String fontName = plotImage.getDefaultFontName();
 
 		panel = new GriddedPanel(0.1, 0.1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
 		new SqPopup(panel, "Advanced Plot Features", "cm_plotadvanced.html");
@@ -85,11 +72,12 @@ public class AdvancedPlotFeatures extends SqGlassFrame implements ActionListener
 
 		addLabel("Font", "Font of the plot's labels", 0, row);
 		fontCombo = new SqJCombo(GraphicsEnvironment.getLocalGraphicsEnvironment()
-				.getAvailableFontFamilyNames(), lastFontName);
-		addFontName(lastFontName);
+				.getAvailableFontFamilyNames(), fontName);
+		addFontName(fontName);
 		panel.addComponentAtPositionAndWidth(fontCombo, 1, row, 1);
 		addLabel("Size", "Font size in points", 2, row);
-		fontSizeField = new SqNumField(lastFontSize, 0, "Font size in points", "999");
+		fontSizeField = new SqNumField(plotImage.getDefaultFontSize(), 0, "Font size in points",
+				"999");
 		panel.addComponentAtPositionAndWidth(fontSizeField, 3, row++, 1);
 
 		addLabel("Marker size", "Size of the data point markers; None draws a line only", 0, row);
@@ -138,6 +126,7 @@ public class AdvancedPlotFeatures extends SqGlassFrame implements ActionListener
 		closeButton = addButton("Close", "Close this window", 2, row);
 		panel.addSpaceAtBottomRight();
 		getContentPane().add(panel);
+		recorded = batchCommands();
 	}
 
 	private void addLabel(String text, String tip, int x, int y) {
@@ -245,14 +234,23 @@ public class AdvancedPlotFeatures extends SqGlassFrame implements ActionListener
 
 	/**
 	 * Hands every setting to the plot window, records the changed ones in the batch file and
-	 * redraws an existing plot. A change of anti-aliasing needs the region to be selected again.
+	 * redraws an existing plot, keeping its axis ranges unless the plotted values or the layout
+	 * changed. A change of anti-aliasing needs the region to be selected again.
 	 */
 	public void implementChangesAndGo() {
 		if (cleandone)
 			return;
-		boolean reselect = getAntiAlias() != lastAlias;
+		String[] commands = batchCommands();
+		boolean replot = false;
+		for (int i = 0; i < commands.length; i++) {
+			if (!commands[i].equals(recorded[i])) {
+				writeToBatch(commands[i]);
+				replot |= i >= REPLOT;
+			}
+		}
+		boolean reselect = !commands[ALIAS].equals(recorded[ALIAS]);
+		recorded = commands;
 		pushSettings();
-		recordChanges();
 		if (!plotImage.plotExists())
 			return;
 		if (reselect) {
@@ -260,10 +258,13 @@ public class AdvancedPlotFeatures extends SqGlassFrame implements ActionListener
 			sqPlot.startPlotThinking();
 		}
 		// When the plot is waiting for a new region, the plot about to be made shows the settings.
-		if (plotImage.isOKToPlot()) {
+		if (!plotImage.isOKToPlot()) {
+			plotImage.repaintLater();
+		} else if (replot) {
 			plotImage.generatePlot(sqPlot.isXAxisLog(), sqPlot.isYAxisLog(),
 					sqPlot.getSummingPreference(), plotImage.getWithFit(), false);
 		} else {
+			plotImage.calculatePlotPath(false);
 			plotImage.repaintLater();
 		}
 	}
@@ -285,70 +286,29 @@ public class AdvancedPlotFeatures extends SqGlassFrame implements ActionListener
 		plotImage.setLorUseSinTTheta(getLorsinTTheta());
 	}
 
-	private void recordChanges() {
+	/**
+	 * The batch command of each setting, in the order REPLOT and ALIAS count.
+	 */
+	private String[] batchCommands() {
 		SqNumberFormatter nf = new SqNumberFormatter(4);
 		String sp = BatchNames.Space;
-		if (!getFontName().equals(lastFontName) || getFontSize() != lastFontSize) {
-			lastFontName = getFontName();
-			lastFontSize = getFontSize();
-			writeToBatch(BatchNames.Setplotfont + BatchNames.Startescape + lastFontName
-					+ BatchNames.Endescape + lastFontSize);
-		}
-		if (getMarkerIndex() != lastMarkerSize) {
-			lastMarkerSize = getMarkerIndex();
-			writeToBatch(BatchNames.Setmarkerindex + sp + lastMarkerSize);
-		}
-		if (getMarkerTypeIndex() != lastMarkerType) {
-			lastMarkerType = getMarkerTypeIndex();
-			writeToBatch(BatchNames.Setmarkertype + sp + PlottingPoint.MARKERNAMES[lastMarkerType]);
-		}
-		if (getLineWidth() != lastLineWidth) {
-			lastLineWidth = getLineWidth();
-			writeToBatch(BatchNames.Setlinewidth + sp + nf.format(lastLineWidth));
-		}
-		if (getGridType() != lastGridType) {
-			lastGridType = getGridType();
-			writeToBatch(BatchNames.Setplotgrid + sp + gridTypes[lastGridType]);
-		}
-		if (getGridColor() != lastGridColor) {
-			lastGridColor = getGridColor();
-			writeToBatch(BatchNames.Setplotgridcolor + sp + SqPlotImage.gridColors[lastGridColor]);
-		}
-		if (getShowCursor() != lastCursor) {
-			lastCursor = getShowCursor();
-			writeToBatch(BatchNames.Showcursor + sp + lastCursor);
-		}
-		if (getShowText() != lastText) {
-			lastText = getShowText();
-			writeToBatch(BatchNames.Showtext + sp + lastText);
-		}
-		if (getShowEb() != lastEb) {
-			lastEb = getShowEb();
-			writeToBatch(BatchNames.Showeb + sp + lastEb);
-		}
-		if (getAntiAlias() != lastAlias) {
-			lastAlias = getAntiAlias();
-			writeToBatch(BatchNames.Setantialias + sp + lastAlias);
-		}
-		if (getIntensityExponent() != lastExponent) {
-			lastExponent = getIntensityExponent();
-			writeToBatch(BatchNames.Setintensityexponent + sp + lastExponent);
-		}
-		double a = polAField.getDoubVal(1.0);
-		double b = polBField.getDoubVal(0.0);
-		if (a != lastA || b != lastB) {
-			lastA = a;
-			lastB = b;
-			writeToBatch(BatchNames.SetCosineAB + sp + nf.format(a) + sp + nf.format(b));
-		}
-		if (getLorsinTheta() != lastSinTheta) {
-			lastSinTheta = getLorsinTheta();
-			writeToBatch(BatchNames.MultiplySinTheta + sp + lastSinTheta);
-		}
-		if (getLorsinTTheta() != lastSinTTheta) {
-			lastSinTTheta = getLorsinTTheta();
-			writeToBatch(BatchNames.MultiplySinTTheta + sp + lastSinTTheta);
-		}
+		return new String[] {
+			BatchNames.Setmarkerindex + sp + getMarkerIndex(),
+			BatchNames.Setmarkertype + sp + PlottingPoint.MARKERNAMES[getMarkerTypeIndex()],
+			BatchNames.Setlinewidth + sp + nf.format(getLineWidth()),
+			BatchNames.Setplotgrid + sp + gridTypes[getGridType()],
+			BatchNames.Setplotgridcolor + sp + SqPlotImage.gridColors[getGridColor()],
+			BatchNames.Showcursor + sp + getShowCursor(),
+			BatchNames.Showtext + sp + getShowText(),
+			BatchNames.Setplotfont + BatchNames.Startescape + getFontName() + BatchNames.Endescape
+					+ getFontSize(),
+			BatchNames.Showeb + sp + getShowEb(),
+			BatchNames.Setantialias + sp + getAntiAlias(),
+			BatchNames.Setintensityexponent + sp + getIntensityExponent(),
+			BatchNames.SetCosineAB + sp + nf.format(polAField.getDoubVal(1.0)) + sp
+					+ nf.format(polBField.getDoubVal(0.0)),
+			BatchNames.MultiplySinTheta + sp + getLorsinTheta(),
+			BatchNames.MultiplySinTTheta + sp + getLorsinTTheta()};
 	}
 
 	private void writeToBatch(String s) {
@@ -444,8 +404,8 @@ public class AdvancedPlotFeatures extends SqGlassFrame implements ActionListener
 	}
 
 	public int getFontSize() {
-		int size = fontSizeField.getIntVal(lastFontSize);
-		return size > 0 ? size : lastFontSize;
+		int size = fontSizeField.getIntVal(plotImage.getDefaultFontSize());
+		return size > 0 ? size : plotImage.getDefaultFontSize();
 	}
 
 	public void setGridType(int gt) {

@@ -277,10 +277,11 @@ public class DataImporter implements ActionListener {
 	}
 
 	/**
-	 * The whole word must be a number; otherwise NaN.
+	 * The whole word must be a number; otherwise NaN. NumberFormat reads no plus sign, so signs
+	 * such as those of 1.5E+02 are dropped first.
 	 */
 	private double parseNumber(NumberFormat nf, String word) {
-		String w = word.toUpperCase();
+		String w = word.toUpperCase().replace("E+", "E");
 		if (w.startsWith("+"))
 			w = w.substring(1);
 		ParsePosition pos = new ParsePosition(0);

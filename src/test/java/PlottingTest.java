@@ -325,9 +325,11 @@ class PlottingTest {
 		}
 
 		SqPlotImage pi = f.getPlotImagePanel();
-		batch("SETMARKERINDEX 0");
+		batch("AXISRANGE X 0.1 0.4 0.05", "SETMARKERINDEX 0");
 		int lineOnly = darkPixels((BufferedImage) pi.getCurrentImage());
 		batch("SETMARKERINDEX 3", "SETMARKERTYPE filled_square");
+		// the markers keep the axis range set before them
+		assertEquals(0.1, pi.getXTickVal().getMinVal(), 1e-9);
 		assertEquals(2, f.getPlotPanel().getMarkerTypeIndex());
 		int withMarkers = darkPixels((BufferedImage) pi.getCurrentImage());
 		assertTrue(withMarkers > lineOnly + 100, withMarkers + " " + lineOnly);
@@ -375,7 +377,7 @@ class PlottingTest {
 	void importReadsNumbersSortsThemAndSkipsText() throws Exception {
 		File data = dir.resolve("oned.txt").toFile();
 		Files.write(data.toPath(), Arrays.asList("# made by the test", "Q, Counts, Err",
-				"0.30, 5.0, 0.5", "0.10, 1.0, 0.1", "0.20, 4.0, 0.2", "0.40, 2.0"));
+				"0.30, 5.0, 0.5", "0.10, 1.0, 0.1", "0.20, 4.0, 0.2", "4.0E-01, 2.0E+00"));
 		// File > Import 1D Data: choose the file, then Import in the importer's window
 		f.setImportDataFlag(true);
 		javax.swing.JFileChooser[] chooser = new javax.swing.JFileChooser[1];
