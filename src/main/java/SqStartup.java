@@ -37,8 +37,7 @@ public class SqStartup implements ActionListener {
 	public SqStartup(dataFrame frame, SqPrefs prefs) {
 		sqParent = frame;
 		sqPrefs = prefs;
-		if (FramePositionRepository.startupDialogdimension != null)
-			dialogDimension = FramePositionRepository.startupDialogdimension;
+		dialogDimension = FramePositionRepository.startupDialogdimension;
 	}
 
 	/** Shows the steps in turn and returns when the last one is finished or a dialog is closed. */
@@ -107,8 +106,7 @@ public class SqStartup implements ActionListener {
 		nextBut.addActionListener(this);
 		dialog.addComponentAtPositionAndWidth(nextBut, 2, y, 1);
 		dialog.addSpaceAtBottom();
-		if (dialogDimension != null) dialog.setSize(dialogDimension);
-		else dialog.pack();
+		dialog.setSize(dialogDimension);
 		dialog.setLocationRelativeTo(sqParent);
 		// Modal: returns once actionPerformed or the window's close box disposes the dialog.
 		dialog.setVisible(true);

@@ -79,19 +79,12 @@ class CalibrationTest {
 	@Test
 	void saxsFitCalibrationFindsCentreAndDistance() throws Exception {
 		open(makeImage("saxs.png", CalibrationTest::saxsQ, new double[] {Q0}, 0.008));
-		startWizard();
-		Window w = step("Determine Instrumental Mode");
-		click(w, "Small-angle mode", 5000);
-		next(w);
-		w = step("Enter Wavelength");
-		type(fields(w).get(0), "1.541838");
-		next(w);
-		next(step("Enter Pixel Size or Detector Dimensions"));
+		startWizard("Small-angle mode");
 		next(step("Set Number of Rings"));                  // one ring
 		next(step("Check if calibration file exists"));     // no file
 		next(step("Enter Bragg Ring Parameters"));          // d = 10 for ring 1
 		next(step("Set Center"));                           // keep the file's centre as guess
-		w = step("Determine Approximate Positions of Bragg Rings");
+		Window w = step("Determine Approximate Positions of Bragg Rings");
 		dragControlPointOntoRing();
 		next(w);
 		next(step("Bracket Bragg Ring"));
@@ -156,15 +149,8 @@ class CalibrationTest {
 		}
 		open(makeImage("waxs.png", CalibrationTest::waxsQ, new double[] {qa, qm, qb},
 				2 * (qb - qa) / (N / 3)));
-		startWizard();
-		Window w = step("Determine Instrumental Mode");
-		click(w, "Wide-angle (rotated detector) mode", 5000);
-		next(w);
-		w = step("Enter Wavelength");
-		type(fields(w).get(0), "1.541838");
-		next(w);
-		next(step("Enter Pixel Size or Detector Dimensions"));
-		w = step("Set Detector 2Theta");
+		startWizard("Wide-angle (rotated detector) mode");
+		Window w = step("Set Detector 2Theta");
 		type(fields(w).get(0), "30");
 		next(w);
 		w = step("Establish Direction of Detector Rotation");
@@ -284,8 +270,11 @@ class CalibrationTest {
 		TestSupport.settle(1000);
 	}
 
-	/** Presses Start of the Calib panel's least-squares calibration wizard. */
-	private void startWizard() throws Exception {
+	/**
+	 * Presses Start of the Calib panel's least-squares calibration wizard and answers its first
+	 * steps: the mode, the wavelength and the pixel size (kept).
+	 */
+	private void startWizard(String mode) throws Exception {
 		last = null;
 		AbstractButton start = null;
 		long end = System.currentTimeMillis() + 20000;
@@ -300,6 +289,13 @@ class CalibrationTest {
 		}
 		AbstractButton s = start;
 		TestSupport.onEdt(s::doClick);
+		Window w = step("Determine Instrumental Mode");
+		click(w, mode, 5000);
+		next(w);
+		w = step("Enter Wavelength");
+		type(fields(w).get(0), "1.541838");
+		next(w);
+		next(step("Enter Pixel Size or Detector Dimensions"));
 	}
 
 	/** Waits for the next wizard window with this title (after "Calibration:  "). */

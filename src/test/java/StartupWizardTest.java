@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -21,8 +22,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The startup wizard that restoring the default settings runs (SqPrefs.setDefaults): its dialogs
- * are answered as a user would, and the settings SqPrefs then stores are checked.
+ * The startup wizard that the start after File > Restore Default Settings runs: its dialogs are
+ * answered as a user would, and the settings SqPrefs then stores are checked.
  */
 class StartupWizardTest {
 
@@ -45,10 +46,12 @@ class StartupWizardTest {
 	}
 
 	private void runWizard(dataFrame frame, Preferences p) throws Exception {
+		// File > Restore Default Settings stores the request, then quits the program
+		new SqPrefs().restartWithDefaults();
 		AtomicBoolean done = new AtomicBoolean();
-		// on the event thread, as at program start; the modal dialogs keep events flowing
+		// the next start reads the settings on the event thread; the modal dialogs keep events flowing
 		SwingUtilities.invokeLater(() -> {
-			new SqPrefs().setDefaults(frame);
+			new SqPrefs().getVals(frame);
 			done.set(true);
 		});
 
@@ -85,6 +88,7 @@ class StartupWizardTest {
 		assertEquals(172, p.getDouble("Pixel", 0), 1e-9);
 		assertTrue(p.getBoolean("Pixel_Set_Last", false));
 		assertEquals(1.5406, frame.getSqData().getLambda(), 1e-9);
+		assertFalse(p.getBoolean("Use_Defaults", true), "the start after this one reads these settings");
 	}
 
 	private static Window waitFor(String title) throws Exception {
