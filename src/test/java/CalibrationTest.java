@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
@@ -15,7 +14,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.ToDoubleBiFunction;
@@ -157,7 +155,7 @@ class CalibrationTest {
 		click(w, "Detector has been rotated to the right from beam zero", 5000);
 		next(w);
 		w = step("Set Number of Rings");
-		JComboBox<?> rings = find(w, JComboBox.class).get(0);
+		JComboBox<?> rings = TestSupport.find(w, JComboBox.class).get(0);
 		TestSupport.onEdt(() -> rings.setSelectedIndex(1));   // three rings
 		next(w);
 		w = step("Check if calibration file exists");
@@ -281,7 +279,7 @@ class CalibrationTest {
 		while (start == null || !start.isEnabled()) {
 			if (System.currentTimeMillis() > end)
 				fail("calibration wizard cannot be started");
-			for (AbstractButton b : find(frame.getCalibPanel(), AbstractButton.class))
+			for (AbstractButton b : TestSupport.find(frame.getCalibPanel(), AbstractButton.class))
 				if ("Start".equals(b.getText())
 						&& "Click to open new window for the calibration wizard".equals(b.getToolTipText()))
 					start = b;
@@ -334,7 +332,7 @@ class CalibrationTest {
 	private static void click(Window w, String text, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			for (AbstractButton b : find(w, AbstractButton.class))
+			for (AbstractButton b : TestSupport.find(w, AbstractButton.class))
 				if (text.equals(b.getText()) && b.isShowing() && b.isEnabled()) {
 					TestSupport.onEdt(b::doClick);
 					return;
@@ -346,7 +344,7 @@ class CalibrationTest {
 	}
 
 	private static List<JTextField> fields(Window w) {
-		return find(w, JTextField.class);
+		return TestSupport.find(w, JTextField.class);
 	}
 
 	/** Types a value into a field and presses Enter. */
@@ -355,17 +353,6 @@ class CalibrationTest {
 			f.setText(text);
 			f.postActionEvent();
 		});
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				found.add(type.cast(k));
-			if (k instanceof Container)
-				found.addAll(find((Container) k, type));
-		}
-		return found;
 	}
 
 	private static void mouse(Component c, int id, Point2D p, int mods) throws Exception {
@@ -379,7 +366,7 @@ class CalibrationTest {
 		while (System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows())
 				if (w.isShowing())
-					for (JFileChooser fc : find(w, JFileChooser.class)) {
+					for (JFileChooser fc : TestSupport.find(w, JFileChooser.class)) {
 						TestSupport.onEdt(() -> {
 							fc.setSelectedFile(f);
 							fc.approveSelection();

@@ -77,23 +77,10 @@ class LatticeTest {
 		}
 	}
 
-	static <T> T find(Container c, Class<T> type, java.util.function.Predicate<T> p) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k) && p.test(type.cast(k)))
-				return type.cast(k);
-			if (k instanceof Container) {
-				T t = find((Container) k, type, p);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
 	/** Chooses a lattice in the Plot panel's lattice box and returns the calculator window it opens. */
 	static LatticeCalculator open(String item, String title) throws Exception {
 		@SuppressWarnings("unchecked")
-		JComboBox<String> box = find(f.getPlotPanel(), JComboBox.class, b -> ((JComboBox<?>) b).getItemCount() == 22);
+		JComboBox<String> box = TestSupport.find(f.getPlotPanel(), JComboBox.class, b -> ((JComboBox<?>) b).getItemCount() == 22);
 		assertNotNull(box, "lattice box");
 		TestSupport.onEdt(() -> box.setSelectedItem(item));
 		waitFor(() -> TestSupport.findWindow(title) != null, 20000);
@@ -103,7 +90,7 @@ class LatticeTest {
 
 	/** Types a value into the calculator's field of that variable and presses Enter. */
 	static void type(LatticeCalculator lc, String name, double v) throws Exception {
-		SqNumField field = find(lc, SqNumField.class, t -> ("Value of " + name).equals(t.getToolTipText()));
+		SqNumField field = TestSupport.find(lc, SqNumField.class, t -> ("Value of " + name).equals(t.getToolTipText()));
 		assertNotNull(field, name);
 		TestSupport.onEdt(() -> {
 			field.setText(String.format(Locale.US, "%.4f", v));
@@ -113,7 +100,7 @@ class LatticeTest {
 	}
 
 	static void click(Container c, String text) throws Exception {
-		AbstractButton b = find(c, AbstractButton.class, x -> text.equals(x.getText()));
+		AbstractButton b = TestSupport.find(c, AbstractButton.class, x -> text.equals(x.getText()));
 		assertNotNull(b, text);
 		TestSupport.onEdt(b::doClick);
 		TestSupport.settle(1000);
@@ -135,7 +122,7 @@ class LatticeTest {
 		while (fc == null && System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && fc == null)
-					fc = find(w, JFileChooser.class, x -> true);
+					fc = TestSupport.find(w, JFileChooser.class, x -> true);
 			Thread.sleep(100);
 		}
 		assertNotNull(fc, "no file dialog");
@@ -238,7 +225,7 @@ class LatticeTest {
 		assertNotNull(auto, "Autoindex window");
 		// three cursors, put on the peaks (1 1 0), (2 0 0) and (2 1 1)
 		@SuppressWarnings("unchecked")
-		JComboBox<String> peaks = find(auto, JComboBox.class, b -> "2".equals(String.valueOf(((JComboBox<?>) b).getItemAt(0)).trim()));
+		JComboBox<String> peaks = TestSupport.find(auto, JComboBox.class, b -> "2".equals(String.valueOf(((JComboBox<?>) b).getItemAt(0)).trim()));
 		TestSupport.onEdt(() -> peaks.setSelectedIndex(1));
 		TestSupport.settle(500);
 		SqPlotImage plot = f.getPlotImagePanel();
@@ -263,7 +250,7 @@ class LatticeTest {
 		for (int i = 0; i < 3; i++)
 			assertEquals(target[i], cursors.get(i).getQValue(), 0.004 * target[i], "cursor " + i);
 		click(auto, "Start");
-		JTextArea result = find(auto, JTextArea.class, t -> true);
+		JTextArea result = TestSupport.find(auto, JTextArea.class, t -> true);
 		waitFor(() -> result.getText().startsWith("Autoindexing Succeeded") || result.getText().startsWith("No Solution"),
 				120000);
 		assertTrue(result.getText().startsWith("Autoindexing Succeeded"), result.getText());

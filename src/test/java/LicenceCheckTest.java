@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
@@ -22,18 +21,8 @@ import org.junit.jupiter.api.Test;
 class LicenceCheckTest {
 
 	private static AbstractButton button(Container c, String... names) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && k.isShowing() && k.isEnabled())
-				for (String n : names)
-					if (n.equals(((AbstractButton) k).getText()))
-						return (AbstractButton) k;
-			if (k instanceof Container) {
-				AbstractButton b = button((Container) k, names);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
+		return TestSupport.find(c, AbstractButton.class,
+				b -> b.isShowing() && b.isEnabled() && List.of(names).contains(b.getText()));
 	}
 
 	@Test

@@ -3,8 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -74,20 +72,6 @@ class MaskToolsTest {
 		return file.toString();
 	}
 
-	private static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || (child instanceof AbstractButton
-					&& text.equals(((AbstractButton) child).getText()))))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type, text);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
 	private static void mouse(SqImage image, int id, Point2D at) throws Exception {
 		TestSupport.onEdt(() -> image.dispatchEvent(new MouseEvent(image, id, System.currentTimeMillis(),
 				InputEvent.BUTTON1_DOWN_MASK, (int) Math.round(at.getX()), (int) Math.round(at.getY()), 1, false,
@@ -108,7 +92,7 @@ class MaskToolsTest {
 		TestSupport.onEdt(() -> f.editMask());
 		waitFor("mask editor", () -> TestSupport.findWindow("Mask Editor") != null);
 		Window editor = TestSupport.findWindow("Mask Editor");
-		JComboBox<?> newMask = find(editor, JComboBox.class, null);
+		JComboBox<?> newMask = TestSupport.find(editor, JComboBox.class, x -> true);
 		TestSupport.onEdt(() -> newMask.setSelectedIndex(4)); // Exclude Points Inside Box
 		waitFor("box mask", () -> hasMask("BOXMASK"));
 		TestSupport.settle(500);
@@ -122,7 +106,7 @@ class MaskToolsTest {
 		mouse(image, MouseEvent.MOUSE_DRAGGED, target);
 		mouse(image, MouseEvent.MOUSE_RELEASED, target);
 		waitFor("dragged box", () -> f.getSqData().isAllowedByMask(new Point(45, 30)));
-		AbstractButton done = find(TestSupport.findWindow("Mask Editor"), AbstractButton.class, "Done");
+		AbstractButton done = TestSupport.find(TestSupport.findWindow("Mask Editor"), AbstractButton.class, b -> "Done".equals(b.getText()));
 		TestSupport.onEdt(done::doClick);
 		waitFor("editor closed", () -> TestSupport.findWindow("Mask Editor") == null);
 		// The box now covers 16..40 of 64; the line runs along row 32 from x 0 to 63.
@@ -215,7 +199,7 @@ class MaskToolsTest {
 		open("spike.png", (x, y) -> (x == 20 && y == 30) ? 250 : 0);
 		SqData data = f.getSqData();
 		assertEquals(750.0, data.getPoint(new Point(20, 30)), 1e-3);
-		AbstractButton smooth = find(f.getManip(), AbstractButton.class, "Smooth");
+		AbstractButton smooth = TestSupport.find(f.getManip(), AbstractButton.class, b -> "Smooth".equals(b.getText()));
 		assertNotNull(smooth);
 		TestSupport.onEdt(smooth::doClick);
 		waitFor("smoothing", () -> data.getPoint(new Point(20, 30)) < 700);

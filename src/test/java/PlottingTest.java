@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.geom.Point2D;
@@ -108,16 +107,7 @@ class PlottingTest {
 	}
 
 	static AbstractButton button(Container c, String text) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
-				return (AbstractButton) k;
-			if (k instanceof Container) {
-				AbstractButton b = button((Container) k, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
+		return TestSupport.find(c, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	/** Clicks a button and waits for the program's poll to act on it. */
@@ -346,19 +336,10 @@ class PlottingTest {
 	}
 
 	static javax.swing.JComboBox<?> combo(Container c, Object item) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof javax.swing.JComboBox) {
-				javax.swing.JComboBox<?> b = (javax.swing.JComboBox<?>) k;
-				for (int i = 0; i < b.getItemCount(); i++)
-					if (item.equals(b.getItemAt(i)))
-						return b;
-			}
-			if (k instanceof Container) {
-				javax.swing.JComboBox<?> b = combo((Container) k, item);
-				if (b != null)
+		for (javax.swing.JComboBox<?> b : TestSupport.find(c, javax.swing.JComboBox.class))
+			for (int i = 0; i < b.getItemCount(); i++)
+				if (item.equals(b.getItemAt(i)))
 					return b;
-			}
-		}
 		return null;
 	}
 
@@ -407,14 +388,7 @@ class PlottingTest {
 	}
 
 	static javax.swing.JFileChooser chooserIn(Container c) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof javax.swing.JFileChooser)
-				return (javax.swing.JFileChooser) k;
-			javax.swing.JFileChooser inner = k instanceof Container ? chooserIn((Container) k) : null;
-			if (inner != null)
-				return inner;
-		}
-		return null;
+		return TestSupport.find(c, javax.swing.JFileChooser.class, x -> true);
 	}
 
 	void checkImports(File data) throws Exception {

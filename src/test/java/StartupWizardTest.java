@@ -3,12 +3,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -57,7 +53,7 @@ class StartupWizardTest {
 
 		// the number format comes first, and the fields after it read numbers that way
 		Window w = waitFor("Number Format");
-		JComboBox<?> box = find(w, JComboBox.class).get(0);
+		JComboBox<?> box = TestSupport.find(w, JComboBox.class).get(0);
 		TestSupport.onEdt(() -> box.setSelectedItem(Locale.GERMANY.getDisplayName()));
 		click(w, "OK");
 
@@ -106,7 +102,7 @@ class StartupWizardTest {
 	}
 
 	private static void click(Window w, String text) throws Exception {
-		for (AbstractButton b : find(w, AbstractButton.class))
+		for (AbstractButton b : TestSupport.find(w, AbstractButton.class))
 			if (text.equals(b.getText())) {
 				TestSupport.onEdt(b::doClick);
 				return;
@@ -115,18 +111,8 @@ class StartupWizardTest {
 	}
 
 	private static void type(Window w, String text) throws Exception {
-		JTextField f = find(w, JTextField.class).get(0);
+		JTextField f = TestSupport.find(w, JTextField.class).get(0);
 		TestSupport.onEdt(() -> f.setText(text));
 	}
 
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				found.add(type.cast(k));
-			if (k instanceof Container)
-				found.addAll(find((Container) k, type));
-		}
-		return found;
-	}
 }

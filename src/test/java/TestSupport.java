@@ -1,8 +1,13 @@
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javax.swing.SwingUtilities;
@@ -86,6 +91,23 @@ final class TestSupport {
 	static void settle(long millis) throws Exception {
 		Thread.sleep(millis);
 		onEdt(() -> { });
+	}
+
+	/** Every component of the type inside c, depth first. */
+	static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				found.add(type.cast(k));
+			if (k instanceof Container)
+				found.addAll(find((Container) k, type));
+		}
+		return found;
+	}
+
+	/** The first component of the type inside c that p accepts, or null. */
+	static <T> T find(Container c, Class<T> type, Predicate<T> p) {
+		return find(c, type).stream().filter(p).findFirst().orElse(null);
 	}
 
 	/** The first showing window whose title is the given one, or null. */
