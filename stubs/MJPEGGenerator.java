@@ -16,7 +16,6 @@ import javax.imageio.ImageIO;
 public class MJPEGGenerator {
 	private RandomAccessFile out;
 	private int width, height;
-	private double frameRate;
 	private int numFrames = 0;
 	private ArrayList<long[]> index = new ArrayList<long[]>(); // offset from 'movi', size
 	private long riffSizePos, avihFramesPos, strhLengthPos, moviSizePos, moviStart;
@@ -26,7 +25,6 @@ public class MJPEGGenerator {
 	public MJPEGGenerator(File file, int width, int height, double frameRate, int frameCount) throws IOException {
 		this.width = width;
 		this.height = height;
-		this.frameRate = frameRate;
 		out = new RandomAccessFile(file, "rw");
 		out.setLength(0);
 		fourcc("RIFF");

@@ -155,6 +155,25 @@ abstract class GenericMaxMin extends SqMask {
 		}
 	}
 
+	/**
+	 * Gives newMask this boundary mirrored about the image: a value v becomes maxPixel - v - 1.
+	 */
+	protected SqMask mirrored(SqMask newMask) {
+		newMask.setMask(new Point2D.Double(maxPixel - extremum - 1.0, maxPixel - extremum - 1.0),
+				new Point2D.Double(maxPixel - limitExtremum - 1.0, maxPixel - limitExtremum - 1.0),
+				isRemovable, maxPixel);
+		return newMask;
+	}
+
+	/**
+	 * Gives newMask the same boundary values, for a turn that moves this one to the other axis.
+	 */
+	protected SqMask same(SqMask newMask) {
+		newMask.setMask(new Point2D.Double(extremum, extremum),
+				new Point2D.Double(limitExtremum, limitExtremum), isRemovable, maxPixel);
+		return newMask;
+	}
+
 	@Override
 	public SqMask getCopy() {
 		GenericMaxMin mask = makeNewGenericMask();

@@ -34,16 +34,6 @@ class MinXMask extends GenericMinimum {
 		return mirrored(getMaxXMask());
 	}
 
-	/**
-	 * Gives newMask this boundary mirrored about the image: a value v becomes maxPixel - v - 1.
-	 */
-	private SqMask mirrored(SqMask newMask) {
-		newMask.setMask(new Point2D.Double(maxPixel - extremum - 1.0, maxPixel - extremum - 1.0),
-				new Point2D.Double(maxPixel - limitExtremum - 1.0, maxPixel - limitExtremum - 1.0),
-				isRemovable, maxPixel);
-		return newMask;
-	}
-
 	public boolean endPointNumberingChanged() { return false; }
 
 	public void cleanup() {

@@ -34,25 +34,6 @@ class MinYMask extends GenericMinimum {
 		return mirrored(getMaxYMask());
 	}
 
-	/**
-	 * Gives newMask this boundary mirrored about the image: a value v becomes maxPixel - v - 1.
-	 */
-	private SqMask mirrored(SqMask newMask) {
-		newMask.setMask(new Point2D.Double(maxPixel - extremum - 1.0, maxPixel - extremum - 1.0),
-				new Point2D.Double(maxPixel - limitExtremum - 1.0, maxPixel - limitExtremum - 1.0),
-				isRemovable, maxPixel);
-		return newMask;
-	}
-
-	/**
-	 * Gives newMask the same boundary values, for a turn that moves this one to the other axis.
-	 */
-	private SqMask same(SqMask newMask) {
-		newMask.setMask(new Point2D.Double(extremum, extremum),
-				new Point2D.Double(limitExtremum, limitExtremum), isRemovable, maxPixel);
-		return newMask;
-	}
-
 	public boolean endPointNumberingChanged() { return false; }
 
 	public void cleanup() {

@@ -41,10 +41,10 @@ class PixelArrayMask extends SqMask {
 		
 		for (int i=0; i<pixelMaskWidth; i++) {
 			for (int j=0; j<pixelMaskWidth; j++) {
-				int ii = j;
-				int jj = pixelMaskWidth - i - 1;
-				// New (x=i, y=j) takes old (x=j, y=width-1-i). With width 3, new (0,0) reads old
-				// (0,2).
+				int ii = pixelMaskWidth - j - 1;
+				int jj = i;
+				// New (x=i, y=j) takes old (x=width-1-j, y=i), the turn DataMassager.rotate gives
+				// the data. With width 3, new (0,0) reads old (2,0).
 				newPixelMask[j*pixelMaskWidth+i] = pixelMask[jj*pixelMaskWidth+ii];
 			}
 		}

@@ -788,6 +788,7 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 	}
 	public boolean applyMask() {
 		if(nextMask==null) return false;
+		currentMask=nextMask;
 		sqdata.setMask(nextMask);
 		return true;
 	}

@@ -1,4 +1,5 @@
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
 
 /**
  * A Qx-Qy grid line: constant qx (mode SqGrid.QXMODE) or constant qy (SqGrid.QYMODE) running
@@ -33,7 +34,7 @@ class XYSeg extends PolarShape {
 		}
 	}
 
-	private java.awt.geom.Point2D position(SqConversionCalculator cc, double alt) {
+	private Point2D position(SqConversionCalculator cc, double alt) {
 		if (xyMode == SqGrid.QXMODE) return cc.calcQxQyPos(value, alt);
 		return cc.calcQxQyPos(alt, value);
 	}

@@ -118,7 +118,7 @@ public class dataFrame extends SqGlassFrame {
 		SqGlassFrame maskFrame = new SqGlassFrame("Mask Editor",
 				FramePositionRepository.maskEditorFramePosition,
 				FramePositionRepository.maskEditorFrameSize, WindowConstants.DO_NOTHING_ON_CLOSE,
-				true, "Mask_Editor", this, true, false);
+				false, "Mask_Editor", this, true, false);
 		maskEditor = new SqMaskEditor(this, maskFrame, sqData);
 
 		fileDiag = new SqFileDiag(this);

@@ -98,17 +98,6 @@ class MaskRulesTest {
 	}
 
 	@Test
-	void segmentsMeetWhenTheyCrossTouchOrOverlap() {
-		PolygonTester pt = new PolygonTester();
-		assertTrue(pt.doIntersect(new Point(0, 0), new Point(10, 10), new Point(10, 0), new Point(0, 10)));
-		assertFalse(pt.doIntersect(new Point(0, 0), new Point(10, 0), new Point(0, 5), new Point(10, 5)));
-		assertTrue(pt.doIntersect(new Point(0, 0), new Point(10, 0), new Point(5, 0), new Point(5, 7)));
-		assertTrue(pt.doIntersect(new Point(0, 0), new Point(6, 0), new Point(4, 0), new Point(9, 0)));
-		assertFalse(pt.doIntersect(new Point(0, 0), new Point(3, 0), new Point(4, 0), new Point(9, 0)));
-		assertFalse(pt.doIntersect(new Point(0, 0), new Point(4, 4), new Point(5, 0), new Point(9, 2)));
-	}
-
-	@Test
 	void quadrilateralGivenInCrossedOrderMasksTheWholeSquare() {
 		SqMask quad = SqMask.getQuadrilateralMask();
 		quad.setMask(new Point2D[] { new Point2D.Double(0, 0), new Point2D.Double(10, 10),

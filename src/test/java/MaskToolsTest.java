@@ -7,6 +7,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -93,6 +94,8 @@ class MaskToolsTest {
 		waitFor("mask editor", () -> TestSupport.findWindow("Mask Editor") != null);
 		Window editor = TestSupport.findWindow("Mask Editor");
 		JComboBox<?> newMask = TestSupport.find(editor, JComboBox.class, x -> true);
+		assertTrue(TestSupport.find(editor, javax.swing.JScrollPane.class, x -> true).getWidth() > 0,
+				"the editor's rows are laid out");
 		TestSupport.onEdt(() -> newMask.setSelectedIndex(4)); // Exclude Points Inside Box
 		waitFor("box mask", () -> hasMask("BOXMASK"));
 		TestSupport.settle(500);
@@ -209,6 +212,47 @@ class MaskToolsTest {
 		assertEquals(150.0, data.getPoint(new Point(20, 29)), 1e-3);
 		assertEquals(0.0, data.getPoint(new Point(21, 31)), 1e-3);
 		assertEquals(0.0, data.getPoint(new Point(22, 30)), 1e-3);
+	}
+
+	@Test
+	void rotatingTheImageTurnsTheMasksACommandFileSet() throws Exception {
+		open("turn.png", (x, y) -> (x == 10 && y == 20) ? 200 : 10);
+		runBatch("NMASK 5", "MASK BOXMASK 4 5 15 12 25", "APPLYMASK");
+		waitFor("box", () -> hasMask("BOXMASK"));
+		assertFalse(f.getSqData().isAllowedByMask(new Point(10, 20)));
+		AbstractButton rotate = TestSupport.find(f.getManip(), AbstractButton.class, b -> "Rotate".equals(b.getText()));
+		TestSupport.onEdt(rotate::doClick);
+		// The data turn (x, y) to (y, SIZE - 1 - x), and the box turns with them.
+		waitFor("rotation", () -> f.getSqData().getPoint(new Point(20, SIZE - 11)) > 500);
+		waitFor("rotated box", () -> hasMask("BOXMASK") && !f.getSqData().isAllowedByMask(new Point(20, SIZE - 11)));
+		assertTrue(f.getSqData().isAllowedByMask(new Point(10, 20)));
+		TestSupport.onEdt(() -> f.restoreMask());
+	}
+
+	/** Each grid line, as the grid panel builds it, keeps its chi, qx or qy all along the image. */
+	@Test
+	void gridLinesKeepTheirChiQxOrQy() throws Exception {
+		open("grid.png", (x, y) -> 80);
+		SqImage image = f.getImagePanel();
+		SqConversionCalculator cc = image.getConversionCalculator();
+		double qEdge = f.getSqData().getQ(new Point(SIZE - 1, SIZE / 2));
+		PolarShape[] lines = { new PolarRadius(30, 0.2 * qEdge, qEdge), new XYSeg(0.3 * qEdge, -qEdge, qEdge, SqGrid.QXMODE),
+				new XYSeg(-0.3 * qEdge, -qEdge, qEdge, SqGrid.QYMODE) };
+		for (int k = 0; k < lines.length; k++) {
+			int points = 0;
+			double[] c = new double[6];
+			for (PathIterator it = lines[k].getPathIterator(image); !it.isDone(); it.next(), points++) {
+				it.currentSegment(c);
+				Point2D at = new Point2D.Double(c[0], c[1]);
+				if (k == 0) {
+					assertEquals(30, cc.ijToQChi(at).getY(), 0.5, "chi at " + at);
+					assertTrue(cc.ijToQChi(at).getX() < 1.01 * qEdge, "q at " + at);
+				} else
+					assertEquals(k == 1 ? 0.3 * qEdge : -0.3 * qEdge, k == 1 ? cc.ijToQxQy(at).getX() : cc.ijToQxQy(at).getY(),
+							0.01 * qEdge, "line " + k + " at " + at);
+			}
+			assertTrue(points > 10, "line " + k + " has " + points + " points");
+		}
 	}
 
 	@Test
