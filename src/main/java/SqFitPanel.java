@@ -4,10 +4,8 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JCheckBox;
-import javax.swing.SwingUtilities;
 
 /**
  * The Fit tab. The user picks how many sub-functions to add up and which model each one is
@@ -183,7 +181,7 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 		// The model built at start-up had no plot to take values from; the first one built for use does.
 		if (firstConstruction) model.setDefaultValue(0, 0, currentDataFrame.getPlotImagePanel());
 		parametersApplied = false;
-		runOnEventThread(new Runnable() {
+		currentDataFrame.runOnEventThread(new Runnable() {
 			public void run() {
 				if (fitInterface != null) {
 					// The new window keeps the check box choices of the old one.
@@ -197,18 +195,6 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 				fitInterface.setShowFitChecked(submodelChecked);
 			}
 		});
-	}
-
-	private void runOnEventThread(Runnable r) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			r.run();
-			return;
-		}
-		try {
-			SwingUtilities.invokeAndWait(r);
-		} catch (InterruptedException | InvocationTargetException e) {
-			showRedLog("Fit window: " + e.getCause());
-		}
 	}
 
 	/** The sub-functions in use: constructModel empties the slots after them. */
@@ -232,7 +218,7 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 	/** Number of sub-functions, counted from 1; false if out of range. */
 	public boolean setNModel(final int n) {
 		if (n < 1 || n > metaModel.NMODEL) return false;
-		runOnEventThread(new Runnable() {
+		currentDataFrame.runOnEventThread(new Runnable() {
 			public void run() {
 				model.getModelCountCombo().setSelectedIndex(n - 1);
 			}
@@ -243,7 +229,7 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 	/** Sub-function n, counted from 1, becomes the model with this display name. */
 	public boolean setNthModel(final int n, final String name) {
 		final boolean[] done = new boolean[1];
-		runOnEventThread(new Runnable() {
+		currentDataFrame.runOnEventThread(new Runnable() {
 			public void run() {
 				done[0] = model.setNthModelName(n, name);
 			}
@@ -268,7 +254,7 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 	}
 
 	public void setForceQCheckBox(final boolean tf) {
-		runOnEventThread(new Runnable() {
+		currentDataFrame.runOnEventThread(new Runnable() {
 			public void run() {
 				forceQBox.setSelected(tf);
 			}
@@ -285,7 +271,7 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 
 	public void setMPEBChecked(final boolean tf) {
 		mpebChecked = tf;
-		runOnEventThread(new Runnable() {
+		currentDataFrame.runOnEventThread(new Runnable() {
 			public void run() {
 				if (fitInterface != null) fitInterface.setMPEBChecked(tf);
 			}
@@ -294,7 +280,7 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 
 	public void setSubmodelChecked(final boolean tf) {
 		submodelChecked = tf;
-		runOnEventThread(new Runnable() {
+		currentDataFrame.runOnEventThread(new Runnable() {
 			public void run() {
 				if (fitInterface != null) fitInterface.setShowFitChecked(tf);
 			}
@@ -313,7 +299,7 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 
 	/** On the event thread: showing a window from the polling thread can deadlock with Swing. */
 	public void setInterfaceVisible(final boolean tf) {
-		runOnEventThread(new Runnable() {
+		currentDataFrame.runOnEventThread(new Runnable() {
 			public void run() {
 				if (fitInterface != null) fitInterface.setVisible(tf);
 			}
@@ -349,6 +335,8 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 		showModel(spi, data, true);
 		if (data.fitErrorMesg != null) showRedLog(data.fitErrorMesg);
 		else if (fitIt) showLog("Least-squares fit done");
+		// The fit parameters can now be copied and saved.
+		notifyParent();
 	}
 
 	/** After a drag, or the Reset button: the model as it now is, with its control points. */

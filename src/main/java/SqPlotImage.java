@@ -1228,6 +1228,7 @@ implements  MouseListener, MouseMotionListener {
 
         currentDataFrame.getPlotPanel().enableLatticeIndexing(true);
         currentDataFrame.getFitPanel().enableConstruction();
+        currentDataFrame.notifyParent();
     }
 
     private static final double OUTSIDERANGEVALUE = -1.0e20;

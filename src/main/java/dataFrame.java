@@ -316,7 +316,8 @@ public class dataFrame extends SqGlassFrame {
 		showLog("Image size " + newSize);
 	}
 
-	private void runOnEventThread(Runnable r) {
+	/** Runs r on the event thread and waits for it; panels that build windows share it. */
+	void runOnEventThread(Runnable r) {
 		if (SwingUtilities.isEventDispatchThread()) {
 			r.run();
 			return;

@@ -1,20 +1,38 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Fits of a 1D plot made from a known curve, through the batch fit commands as a user would run
- * them, and the rules of the size-dispersion and orientation averages that the shape models rest
- * on, checked against independent sums.
+ * them, and of a plot made from an image through the Fit tab, its window and the menus; and the
+ * rules of the size-dispersion and orientation averages that the shape models rest on, checked
+ * against independent sums.
  */
 class FitModelsTest {
 
@@ -87,14 +105,108 @@ class FitModelsTest {
 		assertEquals(curve(p.x), f.getPlotImagePanel().getDataForFitting().dp[50].m, 1e-3);
 	}
 
+	/**
+	 * A ring of an image, plotted with the Plot panel's Powder button, fitted from the Fit tab: a
+	 * Gaussian on a constant, Construct Model, the start typed into the fit window, Fit; then the
+	 * parameters through Edit > Copy Fit Parameters and File > Save Fitting Parameters, and Revert.
+	 */
+	@Test
+	void fitTabFitsARingOfAnImageAndTheMenusCopyAndSaveTheParameters() throws Exception {
+		f = TestSupport.startProgram();
+		BufferedImage im = new BufferedImage(256, 256, BufferedImage.TYPE_BYTE_GRAY);
+		for (int x = 0; x < 256; x++)
+			for (int y = 0; y < 256; y++) {
+				double r = Math.hypot(x - 128, y - 128);
+				im.getRaster().setSample(x, y, 0, (int) Math.round(10 + 150 * Math.exp(-(r - 60) * (r - 60) / 18)));
+			}
+		File png = dir.resolve("ring.png").toFile();
+		ImageIO.write(im, "png", png);
+		Path read = dir.resolve("read.txt");
+		runBatch(read, "READFILE 0 \"" + png + "\" \"GrayScale Image\" false", "BEAMCEN 128 128", "QRANGE 0.5",
+				"SAVEINSTRUMENTPARAMETERS \"" + read + "\"");
+		click(f.getPlotPanel(), "Powder");
+		double ring = f.getSqData().getQ(new Point2D.Double(188, 128));
+
+		SqFitPanel panel = f.getFitPanel();
+		List<JComboBox> combos = TestSupport.find(panel, JComboBox.class);
+		TestSupport.onEdt(() -> {
+			combos.get(0).setSelectedIndex(1);
+			combos.get(1).setSelectedItem("Gaussian");
+			combos.get(2).setSelectedItem("Polynomial");
+		});
+		click(panel, "Construct Model");
+		Window fit = TestSupport.findWindow("Least Squares Fit");
+		// vary the Gaussian's Ampl, Pos and Delta and the constant; start at the ring
+		List<JCheckBox> vary = TestSupport.find(fit, JCheckBox.class);
+		List<SqNumField> values = TestSupport.find(fit, SqNumField.class).stream().filter(t -> t.isEditable()).toList();
+		TestSupport.onEdt(() -> {
+			for (int i = 0; i < 4; i++)
+				vary.get(i).doClick();
+			values.get(1).setText(String.format(Locale.US, "%.4f", ring));
+			values.get(2).setText("0.005");
+		});
+		click(fit, "Fit");
+		JMenuItem copy = menuItem("Copy Fit Parameters"), save = menuItem("Save Fitting Parameters");
+		assertTrue(copy.isEnabled() && save.isEnabled(), "a fit enables copying and saving its parameters");
+
+		TestSupport.onEdt(copy::doClick);
+		String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+		File out = dir.resolve("saved_fitp.txt").toFile();
+		SwingUtilities.invokeLater(save::doClick);
+		waitFor(() -> fileChooser() != null);
+		JFileChooser fc = fileChooser();
+		TestSupport.onEdt(() -> {
+			fc.setSelectedFile(out);
+			fc.approveSelection();
+		});
+		waitFor(() -> out.length() > 0);
+		String pos = null;
+		for (String line : Files.readAllLines(out.toPath()))
+			if (line.startsWith("Gauss(1): Pos\t"))
+				pos = line;
+		assertTrue(copied.contains(pos + "\n"), "the copied and the saved parameters agree");
+		String[] w = pos.split("\t");
+		assertEquals("yes", w[2]);
+		assertEquals(ring, Double.parseDouble(w[1]), 0.002);
+
+		// Revert goes back to the values the fit started from
+		click(fit, "Revert");
+		assertEquals(ring, values.get(1).getDoubVal(0), 1e-4);
+	}
+
+	private static void click(Container c, String text) throws Exception {
+		AbstractButton b = TestSupport.find(c, AbstractButton.class, x -> text.equals(x.getText()));
+		TestSupport.onEdt(b::doClick);
+		TestSupport.settle(1500);
+	}
+
+	private JMenuItem menuItem(String text) {
+		for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++)
+			for (Component m : f.getJMenuBar().getMenu(i).getMenuComponents())
+				if (m instanceof JMenuItem && ((JMenuItem) m).getText().startsWith(text))
+					return (JMenuItem) m;
+		return null;
+	}
+
+	private static JFileChooser fileChooser() {
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && !TestSupport.find(w, JFileChooser.class).isEmpty())
+				return TestSupport.find(w, JFileChooser.class).get(0);
+		return null;
+	}
+
 	/** Runs the commands as one batch file, '>' between them, and waits for the file it writes last. */
 	private void runBatch(Path last, String... commands) throws Exception {
 		Path cmd = Files.createTempFile(dir, "cmd", ".txt");
 		Files.write(cmd, String.join(">\n", commands).getBytes(StandardCharsets.UTF_8));
 		f.startBatchReader(cmd.toString());
+		waitFor(() -> Files.exists(last));
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
-		while (!Files.exists(last)) {
-			assertTrue(System.currentTimeMillis() < end, "the batch file did not finish");
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
 			Thread.sleep(100);
 		}
 		TestSupport.settle(300);
