@@ -226,7 +226,8 @@ public abstract class FcImage extends imageJpanel
         enableFciDisplay = enabled;
 		setVisible(enabled);
 		
-		thisFrame.setVisible(enabled);
+		// The main image sits in the main window, which stays on screen with its tabs.
+		if (thisFrame != currentDataFrame) thisFrame.setVisible(enabled);
 	}
 
 	public boolean getImageEnabled() {return enableFciDisplay;}

@@ -801,6 +801,7 @@ public class MenuManager {
                 SqMenuItem simulate = new SqMenuItem("Simulate", jmenuTools);
                 simulate.addActionListener(e -> new DataSimulator(currentDataFrame));
                 SqMenuItem flatField = new SqMenuItem("Flat Field Calculation", jmenuTools);
+                openFileDependentMenuItems.add(flatField);
                 flatField.addActionListener(e -> currentDataFrame.showFlatFieldCalculator());
                 jmenubar.add(jmenuTools);
 	}

@@ -736,7 +736,8 @@ public class SqBatchReader extends SqBatch {
 	    return false;
 	try {
 		size = sqNumberFormat.parseInt(argList[1]);
-		currentDataFrame.doThreeDImage(size);
+		if(!currentDataFrame.doThreeDImage(size))
+		    return false;
 		resultString="Make 3D Image, size = "+size;
 		return true;
 	    	} catch (NumberFormatException e) {
@@ -1204,7 +1205,7 @@ public class SqBatchReader extends SqBatch {
 		bin_number = sqNumberFormat.parseInt(argList[1]);
 		lowval = sqNumberFormat.parseInt(argList[2]);
 		highval = sqNumberFormat.parseInt(argList[3]);
-		currentDataFrame.getDataBinner().setOneRange(bin_number,lowval,highval);
+		currentDataFrame.getDataBinner().setOneRange(bin_number-1,lowval,highval);
 	    	} catch (NumberFormatException e) {
 		    reportParseFailure();
 		    return false;
@@ -1349,10 +1350,10 @@ public class SqBatchReader extends SqBatch {
       	usage = "2DFFTzoom  filter";
    	if(!checkEnoughArguments(3))
 	    return false;	
-   	int zoom;
+   	double zoom;
       	String filter;
       	try {
-	        zoom=sqNumberFormat.parseInt(argList[1]);
+	        zoom=sqNumberFormat.parseDouble(argList[1]);
 	        filter=argList[2];
 	        // A false return from doImageFt fails the command with the usage text.
 	        boolean ifftok = currentDataFrame.doImageFt(zoom,filter,null);
@@ -1698,6 +1699,7 @@ public class SqBatchReader extends SqBatch {
 	makeImagePanelVisible();	
 	boolean fg = booleanParse(argList[1]);
 	resultString = currentDataFrame.getImagePanel().setForceDelta(fg);
+	currentDataFrame.getGridPanel().sqReset();
 	return true;
     }
     

@@ -112,7 +112,7 @@ public class SqBruker extends SqFormat {
             }
             int j = position/nCols;
             int i = position - j*nCols;
-            p.setLocation(i, j);
+            p.setLocation(i + xpad, j + ypad);
             // The value is written to both the image and the statistics so that they stay
             // consistent.
             detData.putPoint(p, datapoint);

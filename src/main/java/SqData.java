@@ -1578,6 +1578,7 @@ public class SqData {
         String s = getDataMassager().rotate();
         resetTheImageCenter ();
         sqmask = currentDataFrame.getMaskEditor().getRotatedMaskArray();
+        maskLength = sqmask.length;
         return s;
     } // rotate
 
@@ -1634,6 +1635,7 @@ public class SqData {
         String s = getDataMassager().flipGeneral(isHorizontal);
         resetTheImageCenter ();
         sqmask = currentDataFrame.getMaskEditor().getFlippedMask(isHorizontal);
+        maskLength = sqmask.length;
         return s;
     } // flipGeneral
 
@@ -1700,6 +1702,8 @@ public class SqData {
         for (int i = 0; i < maskLength; i++) {
             sqmask[i].fixLimits(this);
         }
+        // The mask editor edits, turns and flips the restored masks from now on.
+        currentDataFrame.getMaskEditor().setMask(sqmask);
     } // restoreVals
 
     /**

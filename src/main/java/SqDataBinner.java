@@ -215,8 +215,8 @@ public class SqDataBinner extends SqGlassFrame
 
     public void setBinNumber(int n, boolean batchmode)
     {
-        // Counts above NBIN or below zero are ignored.
-        if (n < 0 || n > NBIN)
+        // Counts above NBIN or below one are ignored.
+        if (n < 1 || n > NBIN)
             return;
 
         currentBinNumber = n;

@@ -217,13 +217,13 @@ public class SqDm3 extends SqFormat {
 			}
 			long count = info[2] & 0xffffffffL;
 			long nBytes = count * sizeOf(elementType);
+			arrayTags.put(name, new long[] {position, nBytes});
 			if (elementType == 4 && count < 1024) {
-				// short texts are stored as arrays of 16-bit characters
+				// short texts are stored as arrays of 16-bit characters; a small 16-bit image too
 				StringBuilder sb = new StringBuilder();
 				for (long k = 0; k < count; k++) sb.append((char) readValue(4).intValue());
 				textTags.put(name, sb.toString());
 			} else {
-				arrayTags.put(name, new long[] {position, nBytes});
 				skip(nBytes);
 			}
 		} else {

@@ -555,7 +555,7 @@ public class SqFitPanel extends SqPanel implements ActionListener {
 				if (fp.isIntensityParameter || fp.isSharpnessParameter) continue;
 				commands.add(BatchNames.SetFitParameter + BatchNames.Space + (i + 1) + BatchNames.Space + (j + 1)
 						+ BatchNames.Space + fp.getVarySelected() + BatchNames.Space
-						+ environmentFormat.format(fp.valueField.getDoubVal(fp.pb)));
+						+ environmentFormat.format(fp.pb));
 			}
 		}
 		return commands;

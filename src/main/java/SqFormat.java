@@ -938,7 +938,6 @@ public void addTimingProfiler(TimingProfiler t) {
       int maximumYToRead = (int) (ypad + nRows);
       try {
          while (remainingSize > 0) {
-            byte[] nextBytes = bfr.getBytes(bytesPerPixel);
             if (filePosition % 20000 == 0) {
                setProgressVal(openProgressFraction
                   + (int) ((currentOffset + filePosition) / fractionSize));
@@ -957,6 +956,8 @@ public void addTimingProfiler(TimingProfiler t) {
             }
             if (p.y >= maximumYToRead
                || filePosition >= totalDataSize) return true;
+            // read after the row's padding has been stepped over
+            byte[] nextBytes = bfr.getBytes(bytesPerPixel);
             if (binaryDouble) newDat = (float) numFormat.ieeeToDouble(
                nextBytes, 0);
             else if (binaryIEEE) newDat = numFormat.ieeeToFloat(

@@ -26,7 +26,7 @@ public class SqFtImage extends FcImage
 	 * Static: the last successful zoom and filter are shared by all instances. savedFilterType
 	 * stays null until a transform succeeds.
 	 */
-	private static int savedZv = 0;
+	private static double savedZv = 0;
     private static String savedFilterType;
     
 	/**
@@ -38,7 +38,7 @@ public class SqFtImage extends FcImage
 		return doft(savedZv, savedFilterType);
 		}
 		
-	public boolean doft(int zoom, String filterType)
+	public boolean doft(double zoom, String filterType)
     	{abortFtFlag = false;
     	zoomVal = zoom;
 		SqData sqdata = currentDataFrame.getSqData();

@@ -388,8 +388,8 @@ class SqGrid extends SqPanel implements ItemListener, ActionListener {
     }
 
     /**
-     * This copies the batch values into the selector and the fields and writes GRIDINCREMENTS. The
-     * path itself uses them at the next recalculateGrid.
+     * This copies the batch values into the selector and the fields, writes GRIDINCREMENTS and
+     * rebuilds the grid with them.
      */
     public String setDeltasFromBatch(double qdelta, double tthdelta,
             double chidelta, double qxdelta, double qydelta) {
@@ -398,6 +398,7 @@ class SqGrid extends SqPanel implements ItemListener, ActionListener {
                 .setAllValues(qdelta, tthdelta, chidelta, qxdelta, qydelta,
                         true);
         getDeltasFromUser();
+        recalculateGrid(false);
         currentDataFrame.getImagePanel().repaintLater();
         return "Set all grid increments programatically";
     }

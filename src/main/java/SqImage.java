@@ -869,7 +869,7 @@ public class SqImage extends SqRealImage implements ActionListener, ImageObserve
     }
 
     public void zoomIn() {
-	int currentIndex = SqZoom.getIndex(this.getZoom());
+	int currentIndex = SqZoom.getIndex(zoomVal);
 	// Steps through the SqZoom table; at either end the same zoom is applied again.
 	if (currentIndex < SqZoom.getIndexLength() - 1) {
 	    currentIndex++;
@@ -879,7 +879,7 @@ public class SqImage extends SqRealImage implements ActionListener, ImageObserve
     }
 
     public void zoomOut() {
-	int currentIndex = SqZoom.getIndex(this.getZoom());
+	int currentIndex = SqZoom.getIndex(zoomVal);
 	if (currentIndex > 0) {
 	    currentIndex--;
 	}

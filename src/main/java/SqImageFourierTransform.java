@@ -80,16 +80,15 @@ class SqImageFourierTransform extends SqPanel implements ActionListener {
 
 			// Cleared before the transform so that one press runs it only once.
 			ftFlag = false;
-			// The int cast truncates any fractional zoom value toward zero.
-			int zoom = (int) SqZoom.getDoubleValue(zoomCombo.getSelectedIndex());
+			double zoom = SqZoom.getDoubleValue(zoomCombo.getSelectedIndex());
 
 			String filter = (String) filterCombo.getSelectedItem();
 
 			currentDataFrame.doImageFt(zoom, filter, ftPopup);
 
-			// Records the same zoom and quoted filter name, for example 2DFFT 2 "name".
+			// Records the same zoom and quoted filter name, for example 2DFFT 0.50000 "name".
 			currentDataFrame.writeToBatch(("2DFFT " + // NORES
-					zoom + " \"" + filter + "\" "));
+					new SqNumberFormatter(5).format(zoom) + " \"" + filter + "\" "));
 
 		} // ftFlag
 

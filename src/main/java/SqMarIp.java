@@ -302,7 +302,7 @@ public abstract class SqMarIp extends SqFormat {
 		int value = intGrab(overflowBuffer, 4, 4 + 8 * k);
 		if (value > 250000)
 		    value = 250000;
-		p.setLocation(i, j);
+		p.setLocation(i + xpad, j + ypad);
 		detData.putPoint(p, value);
 		detStat.putPoint(p, value);
 	    } // try

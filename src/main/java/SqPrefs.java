@@ -760,8 +760,9 @@ public class SqPrefs implements ActionListener {
     sqdata.setDefaultZoomMode();  //set to default zoom mode
     sqdata.setZoomMode(prefs.getInt(ZOOMMODE, sqdata.getZoomMode()));  //override default with registry choice
 
-    sqdata.setQRange(prefs.getDouble(QRANGE, 0.0));
+    // The wavelength comes first, so the q range is turned into a distance with the stored one.
     sqdata.setLambda(prefs.getDouble(LAMBDA, 1.0));
+    sqdata.setQRange(prefs.getDouble(QRANGE, 0.0));
     boolean wasPixelSetLast = prefs.getBoolean(PIXELSETLAST, sqdata
         .getWasPixelSetLast());
     sqdata.setWasPixelSetLast(wasPixelSetLast);

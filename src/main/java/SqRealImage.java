@@ -243,7 +243,7 @@ public abstract class SqRealImage extends FcImage {
 	
 	protected void sqrecolor() {
 		if (!enableFciDisplay) return; //just a safety treadmill
-		sqrecolor(floatImageBuffer, false, true);
+		sqrecolor(floatImageBuffer, contourMode, true);
 		if (Thread.interrupted()) return;
 		mainRaster = getRaster(byteBuffer, imagesize, imagesize);
 		if (Thread.interrupted()) return;

@@ -56,6 +56,7 @@ public class SqRoper extends SqFormat {
 			switch (dataType) {
 			case 0:
 				binaryIEEE = true;
+				floatingPointData = true;
 				numFormat.setBytesPerPixel(4);
 				return true;
 			case 1:
@@ -107,6 +108,8 @@ public class SqRoper extends SqFormat {
 	}
 	
 	public int mapInt(byte[] buffer, int position) {
+		// data type 2 is signed 16-bit, data type 3 unsigned
+		if (numFormat.getBytesPerPixel() == 2 && !numFormat.getIsUnsigned()) return (short) standardMapInt(buffer, position);
 		return standardMapInt(buffer, position);
 	}
 

@@ -49,7 +49,7 @@ public class SqThreeDImage extends SqImage {
 
 	Point2D iqc = sqimage.getImageQCenter();
 	setImageQCenter(new Point2D.Double(iqc.getX()*multScale, iqc.getY()*multScale));
-	setZoom(sqimage.getZoom());
+	setZoom(sqimage.zoomVal);
 
 	// Threaded calculation is turned off before recalculating, because createTheImage reads
 	// byteBuffer right afterwards.

@@ -286,7 +286,9 @@ public class dataFrame extends SqGlassFrame {
 				content.remove(imageProgressBar);
 				content.remove(imagePanel);
 				imagePanel.stopZoomScroll();
+				int colorMap = imagePanel.getColorImage();
 				imagePanel.setUpParameters(dataFrame.this, dataFrame.this, newSize);
+				imagePanel.setColorImage(colorMap);
 				imagePanel.conversionCalculator = new SqConversionCalculator(dataFrame.this, newSize);
 				int x = FramePositionRepository.imageFramePosition.x;
 				int y = FramePositionRepository.imageFramePosition.y;
@@ -533,7 +535,8 @@ public class dataFrame extends SqGlassFrame {
 		if (frame == null)
 			return;
 		boolean listed = FrameTable.get(oldTitle) != null;
-		deleteWindow(oldTitle, frame);
+		if (listed)
+			deleteWindow(oldTitle, frame);
 		frame.setTitle(newTitle);
 		if (listed)
 			implementNewWindow(newTitle, frame);
@@ -774,6 +777,8 @@ public class dataFrame extends SqGlassFrame {
 			showRedLog("No data for a 3D image");
 			return false;
 		}
+		if (!appearancePanel.isGoodImageSize(size))
+			return false;
 		closeThreeDImage();
 		final int s = size;
 		runOnEventThread(new Runnable() {
@@ -806,8 +811,11 @@ public class dataFrame extends SqGlassFrame {
 			threeDFrame.setVisible(false);
 			threeDFrame.dispose();
 		}
-		if (threeDImage != null)
+		if (threeDImage != null) {
+			// each 3D image listens to the shared contour Apply button
+			sqContour.getApplyButton().removeActionListener(threeDImage);
 			threeDImage.cleanup();
+		}
 		threeDFrame = null;
 		threeDImage = null;
 		updateWindowMenus();
@@ -829,7 +837,7 @@ public class dataFrame extends SqGlassFrame {
 	}
 
 	/** Makes the Fourier transform image of the data in its own window. */
-	public boolean doImageFt(int zoom, String filter, SqPopup popup) {
+	public boolean doImageFt(double zoom, String filter, SqPopup popup) {
 		if (!sqData.fileReadIn()) {
 			showRedLog("No data for a Fourier transform");
 			return false;
@@ -994,7 +1002,7 @@ public class dataFrame extends SqGlassFrame {
 	/** Batch > Enable / Disable Logging Commands */
 	public void startBatchWriter(boolean tf) {
 		if (tf)
-			batchWriter.enableOutput("Log batch commands to", "commands.txt", null);
+			batchWriter.enableOutput("Log batch commands to", "commands.txt", ">");
 		else
 			batchWriter.disableOutput();
 	}
