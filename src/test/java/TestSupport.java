@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 /**
@@ -121,5 +123,32 @@ final class TestSupport {
 				return w;
 		}
 		return null;
+	}
+
+	/** The main window's menu item whose text starts with the given text, or null. */
+	static JMenuItem menuItem(dataFrame frame, String text) {
+		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++)
+			for (Component m : frame.getJMenuBar().getMenu(i).getMenuComponents())
+				if (m instanceof JMenuItem && ((JMenuItem) m).getText().startsWith(text))
+					return (JMenuItem) m;
+		return null;
+	}
+
+	/** Waits for the program's file dialog and picks the file in it. */
+	static void chooseFile(File f) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows())
+				if (w.isShowing())
+					for (JFileChooser fc : find(w, JFileChooser.class)) {
+						onEdt(() -> {
+							fc.setSelectedFile(f);
+							fc.approveSelection();
+						});
+						return;
+					}
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("no file dialog");
 	}
 }
