@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.IntToDoubleFunction;
 import java.util.zip.Deflater;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -51,6 +52,13 @@ class DataFormatsTest {
 
 	private static ByteBuffer le(int n) {
 		return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	/** Every pixel k = x + nx y of the nx x ny file holds v(k). */
+	private static void assertImage(SqFormat f, int nx, int ny, IntToDoubleFunction v) {
+		assertEquals(nx, f.getSize());
+		for (int k = 0; k < nx * ny; k++)
+			assertEquals((float) v.applyAsDouble(k), px(f, k % nx, k / nx), "pixel " + k % nx + "," + k / nx);
 	}
 
 	// ------------------------------------------------------------------ TIFF
@@ -426,6 +434,18 @@ class DataFormatsTest {
 		assertEquals("0.500", g.getCountingTime());
 	}
 
+	@Test
+	void dm3SmallUnsignedSixteenBitImage() throws Exception {
+		// 30 x 30 unsigned 16-bit: fewer than 1024 values, stored as a short text would be
+		ByteBuffer pixels = le(2 * 900);
+		for (int k = 0; k < 900; k++)
+			pixels.putShort((short) (k == 899 ? 60000 : k + 1));
+		Dm3 d = new Dm3();
+		d.group("ImageList", 1).group("", 1).group("ImageData", 3).array("Data", 4, 900, pixels.array())
+				.longValue("DataType", 10).group("Dimensions", 2).longValue("", 30).longValue("", 30);
+		assertImage(read(new SqDm3(), write("small.dm3", d.file())), 30, 30, k -> k == 899 ? 60000 : k + 1);
+	}
+
 	// ------------------------------------------------------------------ SBIG
 
 	@Test
@@ -462,6 +482,63 @@ class DataFormatsTest {
 		assertEquals("Jane", s.getUserName());
 		assertEquals("Red", s.getFilter());
 		assertEquals("12/26/98 21:07:35", s.getCreationDate());
+	}
+
+	// ------------------------------------------------------------------ R-Axis, SPE, MAR 300, Bruker
+
+	@Test
+	void raxisRecordsLongerThanARow() throws Exception {
+		// 100 x 80 big-endian 16-bit; the header and each row fill a 2048-byte record
+		ByteBuffer b = ByteBuffer.allocate(2048 * 81);
+		b.put("R-AXIS    IV".getBytes(StandardCharsets.US_ASCII));
+		b.putInt(768, 100).putInt(772, 80).putInt(784, 2048).putInt(788, 80);
+		for (int k = 0; k < 8000; k++)
+			b.putShort(2048 * (1 + k / 100) + 2 * (k % 100), (short) (k + 1));
+		assertImage(read(new SqRaxis(), write("image.img", b.array())), 100, 80, k -> k + 1);
+	}
+
+	@Test
+	void speFloatAndSignedSixteenBit() throws Exception {
+		// 100 x 80, data type 0 (float) and 2 (signed 16-bit) after the 4100-byte header
+		for (int type : new int[] {0, 2}) {
+			ByteBuffer b = le(4100 + (type == 0 ? 4 : 2) * 8000);
+			b.putShort(42, (short) 100).putShort(656, (short) 80).putInt(1446, 1).putShort(108, (short) type);
+			b.position(4100);
+			for (int k = 0; k < 8000; k++)
+				if (type == 0)
+					b.putFloat(k + 1.25f);
+				else
+					b.putShort((short) (k - 5));
+			assertImage(read(new SqRoper(), write(type + ".spe", b.array())), 100, 80,
+					type == 0 ? k -> k + 1.25 : k -> k - 5);
+		}
+	}
+
+	@Test
+	void overflowRecordsOnNonSquareImages() throws Exception {
+		// 100 x 80 16-bit; three pixels hold 65535 and their values are in overflow records
+		int[] over = {5, 4321, 7999};
+		IntToDoubleFunction v = k -> k == 5 || k == 4321 || k == 7999 ? 100000 + k : k + 1;
+		// MAR 300: a 2400-byte header, the raster, one 2400-byte record of (address, value) pairs
+		ByteBuffer m = le(2400 + 16000 + 2400);
+		m.putInt(0, 100).putInt(4, 80).putInt(8, 2400).putInt(16, 3).putInt(20, 1);
+		// Bruker format 86: a 2560-byte header of 80-character lines, the raster, 16-character records
+		ByteBuffer b = le(2560 + 16000 + 48);
+		for (String line : new String[] {"FORMAT :86", "VERSION:11", "HDRBLKS:5", "NOVERFL:3", "NPIXELB:2",
+				"NROWS  :80", "NCOLS  :100"})
+			b.put(String.format("%-80s", line).getBytes(StandardCharsets.US_ASCII));
+		for (int k = 0; k < 8000; k++) {
+			short raw = (short) Math.min(v.applyAsDouble(k), 65535);
+			m.putShort(2400 + 2 * k, raw);
+			b.putShort(2560 + 2 * k, raw);
+		}
+		b.position(2560 + 16000);
+		for (int n = 0; n < 3; n++) {
+			m.putInt(18400 + 8 * n, over[n]).putInt(18404 + 8 * n, 100000 + over[n]);
+			b.put(String.format("%9d%7d", 100000 + over[n], over[n]).getBytes(StandardCharsets.US_ASCII));
+		}
+		assertImage(read(new SqMar300(), write("image.mar300", m.array())), 100, 80, v);
+		assertImage(read(new SqBruker(), write("image.gfrm", b.array())), 100, 80, v);
 	}
 
 	// ------------------------------------------------------------------ errors
