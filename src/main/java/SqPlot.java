@@ -1538,7 +1538,8 @@ public void showAdvancedFeaturesWindow() {
      */
     public String getDoPlotString(boolean verbose) {
         String space = " ";
-        SqNumberFormatter sqn = new SqNumberFormatter(3);
+        // the command keeps enough digits for a replay to make the same plot
+        SqNumberFormatter sqn = new SqNumberFormatter(verbose ? 3 : 9);
         String prefix    = "PLOT ";
         String logxString = "";
         String logyString = "";

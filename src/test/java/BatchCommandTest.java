@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -85,15 +86,23 @@ class BatchCommandTest {
 		File dir = Files.createTempDirectory("sqrecord").toFile();
 		File image = ringImage(dir), out = new File(dir, "plot.txt"), recorded = new File(dir, "recorded.txt");
 		dataFrame frame = TestSupport.startProgram();
-		SwingUtilities.invokeLater(TestSupport.menuItem(frame, "Enable Logging Commands")::doClick);
-		TestSupport.chooseFile(recorded);
-		TestSupport.settle(500);
-		batch(frame, dir, out, "READFILE 0 \"" + image + "\"", "BEAMCEN 128 128",
-				"PLOT false false false Q 0.01 0.5 0.005 CHI -180 180", "EXPORTPLOT \"" + out + "\" ASCIITAB");
+		// Batch > Enable Logging Commands, open the file, Make/Update Plot, File > Save Plot Data As
+		for (Object[] step : new Object[][] {{"Enable Logging Commands", recorded}, {"Open Single File", image}}) {
+			SwingUtilities.invokeLater(TestSupport.menuItem(frame, (String) step[0])::doClick);
+			TestSupport.chooseFile((File) step[1]);
+			TestSupport.settle(2000);
+		}
+		TestSupport.onEdt(TestSupport.find(frame.getPlotPanel(), AbstractButton.class,
+				b -> "Make/Update Plot".equals(b.getText()))::doClick);
+		TestSupport.settle(3000);
+		SwingUtilities.invokeLater(TestSupport.menuItem(frame, "Save Plot Data")::doClick);
+		TestSupport.chooseFile(out);
+		waitFor(out);
 		TestSupport.onEdt(TestSupport.menuItem(frame, "Disable Logging Commands")::doClick);
 		String exported = Files.readString(out.toPath());
 		assertTrue(out.delete());
 
+		// Batch > Batch (Read from Command File) on the recording
 		frame.startBatchReader(recorded.getAbsolutePath());
 		waitFor(out);
 		assertEquals(exported, Files.readString(out.toPath()), "the replay makes the same plot and export");
