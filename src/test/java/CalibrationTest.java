@@ -21,7 +21,6 @@ import java.util.function.ToDoubleBiFunction;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -161,7 +160,7 @@ class CalibrationTest {
 		w = step("Check if calibration file exists");
 		click(w, "Yes", 5000);
 		next(w);
-		chooseFile(std);
+		TestSupport.chooseFile(std);
 		next(step("Enter Bragg Ring Parameters"));          // q from the file
 		next(step("Set Approximate Scale"));                // handles already on the rings
 		for (int i = 0; i < 3; i++)
@@ -358,23 +357,5 @@ class CalibrationTest {
 	private static void mouse(Component c, int id, Point2D p, int mods) throws Exception {
 		TestSupport.onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods,
 				(int) Math.round(p.getX()), (int) Math.round(p.getY()), 1, false, MouseEvent.BUTTON1)));
-	}
-
-	/** Picks the file in the open dialog that AskCalibrationFileWizard brings up. */
-	private static void chooseFile(File f) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows())
-				if (w.isShowing())
-					for (JFileChooser fc : TestSupport.find(w, JFileChooser.class)) {
-						TestSupport.onEdt(() -> {
-							fc.setSelectedFile(f);
-							fc.approveSelection();
-						});
-						return;
-					}
-			Thread.sleep(100);
-		}
-		fail("no file dialog");
 	}
 }
