@@ -583,6 +583,10 @@ public class dataFrame extends SqGlassFrame {
 
 	public void setPlotImageVisible(boolean tf) {
 		plotFrame.setVisible(tf);
+		// Until a plot names it, the plot window has the Plot tab's title and is not listed, so
+		// the tab's entry stays in the Windows menu.
+		if (plotFrame.getTitle().equals("Plot"))
+			return;
 		if (tf)
 			implementNewWindow(plotFrame.getTitle(), plotFrame);
 		else

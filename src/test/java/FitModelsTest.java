@@ -42,11 +42,14 @@ class FitModelsTest {
 
 	// ------------------------------------------------------------ the fit path
 
-	/** Lorentzian + Gaussian + constant, the Gaussian's delta being its half width at half maximum. */
+	/**
+	 * Lorentzian + Gaussian + constant, the Gaussian's delta being its half width at half maximum;
+	 * the constant has more digits than the fit window shows.
+	 */
 	static double curve(double x) {
 		double l = 0.3 - x;
 		double g = (x - 0.5) / 0.03;
-		return 100 * 0.02 * 0.02 / (l * l + 0.02 * 0.02) + 50 * Math.exp(-Math.log(2) * g * g) + 10;
+		return 100 * 0.02 * 0.02 / (l * l + 0.02 * 0.02) + 50 * Math.exp(-Math.log(2) * g * g) + 10.0012345;
 	}
 
 	@Test
@@ -94,15 +97,18 @@ class FitModelsTest {
 		assertEquals(10, p.submodel[2], 0.01);
 
 		// spoil the model, then the saved environment gives back the fitted one
-		Path again = dir.resolve("again.txt");
+		Path again = dir.resolve("again.txt"), env2 = dir.resolve("env2.txt");
 		runBatch(again, "NMODELS 1", "SETMODEL 1 \"Power Law\"", "CONSTRUCTMODEL",
-				"RESTOREFITENVIRONMENT \"" + env + "\"",
+				"RESTOREFITENVIRONMENT \"" + env + "\"", "SAVEFITENVIRONMENT \"" + env2 + "\"",
 				"APPLYFIT false",
 				"SAVEFITPARAMETERS \"" + again + "\" true");
 		Map<String, Double> restored = readRow(again);
 		for (String name : new String[] { "Lor(1): Pos", "Lor(1): Kappa", "Gauss(2): Ampl", "Poly(3): Const" })
 			assertEquals(fitted.get(name), restored.get(name), 1e-5 * Math.abs(fitted.get(name)), name);
 		assertEquals(curve(p.x), f.getPlotImagePanel().getDataForFitting().dp[50].m, 1e-3);
+		// restored in full, not cut to the digits the fit window shows
+		String c = Files.readAllLines(env2).stream().filter(l -> l.startsWith("SETFITPARAMETER 3 1 ")).findFirst().get();
+		assertEquals(10.0012345, Double.parseDouble(c.replace(">", "").trim().split(" ")[4]), 1e-8);
 	}
 
 	/**

@@ -59,15 +59,22 @@ class MaskToolsTest {
 		f.startBatchReader(p.toString());
 	}
 
-	/** Writes a gray PNG (the program reads red+green+blue, so 3 * gray) and opens it. */
 	private static String open(String name, IntBinaryOperator gray) throws Exception {
+		return open(name, gray, false);
+	}
+
+	/**
+	 * Writes a gray PNG (the program reads red+green+blue, so 3 * gray) and opens it, with the
+	 * user's values and masks kept (as the Open tab does by default) or the file's own.
+	 */
+	private static String open(String name, IntBinaryOperator gray, boolean userValues) throws Exception {
 		BufferedImage im = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_BYTE_GRAY);
 		for (int x = 0; x < SIZE; x++)
 			for (int y = 0; y < SIZE; y++)
 				im.getRaster().setSample(x, y, 0, gray.applyAsInt(x, y));
 		File file = dir.resolve(name).toFile();
 		ImageIO.write(im, "png", file);
-		runBatch("READFILE 0 \"" + file + "\" \"GrayScale Image\" false");
+		runBatch("READFILE 0 \"" + file + "\" \"GrayScale Image\" " + userValues);
 		waitFor("file " + name, () -> file.toString().equals(f.getSqData().fileName()) && f.getImagePanel().gotData());
 		TestSupport.settle(500);
 		return file.toString();
@@ -214,17 +221,23 @@ class MaskToolsTest {
 		assertEquals(0.0, data.getPoint(new Point(22, 30)), 1e-3);
 	}
 
+	/** The masks stay through opens with the user's values, before and after the turn. */
 	@Test
 	void rotatingTheImageTurnsTheMasksACommandFileSet() throws Exception {
-		open("turn.png", (x, y) -> (x == 10 && y == 20) ? 200 : 10);
+		IntBinaryOperator spot = (x, y) -> (x == 10 && y == 20) ? 200 : 10;
+		open("turn.png", spot);
 		runBatch("NMASK 5", "MASK BOXMASK 4 5 15 12 25", "APPLYMASK");
 		waitFor("box", () -> hasMask("BOXMASK"));
+		open("turn2.png", spot, true);
 		assertFalse(f.getSqData().isAllowedByMask(new Point(10, 20)));
 		AbstractButton rotate = TestSupport.find(f.getManip(), AbstractButton.class, b -> "Rotate".equals(b.getText()));
 		TestSupport.onEdt(rotate::doClick);
 		// The data turn (x, y) to (y, SIZE - 1 - x), and the box turns with them.
 		waitFor("rotation", () -> f.getSqData().getPoint(new Point(20, SIZE - 11)) > 500);
 		waitFor("rotated box", () -> hasMask("BOXMASK") && !f.getSqData().isAllowedByMask(new Point(20, SIZE - 11)));
+		assertTrue(f.getSqData().isAllowedByMask(new Point(10, 20)));
+		open("turn3.png", spot, true);
+		assertFalse(f.getSqData().isAllowedByMask(new Point(20, SIZE - 11)));
 		assertTrue(f.getSqData().isAllowedByMask(new Point(10, 20)));
 		TestSupport.onEdt(() -> f.restoreMask());
 	}

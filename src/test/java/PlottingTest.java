@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -17,6 +18,9 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -411,5 +415,35 @@ class PlottingTest {
 		assertEquals(200, d[0][1], 1e-9);
 		assertEquals(12.5, d[1][0], 1e-9);
 		assertEquals(300, d[1][1], 1e-9);
+	}
+
+	// ------------------------------------------------------------ windows menu
+
+	/** After two plots, Windows > Plot still selects the Plot tab, and the plot window has its own entry. */
+	@Test
+	void windowsMenuKeepsThePlotTabAndListsThePlotWindow() throws Exception {
+		click(f.getPlotPanel(), "Make/Update Plot");
+		click(f.getPlotPanel(), "Make/Update Plot");
+		JMenu windows = null;
+		for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++)
+			if ("Windows".equals(f.getJMenuBar().getMenu(i).getText()))
+				windows = f.getJMenuBar().getMenu(i);
+		JTabbedPane tabs = TestSupport.find(f.getContentPane(), JTabbedPane.class).get(0);
+		JMenuItem tab = null, window = null;
+		for (int i = 0; i < windows.getItemCount(); i++) {
+			JMenuItem item = windows.getItem(i);
+			if (item != null && item.getText().equals("Plot"))
+				tab = item;
+			if (item != null && item.getText().contains(": Plot "))
+				window = item;
+		}
+		assertNotNull(tab, "the Plot tab's entry");
+		TestSupport.onEdt(() -> tabs.setSelectedIndex(0));
+		TestSupport.onEdt(tab::doClick);
+		assertEquals(f.getPlotPanel(), tabs.getSelectedComponent());
+		Window plotWindow = TestSupport.findWindow(window.getText());
+		TestSupport.onEdt(() -> plotWindow.setVisible(false));
+		TestSupport.onEdt(window::doClick);
+		waitFor(() -> plotWindow.isShowing() && plotWindow.isActive(), 5000);
 	}
 }

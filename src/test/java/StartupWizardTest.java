@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -19,12 +22,45 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The startup wizard that the start after File > Restore Default Settings runs: its dialogs are
- * answered as a user would, and the settings SqPrefs then stores are checked.
+ * answered as a user would, and the settings SqPrefs then stores are checked; and the settings
+ * File > Save Current Settings stores, as the next start reads them.
  */
 class StartupWizardTest {
 
+	interface Step {
+		void run(dataFrame frame, Preferences p) throws Exception;
+	}
+
 	@Test
 	void startupWizardStoresTheAnswers() throws Exception {
+		keepingStoredSettings(this::runWizard);
+	}
+
+	/** File > Save Current Settings, then the next start: the distance comes back with its wavelength. */
+	@Test
+	void savedSettingsGiveBackTheDistance() throws Exception {
+		keepingStoredSettings((frame, p) -> {
+			Path cmd = Files.createTempFile("settings", ".txt");
+			Files.write(cmd, "LAMBDA 1.2>\nLENGTH 12.5".getBytes(StandardCharsets.UTF_8));
+			frame.startBatchReader(cmd.toString());
+			SqData data = frame.getSqData();
+			long end = System.currentTimeMillis() + 20000;
+			while (Math.abs(data.getLen() - 12.5) > 1e-9 && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			assertEquals(1.2, data.getLambda(), 1e-9);
+			TestSupport.onEdt(TestSupport.menuItem(frame, "Save Current Settings")::doClick);
+			// the next start of a set-up run: default parameters, then the stored ones
+			TestSupport.passLicenceCheck();
+			TestSupport.onEdt(() -> {
+				data.setDefaults();
+				new SqPrefs().getVals(frame);
+			});
+			assertEquals(1.2, data.getLambda(), 1e-9);
+			assertEquals(12.5, data.getLen(), 1e-6);
+		});
+	}
+
+	private static void keepingStoredSettings(Step step) throws Exception {
 		dataFrame frame = TestSupport.startProgram();
 		// the stored settings are shared with the other test classes: put them back afterwards
 		Preferences p = Preferences.userRoot().node("dataSqueeze");
@@ -32,7 +68,7 @@ class StartupWizardTest {
 		for (String k : p.keys())
 			saved.put(k, p.get(k, null));
 		try {
-			runWizard(frame, p);
+			step.run(frame, p);
 		} finally {
 			p.clear();
 			for (Map.Entry<String, String> e : saved.entrySet())
