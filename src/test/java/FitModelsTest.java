@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -21,7 +20,6 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -152,19 +150,14 @@ class FitModelsTest {
 			values.get(2).setText("0.005");
 		});
 		click(fit, "Fit");
-		JMenuItem copy = menuItem("Copy Fit Parameters"), save = menuItem("Save Fitting Parameters");
+		JMenuItem copy = TestSupport.menuItem(f, "Copy Fit Parameters"), save = TestSupport.menuItem(f, "Save Fitting Parameters");
 		assertTrue(copy.isEnabled() && save.isEnabled(), "a fit enables copying and saving its parameters");
 
 		TestSupport.onEdt(copy::doClick);
 		String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 		File out = dir.resolve("saved_fitp.txt").toFile();
 		SwingUtilities.invokeLater(save::doClick);
-		waitFor(() -> fileChooser() != null);
-		JFileChooser fc = fileChooser();
-		TestSupport.onEdt(() -> {
-			fc.setSelectedFile(out);
-			fc.approveSelection();
-		});
+		TestSupport.chooseFile(out);
 		waitFor(() -> out.length() > 0);
 		String pos = null;
 		for (String line : Files.readAllLines(out.toPath()))
@@ -184,21 +177,6 @@ class FitModelsTest {
 		AbstractButton b = TestSupport.find(c, AbstractButton.class, x -> text.equals(x.getText()));
 		TestSupport.onEdt(b::doClick);
 		TestSupport.settle(1500);
-	}
-
-	private JMenuItem menuItem(String text) {
-		for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++)
-			for (Component m : f.getJMenuBar().getMenu(i).getMenuComponents())
-				if (m instanceof JMenuItem && ((JMenuItem) m).getText().startsWith(text))
-					return (JMenuItem) m;
-		return null;
-	}
-
-	private static JFileChooser fileChooser() {
-		for (Window w : Window.getWindows())
-			if (w.isShowing() && !TestSupport.find(w, JFileChooser.class).isEmpty())
-				return TestSupport.find(w, JFileChooser.class).get(0);
-		return null;
 	}
 
 	/** Runs the commands as one batch file, '>' between them, and waits for the file it writes last. */
