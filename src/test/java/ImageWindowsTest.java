@@ -41,8 +41,6 @@ class ImageWindowsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		f = TestSupport.startProgram();
-		// the window shows before its menus are in
-		waitFor(() -> f.getJMenuBar() != null);
 		dir = Files.createTempDirectory("imagewindows");
 		BufferedImage img = new BufferedImage(512, 512, BufferedImage.TYPE_USHORT_GRAY);
 		for (int y = 0; y < 512; y++)

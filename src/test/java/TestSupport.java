@@ -74,7 +74,7 @@ final class TestSupport {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			for (Frame f : Frame.getFrames())
-				if (f instanceof dataFrame && f.isShowing())
+				if (f instanceof dataFrame && f.isShowing() && ((dataFrame) f).getJMenuBar() != null)
 					return (dataFrame) f;
 			Thread.sleep(100);
 		}
