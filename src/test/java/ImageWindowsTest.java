@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +12,6 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -71,13 +69,6 @@ class ImageWindowsTest {
 		TestSupport.settle(500);
 	}
 
-	static void click(Container c, String text) throws Exception {
-		AbstractButton b = TestSupport.find(c, AbstractButton.class, x -> text.equals(x.getText()));
-		assertNotNull(b, text);
-		TestSupport.onEdt(b::doClick);
-		TestSupport.settle(500);
-	}
-
 	static void menu(String text) throws Exception {
 		TestSupport.onEdt(TestSupport.menuItem(f, text)::doClick);
 		TestSupport.settle(1500);
@@ -107,14 +98,14 @@ class ImageWindowsTest {
 		SqImageFourierTransform ft = TestSupport.find(f.getManip(), SqImageFourierTransform.class).get(0);
 		JComboBox<?> zoom = TestSupport.find(ft, JComboBox.class).get(0);
 		TestSupport.onEdt(() -> zoom.setSelectedItem("Magnification = 0.5"));
-		click(ft, "Perform FT");
+		TestSupport.click(ft, "Perform FT");
 		SqFtImage ftImage = shown("Fourier Transform Image", SqFtImage.class);
 		assertEquals(0.5, ftImage.zoomVal);
 		assertTrue(ftImage.gotData());
 
 		menu("Zoom Out");
 		assertEquals(0.5, f.getImagePanel().zoomVal);
-		click(f.getAppearancePanel(), "Make/Refresh Display");
+		TestSupport.click(f.getAppearancePanel(), "Make/Refresh Display");
 		assertEquals(0.5, shown("3D Image", SqThreeDImage.class).zoomVal);
 		menu("Zoom In");
 		assertEquals(1.0, f.getImagePanel().zoomVal, "one step in from 0.5");
@@ -124,9 +115,9 @@ class ImageWindowsTest {
 	void replaced3DImageLeavesLevelsApplyWorkingAndABadSizeKeepsIt() throws Exception {
 		batch("MAKE3DIMAGE 512", "MAKE3DIMAGE 512");
 		SqThreeDImage current = shown("3D Image", SqThreeDImage.class);
-		click(f.getAppearancePanel(), "Levels");
+		TestSupport.click(f.getAppearancePanel(), "Levels");
 		// an exception from a listener of the shared button fails the click
-		click((Container) TestSupport.findWindow("Contour"), "Apply");
+		TestSupport.click((Container) TestSupport.findWindow("Contour"), "Apply");
 
 		File cmd = dir.resolve("bad3d.txt").toFile();
 		File after = dir.resolve("after.txt").toFile();

@@ -15,10 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
-import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -99,38 +96,11 @@ class LatticeTest {
 		TestSupport.settle(1500);
 	}
 
-	static void click(Container c, String text) throws Exception {
-		AbstractButton b = TestSupport.find(c, AbstractButton.class, x -> text.equals(x.getText()));
-		assertNotNull(b, text);
-		TestSupport.onEdt(b::doClick);
-		TestSupport.settle(1000);
-	}
-
 	/** Saves the lines through the File menu and returns the (h k l, Q) rows of the file. */
 	static List<double[]> saveLines(String name) throws Exception {
 		File out = dir.resolve(name + "_lines.txt").toFile();
-		JMenuItem item = null;
-		for (int i = 0; i < f.getJMenuBar().getMenuCount() && item == null; i++)
-			for (Component m : f.getJMenuBar().getMenu(i).getMenuComponents())
-				if (m instanceof JMenuItem && "Save Calculated Diffraction Lines".equals(((JMenuItem) m).getText()))
-					item = (JMenuItem) m;
-		assertNotNull(item, "menu item");
-		JMenuItem menu = item;
-		SwingUtilities.invokeLater(menu::doClick);
-		JFileChooser fc = null;
-		long end = System.currentTimeMillis() + 20000;
-		while (fc == null && System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && fc == null)
-					fc = TestSupport.find(w, JFileChooser.class, x -> true);
-			Thread.sleep(100);
-		}
-		assertNotNull(fc, "no file dialog");
-		JFileChooser chooser = fc;
-		TestSupport.onEdt(() -> {
-			chooser.setSelectedFile(out);
-			chooser.approveSelection();
-		});
+		SwingUtilities.invokeLater(TestSupport.menuItem(f, "Save Calculated Diffraction Lines")::doClick);
+		TestSupport.chooseFile(out);
 		waitFor(() -> out.length() > 0, 20000);
 		TestSupport.settle(500);
 		List<double[]> rows = new ArrayList<>();
@@ -220,7 +190,7 @@ class LatticeTest {
 	void autoindexFindsTheBodyCentredCubicCell() throws Exception {
 		LatticeCalculator lc = open("Body-Centered-Cubic", "Calculate Peak Positions For Body Centered Cubic  Lattice");
 		type(lc, "a", 7.0);
-		click(lc, "Autoindex");
+		TestSupport.click(lc, "Autoindex");
 		Window auto = TestSupport.findWindow("Autoindex");
 		assertNotNull(auto, "Autoindex window");
 		// three cursors, put on the peaks (1 1 0), (2 0 0) and (2 1 1)
@@ -249,7 +219,7 @@ class LatticeTest {
 		}
 		for (int i = 0; i < 3; i++)
 			assertEquals(target[i], cursors.get(i).getQValue(), 0.004 * target[i], "cursor " + i);
-		click(auto, "Start");
+		TestSupport.click(auto, "Start");
 		JTextArea result = TestSupport.find(auto, JTextArea.class, t -> true);
 		waitFor(() -> result.getText().startsWith("Autoindexing Succeeded") || result.getText().startsWith("No Solution"),
 				120000);

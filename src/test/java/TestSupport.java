@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -150,5 +151,14 @@ final class TestSupport {
 			Thread.sleep(100);
 		}
 		throw new IllegalStateException("no file dialog");
+	}
+
+	/** Clicks the button of that text inside c and waits for the program's poll to act on it. */
+	static void click(Container c, String text) throws Exception {
+		AbstractButton b = find(c, AbstractButton.class, x -> text.equals(x.getText()));
+		if (b == null)
+			throw new IllegalStateException("no button " + text);
+		onEdt(b::doClick);
+		settle(1000);
 	}
 }
