@@ -109,7 +109,8 @@ public class SqRoper extends SqFormat {
 	
 	public int mapInt(byte[] buffer, int position) {
 		// data type 2 is signed 16-bit, data type 3 unsigned
-		if (numFormat.getBytesPerPixel() == 2 && !numFormat.getIsUnsigned()) return (short) standardMapInt(buffer, position);
+		if (numFormat.getBytesPerPixel() == 2 && !numFormat.getIsUnsigned())
+			return (short) standardMapInt(buffer, position);
 		return standardMapInt(buffer, position);
 	}
 
