@@ -73,10 +73,16 @@ final class TestSupport {
 
 	static dataFrame waitForFrame(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
+		dataFrame[] found = new dataFrame[1];
 		while (System.currentTimeMillis() < end) {
-			for (Frame f : Frame.getFrames())
-				if (f instanceof dataFrame && f.isShowing() && ((dataFrame) f).getJMenuBar() != null)
-					return (dataFrame) f;
+			// looked at on the event thread, which sees the window as the program built it
+			onEdt(() -> {
+				for (Frame f : Frame.getFrames())
+					if (f instanceof dataFrame && f.isShowing() && ((dataFrame) f).getJMenuBar() != null)
+						found[0] = (dataFrame) f;
+			});
+			if (found[0] != null)
+				return found[0];
 			Thread.sleep(100);
 		}
 		return null;
