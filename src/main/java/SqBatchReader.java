@@ -2184,10 +2184,10 @@ public class SqBatchReader extends SqBatch {
 	usage = "ZOOM zoomval";
 	if(!checkEnoughArguments(2))
 	    return false;
-	int zoomval;
+	double zoomval;
 	try {
 	    makeAppearanceAndImageVisible();
-	    zoomval = sqNumberFormat.parseInt(argList[1]);
+	    zoomval = sqNumberFormat.parseDouble(argList[1]);
 	    if(!currentDataFrame.getImagePanel().checkSetZoomTo(zoomval)) {
 		// An invalid zoom appends the allowed values from SqZoom to the usage message.
 		usage=usage+SqZoom.getZoomMessage();

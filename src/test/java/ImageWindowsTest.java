@@ -111,6 +111,33 @@ class ImageWindowsTest {
 		assertEquals(1.0, f.getImagePanel().zoomVal, "one step in from 0.5");
 	}
 
+	/** The colour drawn that many pixels right of the middle of the shown image. */
+	static int shownRight(int offset) {
+		int size = f.getImagePanel().getImageSize();
+		BufferedImage shown = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		shown.getGraphics().drawImage(new ImageIcon(f.getImagePanel().getScaledImage()).getImage(), 0, 0, null);
+		return shown.getRGB(size / 2 + offset, size / 2) & 0xffffff;
+	}
+
+	@Test
+	void zoomCommandTakesAListedHalfAndRefusesAnUnlistedValue() throws Exception {
+		batch("ZOOM 0.5");
+		assertEquals(0.5, f.getImagePanel().zoomVal);
+		int middle = shownRight(0);
+		assertNotEquals(middle, shownRight(50), "the ring of radius 100 is drawn at 50");
+		assertEquals(middle, shownRight(100));
+		batch("ZOOM 1");
+		assertEquals(1.0, f.getImagePanel().zoomVal);
+		assertNotEquals(middle, shownRight(100));
+
+		File cmd = dir.resolve("zoom3.txt").toFile();
+		Files.writeString(cmd.toPath(), "ZOOM 3");
+		f.startBatchReader(cmd.getPath());
+		waitFor(() -> log().contains("Usage: ZOOM"));
+		assertTrue(log().contains("zoom value must be one of 0.5, 1.0, 2.0"), log());
+		assertEquals(1.0, f.getImagePanel().zoomVal);
+	}
+
 	@Test
 	void replaced3DImageLeavesLevelsApplyWorkingAndABadSizeKeepsIt() throws Exception {
 		batch("MAKE3DIMAGE 512", "MAKE3DIMAGE 512");
