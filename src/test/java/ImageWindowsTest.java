@@ -111,12 +111,18 @@ class ImageWindowsTest {
 		assertEquals(1.0, f.getImagePanel().zoomVal, "one step in from 0.5");
 	}
 
-	/** The colour drawn that many pixels right of the middle of the shown image. */
-	static int shownRight(int offset) {
+	/** The main window's image as it is drawn. */
+	static BufferedImage shownImage() {
 		int size = f.getImagePanel().getImageSize();
 		BufferedImage shown = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		shown.getGraphics().drawImage(new ImageIcon(f.getImagePanel().getScaledImage()).getImage(), 0, 0, null);
-		return shown.getRGB(size / 2 + offset, size / 2) & 0xffffff;
+		return shown;
+	}
+
+	/** The colour drawn that many pixels right of the middle of the shown image. */
+	static int shownRight(int offset) {
+		int size = f.getImagePanel().getImageSize();
+		return shownImage().getRGB(size / 2 + offset, size / 2) & 0xffffff;
 	}
 
 	@Test
@@ -184,8 +190,7 @@ class ImageWindowsTest {
 
 		batch("NCONTOUR 3", "SETCONTOUR 1 100 255 0 0", "SETCONTOUR 2 500 0 255 0", "SETCONTOUR 3 900 0 0 255",
 				"CONTOURSCALE");
-		BufferedImage shown = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-		shown.getGraphics().drawImage(new ImageIcon(f.getImagePanel().getScaledImage()).getImage(), 0, 0, null);
+		BufferedImage shown = shownImage();
 		int[] count = new int[3];
 		int[] rgb = {0xff0000, 0x00ff00, 0x0000ff};
 		for (int x = 0; x < size; x++)
