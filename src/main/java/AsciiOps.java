@@ -116,9 +116,11 @@ class AsciiOps {
             }
         };
         exportCombo.addItemListener(exportComboItemListener);
-        if (!sqfile.openWriteFile(
+        final boolean opened = sqfile.openWriteFile(
                 "Export Data", typeSelectionPanel, sqdata.fileName(),
-                exportFormatSuffix[exportCombo.getSelectedIndex()])) {
+                exportFormatSuffix[exportCombo.getSelectedIndex()]);
+        exportCombo.removeItemListener(exportComboItemListener);
+        if (!opened) {
             return false;
         }
         //Store the chosen file name, format and separator for the
@@ -181,12 +183,11 @@ class AsciiOps {
         if (sepString == null) {
             return "]]]Bad separator character";
         }
-        try {
-            //Open a file output stream
-            final FileOutputStream outputStream =
-                new FileOutputStream(fname);
-            final BufferedOutputStream bStream =
-                new BufferedOutputStream(outputStream, 8192);
+        //Open a file output stream
+        try (FileOutputStream outputStream =
+                 new FileOutputStream(fname);
+             BufferedOutputStream bStream =
+                 new BufferedOutputStream(outputStream, 8192)) {
             //To re-save this, write into the log file the
             // appropriate line, which can be used by the
             // batch processor to redo this function.
