@@ -39,8 +39,8 @@ class AskCalibrationFileWizard extends SqFitCalibWizard {
     }
 
     /**
-     * Set on cancel and never cleared here, so later "Yes" passes show the message in red and stop
-     * before advancing.
+     * Set on cancel and cleared before each file open, so only a cancel during that open shows the
+     * message in red and stops before advancing.
      */
     private boolean cancelFlag = false;
 
@@ -67,6 +67,7 @@ class AskCalibrationFileWizard extends SqFitCalibWizard {
         // file fails to open, so no partial list survives.
         sqParent.deleteQValueList();
         if (yesBut.isSelected()) {
+            cancelFlag = false;
             final String s = sqParent.openCalibFile();
             // A cancel during the file open ends this step without starting the next wizard.
             if (cancelFlag) {
