@@ -27,7 +27,7 @@ import javax.swing.ButtonGroup;
 		protected void addWizardContent() {
 			//this is the part where we put the content which will go into the Wizard Frame
 			label1=newLabel(" Save the d-spacings used in a standard calibration file?",1, 1,3);
-			new SqPopup(label1, "Save d-spacings?", "cm_savedspacings.html");
+			askSaveFilePopup=new SqPopup(label1, "Save d-spacings?", "cm_savedspacings.html");
 			noYesGroup=new ButtonGroup();
 			noBut=new SqRadioButton("No", "Continue without saving", true, noYesGroup);
 			contentPanel.addComponentAtPositionAndWidth(noBut,1, 2,1);
@@ -73,8 +73,7 @@ import javax.swing.ButtonGroup;
 				if(!sqfile.openWriteFile("Save D-spacings", null, "D-spacings", ".std")) {
 					return;// cancelled
 				}
-				try{
-					FileOutputStream outputStream = new FileOutputStream(sqfile.getFileName());
+				try(FileOutputStream outputStream = new FileOutputStream(sqfile.getFileName())) {
 					int nRing=sqParent.getNRing();
 					SqNumberFormatter nf= new SqNumberFormatter(4);
 					double d;
