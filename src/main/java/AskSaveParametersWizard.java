@@ -28,7 +28,7 @@ import javax.swing.ButtonGroup;
 			contentPanel.addComponentAtPositionAndWidth(new SqLabel(blank), 4,0,1);
 			label1=new SqLabel("Save these calibration parameters in a file?");
 			contentPanel.addComponentAtPositionAndWidth(label1,1, 0,3);
-			new SqPopup(label1, "Save Calibration Parameters", "cm_saveretrieve.html");
+			askSaveRetrievePopup=new SqPopup(label1, "Save Calibration Parameters", "cm_saveretrieve.html");
 			yesNoGroup=new ButtonGroup();
 			// No is the default, so the user moves on without saving unless they pick Yes.
 			noBut  = new SqRadioButton("No",  "Do not save parameters",   true,  yesNoGroup);
