@@ -541,9 +541,9 @@ private void startCalculation()
       {
         ;
       }
-      if (deltaFraction > 1.0)
+      if (estimatedFraction > 1.0)
       {
-        deltaFraction = 1.0;
+        estimatedFraction = 1.0;
       }
       double maximumRemainingTime = 0.0;
       // Both sums add the predicted milliseconds of each remaining section and divide by 1000,
