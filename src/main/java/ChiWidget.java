@@ -300,6 +300,8 @@ public abstract class ChiWidget extends SqPropContainer implements
 		cleandone = true;
 		chiStart.removeActionListener(this);
 		chiDone.removeActionListener(this);
+		currentDataFrame.getImagePanel().removeMouseListener(this);
+		currentDataFrame.getImagePanel().removeMouseMotionListener(this);
 		if (chiPropBox != null) {
 			chiPropBox.cleanup();
 		}
