@@ -7,7 +7,7 @@ public class ColumnSeparator{
 
     public static final int SPACE = 0;
     public static final int TAB = 1;
-    public static final int COMMA = 0;
+    public static final int COMMA = 2;
 
     public static final String spaceString = "SPACE";
     public static final String tabString = "TAB";
