@@ -32,8 +32,8 @@ class CylinderModel extends GenericCylinder {
         // values.
         qToUse = x;
         radiusForDispersion = fpar[1].pb;
-        // A radius at or below 1e-20 returns 0 without writing dp.m.
-        if (radiusForDispersion <= 1e-20) return 0.0;
+        // A radius at or below 1e-20 sets dp.m to 0 and returns 0.
+        if (radiusForDispersion <= 1e-20) { dp.m = 0.0; return 0.0; }
 
         // v is the height-to-radius ratio. With the default height of twice the radius, v = 2 and
         // qh = 2*qr.
