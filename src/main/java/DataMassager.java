@@ -1137,6 +1137,7 @@ public class DataMassager {
 	 *    wants to cancel the operation.
 	 */
 	public int horizontalSymmetrySize() {
+		size = sqformat.getSize();
 		int newsize = getNewSymSize(sqdata.getBeamCen().getX());
 		// Example: newsize 1000 reports 4.
 		return newsize*newsize/250000;
@@ -1251,6 +1252,7 @@ public class DataMassager {
 	 *    wants to cancel the operation.
 	 */
 	public int verticalSymmetrySize() {
+		size = sqformat.getSize();
 		int newsize = getNewSymSize(sqdata.getBeamCen().getY());
 		return newsize*newsize/250000;
 	}
@@ -1354,6 +1356,7 @@ public class DataMassager {
 	 *    wants to cancel the operation.
 	 */
 	public int inversionSymmetrySize() {
+		size = sqformat.getSize();
 		Ycen = sqdata.getBeamCen().getY();
 		Xcen = sqdata.getBeamCen().getX();
 		// size the new data from whichever of Xcen and Ycen is farther
