@@ -57,7 +57,7 @@ public class DataSimulator extends SqGlassFrame{
 		else
 			dph = dph - FramePositionRepository.macTabbedPaneSpaceBottom;
 		dataPanel.setBounds(0,0, dpw, dph);
-		dataPanel.setFill(GridBagConstraints.EAST);	
+		dataPanel.setFill(GridBagConstraints.NONE);	
 		dataPanel.setWeight(.3,.3);
 		dataPanel.setInsets(new Insets(1,1,1,1));
 
@@ -162,9 +162,14 @@ public class DataSimulator extends SqGlassFrame{
 		}
 		try {
 			raf.write(byteArray);
-			raf.close();
 		} catch (IOException e) {
 			System.err.println("io exception");
+		} finally {
+			try {
+				raf.close();
+			} catch (IOException e) {
+				System.err.println("io exception");
+			}
 		}
 		return;
 	}
