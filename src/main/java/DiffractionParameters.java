@@ -150,7 +150,7 @@ public class DiffractionParameters  {
      * Leaving it stores the current value as the fraser offset and brings the backup back.
      */
     public void setUseFraserChiOffset(boolean tf) {
-       double ch = 0;
+       double ch = getChiOffset();
        if (tf != useFraserChiOffset) {
            if (tf) {
                backupNonFraserChiOffset = getChiOffset();
@@ -288,7 +288,7 @@ public class DiffractionParameters  {
             // because thetaDToEll divides by its tangent.
             if (twoThetaRange > MAXIMUM2THETA) {
                 twoThetaRange = MAXIMUM2THETA;
-                qRange = CLOSETOONE*tki;
+                qRange = tThetaToQ(twoThetaRange);
             }
             // With a 20 cm diameter and tki 8.150, q 0.1 gives a two-theta of 1.406 degrees and a
             // distance of 10/tan(1.406 degrees), about 407 cm.
