@@ -264,9 +264,9 @@ public abstract class FcImage extends imageJpanel
 			// push up into light blue
 			for (i=ONETWENTYEIGHT;i<TWOFIFTYSIX;i++)
 			{
-				r[i]=(byte) (r[i/2]/2); //divide by 2
-				g[i]=(byte) (g[i/2]/2);
-				b[i]=(byte) (contrastedValue(64)+b[i/2]/2);
+				r[i]=(byte) ((r[i/2]&0xff)/2); //divide by 2
+				g[i]=(byte) ((g[i/2]&0xff)/2);
+				b[i]=(byte) (contrastedValue(64)+(b[i/2]&0xff)/2);
 			}
 			minor = r; major = g; blank = b;
 		}
@@ -319,9 +319,9 @@ public abstract class FcImage extends imageJpanel
 			// push up into light blue
 			for (i=ONETWENTYEIGHT;i<TWOFIFTYSIX;i++)
 			{
-				r[i]=(byte) (r[i/2]/2); //divide by 2
-				g[i]=(byte) (g[i/2]/2);
-				b[i]=(byte) (contrastedValue(ONETWENTYEIGHT)+b[i/2]/2);
+				r[i]=(byte) ((r[i/2]&0xff)/2); //divide by 2
+				g[i]=(byte) ((g[i/2]&0xff)/2);
+				b[i]=(byte) (contrastedValue(ONETWENTYEIGHT)+(b[i/2]&0xff)/2);
 			}
 			
 		}
@@ -421,6 +421,7 @@ public abstract class FcImage extends imageJpanel
 		Image im = new BufferedImage(imagesize, imagesize, BufferedImage.TYPE_BYTE_INDEXED);
 		Graphics g = im.getGraphics();
 		drawTheData(g, saveOverlay); 
+		g.dispose();
 		return im;		
 	}
 
@@ -518,9 +519,9 @@ public abstract class FcImage extends imageJpanel
 				if(scratch<foundmin) foundmin = scratch;
 				if(scratch>foundmax) foundmax = scratch;
 			}
-			// Returning here leaves oldColorScale unchanged, so the next call skips the early exit
-			// and scans the buffer again.
-			if(autoRecalcEnabled == false) return;
+			// Returning here still records the scale, so the next call takes the early exit
+			// and does not take the log of the buffer again.
+			if(autoRecalcEnabled == false) {oldColorScale = colorScale; return;}
 			// Force an rational looking scale:
 			foundmax = Math.ceil(foundmax);
 			foundmin = Math.floor(foundmin);
