@@ -92,7 +92,7 @@ class FileEntry implements ActionListener
                         public void actionPerformed(ActionEvent e)
                         {
                             String name = ((JMenuItem)e.getSource()).getText();
-                            setDatatype(name);
+                            refreshAccessory(name);
                             currentDataFrame.getSqData().setDetectorType(name);
                         }
                     }
