@@ -272,6 +272,7 @@ public class FlatFieldCalculator extends SqGlassFrame {
      */
     public void checkFlags() 
     {
+        if (cleandone) return;
     	if (browseFlag || calculateFlag || 
     			saveFlag || resetFlag || applyFlag) {
     		currentDataFrame.resetTimer();
@@ -520,6 +521,11 @@ public class FlatFieldCalculator extends SqGlassFrame {
         ringThickField.resetValue(ringThick);
         sqformat=sqdata.getFormat();
         int size=sqformat.getSize();
+        if (pixelData==null || ringData==null) {
+            FormatMaker fma=new FormatMaker(size,true);
+            pixelData=fma.getNewData();
+            ringData=fma.getNewData();
+        }
         Point pcalc=new Point();
         Point pring=new Point();
         calcProgress.setValue(0);
@@ -544,8 +550,8 @@ public class FlatFieldCalculator extends SqGlassFrame {
                 radiusPlus=radius+radiusIncrement;
                 radiusPlusSquared=radiusPlus*radiusPlus;
                 radiusMinus=radius-radiusIncrement;
-                radiusMinusSquared=radiusMinus*radiusMinus;
                 if (radiusMinus<=0.0) radiusMinus=0.0;
+                radiusMinusSquared=radiusMinus*radiusMinus;
                 boolean findRingPoint=true;
                 pointVal=sqformat.getPoint(pcalc);
                 // Values below -0.5 mark masked pixels. The mark overwrites the summed value,
@@ -588,8 +594,8 @@ public class FlatFieldCalculator extends SqGlassFrame {
                          for (int xring=dxminus;xring<=dxplus;xring++) {
                             pring.x=(int)(xcen-xring);
                             // Leaves the point being calibrated out of the left-hand ring sample.
-                            if (pring.x==pcalc.x && pring.y==pcalc.y) continue;
-                            if (pring.x>=0 && isGoodPoint(pring,minForRing,maxVal)) {
+                            if (!(pring.x==pcalc.x && pring.y==pcalc.y) &&
+                                pring.x>=0 && isGoodPoint(pring,minForRing,maxVal)) {
                                 sumRing+=sqformat.getPoint(pring);
                                 ++nRing;
                             }
