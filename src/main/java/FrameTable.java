@@ -122,7 +122,8 @@ private static synchronized SqGlassFrame doAction(String name,
 		case REMOVE:
 			frameTable.remove(name);
 
-			if ( (frameNameList[0] == name) && (frameNameList[1] != null) )
+			if ( (frameNameList[0] != null) && frameNameList[0].equals(name)
+					&& (frameNameList[1] != null) )
 				{
 				nextFrame =	(SqGlassFrame)frameTable.get(frameNameList[1]);
 				if (nextFrame != null)	nextFrame.gainedFocus();
@@ -178,14 +179,13 @@ private static synchronized SqGlassFrame doAction(String name,
 				}
 
 			// Now shift the array to close up the gaps left by nulls
-			for (int i = 1; i < 9; i++)
+			int k = 1;
+			for (int i = 1; i < 10; i++)
 				{
-				if (frameNameList[i] == null)
-					{
-					for (int j = i + 1; j < 10; j++)
-						frameNameList[j-1] =	frameNameList[j];
-					}
+				if (frameNameList[i] != null)
+					frameNameList[k++] =	frameNameList[i];
 				}
+			while (k < 10)	frameNameList[k++] = null;
 			return null;
 
 		case TOFRONTREVERSEORDER:
