@@ -24,7 +24,7 @@ abstract class GenericCylinder extends AngleIntegrator {
 		double thetalow = 0;
 		double qhabs = Math.abs(qhMaximum);
 		if (qhabs > QHRCUTOFF) {
-			thetalow = Math.acos(Math.PI / qhabs);
+			thetalow = Math.acos(1 - (Math.PI / qhabs));
 		}
 		// The split points are clamped so that thetalow <= pi/6 < pi/3 <= thetahigh < pi/2, which
 		// keeps the three ranges ordered and non-empty.
