@@ -67,6 +67,7 @@ class HashedData extends MappedData {
 			// truncated to int the same way.
 			if (val < LARGESTARRAYVAL && val > SMALLESTARRAYVAL) {
 				trueShortArray[k] = (short) val;
+				overflowPoints.remove(k);
 			} else {
 				Integer ik = k;
 				trueShortArray[k] = OVERFLOWFLAG;
