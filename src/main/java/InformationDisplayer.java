@@ -5,7 +5,6 @@ import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -24,6 +23,7 @@ import javax.swing.event.HyperlinkListener;
 public class InformationDisplayer implements MouseListener {
 	// class to display information in separate frames
 	private static HashMap<URL, SqGlassFrame> helpFrameMap = new HashMap<URL, SqGlassFrame>();
+	private static HashMap<String, FrameWithTextArea> textFrameMap = new HashMap<String, FrameWithTextArea>();
 	// all of these parameters will be read in from
 	// FramePositionRepository
 	private static int xoffset;
@@ -158,29 +158,22 @@ public class InformationDisplayer implements MouseListener {
 	}
 
 	/**
-	 * A null title or text shows nothing. For a new frame, the title is parsed as a URI to build
-	 * the map key; if parsing fails the key stays null.
+	 * A null title or text shows nothing. Text frames are kept by title, so a repeat call puts the
+	 * new text in the frame already made.
 	 */
 	public void showTextFrame(String title, String textInfo, boolean isContextual, int xpos, int ypos) {
 		if (!heightParametersSet) {
 			setHeights();
 		}
-		URL newUrl;
 		if (title == null || textInfo == null)
 			return;
 
 		currentTitle = title;
-		thisFrame = (FrameWithTextArea) helpFrameMap.get(title);
+		thisFrame = textFrameMap.get(title);
 		if (thisFrame == null) {
 			thisFrame = getTextFrame(title, textInfo);
 			incrementPosition();
-			newUrl = null;
-			try {
-				newUrl = new URI(title).toURL();
-			} catch (Exception e) {
-				// do nothing
-			}
-			helpFrameMap.put(newUrl, thisFrame);
+			textFrameMap.put(title, thisFrame);
 		} else {
 			thisFrame.setText(textInfo);
 		}
@@ -197,10 +190,10 @@ public class InformationDisplayer implements MouseListener {
 	private void incrementPosition() {
 		xoffset += FramePositionRepository.helpFrameIncrementX;
 		yoffset += FramePositionRepository.helpFrameIncrementY;
-		if (yoffset > FramePositionRepository.helpFrameMaximumX) {
+		if (yoffset > FramePositionRepository.helpFrameMaximumY) {
 			yoffset = FramePositionRepository.helpFrameStartYOffset;
 		}
-		if (xoffset > FramePositionRepository.helpFrameMaximumY) {
+		if (xoffset > FramePositionRepository.helpFrameMaximumX) {
 			xoffset = FramePositionRepository.helpFrameStartXOffset;
 		}
 	}
