@@ -60,6 +60,8 @@ class LamellarCalculator extends LatticeCalculator {
 			if (l.lowvalue < 1)
 				l.lowvalue = 1;
 			l.highvalue = (int) Math.ceil(qMax / cstar);
+			if (!(cstar > 0))
+				l.highvalue = 0;
 		} catch (ArithmeticException e) {
 			l.lowvalue = 0;
 			l.highvalue = 1;
