@@ -967,7 +967,8 @@ public abstract class LatticeCalculator extends SqGlassFrame implements ActionLi
 	
 	private void showLimitDialog () {
 		String changeLimits = "Change Limits of Variables";
-		GridJDialog limitDialog = new GridJDialog(new Frame(),changeLimits, true) ;
+		Frame limitOwner = new Frame();
+		GridJDialog limitDialog = new GridJDialog(limitOwner,changeLimits, true) ;
 		limitDialog.setAnchor(GridBagConstraints.WEST);
 		limitDialog.setLocation(450, 50);
 		limitDialog.setInsets(new Insets(6, 4, 6, 4));
@@ -1045,6 +1046,7 @@ public abstract class LatticeCalculator extends SqGlassFrame implements ActionLi
 		limitDialog.setSize(FramePositionRepository.limitDialogSize);
 		
 		limitDialog.setVisible(true);
+		limitOwner.dispose();
 	}
 
 	
