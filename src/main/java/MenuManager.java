@@ -486,7 +486,7 @@ public class MenuManager {
        
   }
   public void clearRecentFileNameArray() {
-     for(int i=0;i<NRECENTFILES;i++) recentMenuItems[i]=new RecentFileMenuItem(DASHSTRING, recentFileMenu);
+     for(int i=0;i<NRECENTFILES;i++) recentMenuItems[i].setFileName(DASHSTRING);
   }
   public  String[] getRecentFileNameArray() {
     String[] nameArray=new String[NRECENTFILES];
