@@ -221,11 +221,11 @@ public void flushImageBuffer()
 }
 
 //----------------------------------------------------------------------------------------------------------------------
-/** saveMovie saves the movie to a file named fname, at rate fps. */
+/** saveMovie saves the movie to a file named fname, at rate fps, and says whether it did. */
 
-public void saveMovie(double rate, String fname)
+public boolean saveMovie(double rate, String fname)
 {
-	if( !oKtoSave())return;
+	if( !oKtoSave())return false;
 	 
 	try {
 		// Width and height are both the false-color image size. The frame count is passed before
@@ -233,12 +233,12 @@ public void saveMovie(double rate, String fname)
 		int imagesize = currentDataFrame.getFalseColorImageSize();
 		MJPEGGenerator mpg = new MJPEGGenerator( new File(fname), imagesize, imagesize,
 					(double)rate,imageFileList.size());
-		// Every frame is decoded again from its temp file. Any failure here is swallowed and the
-		// caller gets no indication.
+		// Every frame is decoded again from its temp file. Any failure here makes this return false.
 		for(int i = 0; i < imageFileList.size(); i++) mpg.addImage(ImageIO.read(imageFileList.get(i)));
 			mpg.finishAVI();
 			} // end 	try
-	catch (Exception exception){return;} // do nothing
+	catch (Exception exception){return false;}
+	return true;
 }
 
 //----------------------------------------------------------------------------------------------------------------------
