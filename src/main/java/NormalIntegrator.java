@@ -50,6 +50,7 @@ function to be integrated.
             // rounds to 2+3*33 = 101 points, with dx = 20/100 = 0.2.
             int nInt = (int)(totalRange / (smallestDX * DXSTEP));
             nInt = 2 + 3 * (nInt/3);
+            if (nInt % 2 == 0) nInt++;
             double dx = totalRange / (nInt - 1);
 
             double xlow  = xcen - NSIGMA * sigma;
