@@ -89,8 +89,8 @@ class PixelMask extends SqMask {
 	
 	public void updatePoint(int index, SqConversionCalculator cc, Point2D mousePoint) {
 		Point2D dataPoint = cc.imToDatConvert(mousePoint);
-		// Coordinates stay unrounded here. isAllowed only matches exact integer pixel coordinates.
-		valPoint = new Point2D.Double(dataPoint.getX(), dataPoint.getY());
+		// Coordinates are rounded here, since isAllowed only matches exact integer pixel coordinates.
+		valPoint = new Point2D.Double(Math.round(dataPoint.getX()), Math.round(dataPoint.getY()));
 		resetValuesFromPoint();
 		return;
 	}
