@@ -160,7 +160,7 @@ columnSeparator.setSelectedSeparator(sepString);
 		// At least two points are needed, which also guarantees that index 1 exists for the step
 		// sizes computed in the PLV and profile exports.
 		if(pointsToPlot <= 1)return "No data plotted in "+fname;
-		FileOutputStream fileStream;
+		FileOutputStream fileStream = null;
 		BufferedOutputStream oStream;
 		
 		try{
@@ -203,6 +203,7 @@ columnSeparator.setSelectedSeparator(sepString);
 			}
 			closeStreams(fileStream,oStream);			
 		}catch( IOException e){
+			closeAfterError(fileStream);
 			return errWriteData;
 		}catch (SecurityException s){
 			return noPermissionToOpen+fname;
@@ -294,7 +295,6 @@ columnSeparator.setSelectedSeparator(sepString);
 		}
 		// CSV lines end with "\n", unlike the CRLF used by the other formats.
 		header = header.concat("\n");
-		writeToBatch("EXPORTPLOT \""+fname+"\" "+CSV+" "+getAnodeType());
 		return saveOrExportPlot(CSV,fname,comma,withFittingResults,true,header,"\n");
 	}			
 
@@ -308,7 +308,7 @@ columnSeparator.setSelectedSeparator(sepString);
 			}else{
 				dataFormatter = amnEZero;
 			};
-		FileOutputStream fileStream;
+		FileOutputStream fileStream = null;
 		BufferedOutputStream oStream;
 		try{
 			fileStream = new FileOutputStream(fname);
@@ -338,6 +338,7 @@ columnSeparator.setSelectedSeparator(sepString);
 			}
 			closeStreams(fileStream,oStream);
 		}catch( IOException e){
+			closeAfterError(fileStream);
 			return errWriteData;
 		}catch (SecurityException s){
 			return noPermissionToOpen+fname;
@@ -352,7 +353,7 @@ columnSeparator.setSelectedSeparator(sepString);
 		// 10.25 degrees is written as 1025.
 		if(!checkIsCentidegrees(GSAS))return wrongDataValue;
 		SqData sqd = currentDataFrame.getSqData();
-		FileOutputStream fileStream;
+		FileOutputStream fileStream = null;
 		BufferedOutputStream oStream;
 		try{
 			fileStream = new FileOutputStream(fname);
@@ -385,6 +386,7 @@ columnSeparator.setSelectedSeparator(sepString);
 			}
 			closeStreams(fileStream,oStream);
 		}catch( IOException e){
+			closeAfterError(fileStream);
 			return errWriteData;
 		}catch (SecurityException s){
 			return noPermissionToOpen+fname;
@@ -416,7 +418,7 @@ columnSeparator.setSelectedSeparator(sepString);
 		if(!checkIsTwoTheta(PLV))return wrongDataType;
 		SqData sqd = currentDataFrame.getSqData();
 		String newline = "\n";
-		FileOutputStream fileStream;
+		FileOutputStream fileStream = null;
 		BufferedOutputStream oStream;
 		try{
 			fileStream = new FileOutputStream(fname);
@@ -491,6 +493,7 @@ columnSeparator.setSelectedSeparator(sepString);
 			}
 			closeStreams(fileStream,oStream);
 		}catch( IOException e){
+			closeAfterError(fileStream);
 			return errWriteData;
 		}catch (SecurityException s){
 			return noPermissionToOpen+fname;
@@ -540,7 +543,6 @@ private String exportAsAsciiProfile(String fname){
 }
 
 private String exportAsAsciiTwoColumn(String fname){
-	writeToBatch("EXPORTPLOT \""+fname+"\" "+ASCII2COLUMN+" "+getAnodeType());
 	SqData sqd = currentDataFrame.getSqData();
 	String header = "#Datasqueeze Export of " + sqd.fileName() + crNewLine;
 	header += "#Created  " + sqd.getCreationDate() + crNewLine;
@@ -555,7 +557,7 @@ private String exportAsAsciiTwoColumn(String fname){
 		// Profile formats need integer counts unless the user chooses Continue.
 		if(!checkValuesFractional(format,true))return wrongDataType;
 		SqNumberFormatter amnEThree = new SqNumberFormatter(Locale.US,3,-10.,10.);
-		FileOutputStream fileStream;
+		FileOutputStream fileStream = null;
 		BufferedOutputStream oStream;
 		try{
 			fileStream = new FileOutputStream(fname);
@@ -585,6 +587,7 @@ header += crNewLine;
 			}
 			closeStreams(fileStream,oStream);
 		}catch( IOException e){
+			closeAfterError(fileStream);
 			return errWriteData;
 		}catch (SecurityException s){
 			return noPermissionToOpen+fname;
@@ -726,6 +729,14 @@ anodeCombo.setSelectedIndex(0);
 	bufferedStream.flush();
 	bufferedStream.close();
 	fileStream.close();
+	}
+
+	private void closeAfterError(FileOutputStream fileStream){
+		if(fileStream == null)return;
+		try{
+			fileStream.close();
+		}catch(IOException ignored){
+		}
 	}
 
 
