@@ -89,7 +89,7 @@ class PowerModel extends DraggableFitModel {
 				if( Math.abs(m) > 1e-20)fpar[0].setValue(fpar[0].pb + dy / m);
 				break;
 			case 1:
-				double dfdp = m * fpar[0].pb * Math.log(x);	// derivative with respect to the exponent
+				double dfdp = m * fpar[0].pb * Math.log(Math.abs(x - fpar[1].pb));	// derivative with respect to the exponent
 				if( Math.abs(dfdp) > 1e-20) fpar[2].setValue(fpar[2].pb + dy / dfdp );
 				break;
 		}				
@@ -108,8 +108,8 @@ class PowerModel extends DraggableFitModel {
 		fpar[0].setValue(1.0);
 		fpar[2].setValue(-2.0);
 		fpar[1].setValue(0.0);
-		// For xmin = 1 and height = 10, the amplitude becomes 0.5 * 1 / 10 = 0.05.
-		if(plotRange.height > 0) fpar[0].setValue(0.5 * rawModel( xmin ) / plotRange.height);
+		// For xmin = 1 and height = 10, the amplitude becomes 0.5 * 10 / 1 = 5.
+		if(plotRange.height > 0) fpar[0].setValue(0.5 * plotRange.height / rawModel( xmin ));
 	}		
 	
 	/*
