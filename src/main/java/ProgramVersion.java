@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.URL;
@@ -319,7 +320,9 @@ public class ProgramVersion {
 			URL website=(new URI(System.getProperty("sq.versionUrl", "https://www.sample-lab.example/datasqueeze/version.txt")))
 					.toURL();
 			Properties versionProperties=new Properties();
-			versionProperties.load(website.openStream());
+			try (InputStream versionStream=website.openStream()) {
+				versionProperties.load(versionStream);
+			}
 			newestMajorVersion=Integer.decode(
 					versionProperties.getProperty(MAJOR,MINUSONE));
 			newestMinorVersion=Integer.decode(
