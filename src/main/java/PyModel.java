@@ -52,7 +52,7 @@ class PyModel extends DraggableFitModel {
 		for (int j=0;j<NTABLE;j++) {
 			double eta=(j+1)*DETA;
 			etaValues[j]=eta;
-			double dx=DX/eta;
+			double dx=DX;
 			double zeroAmp=percusYevick(0,XSTART,eta);
 			double thisAmpl=0;
 			double lastAmpl=-1;
