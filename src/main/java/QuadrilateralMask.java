@@ -126,6 +126,7 @@ class QuadrilateralMask extends SqMask {
                 shapePolygon.ypoints[i] = (int) values[2*i+1];
             }
 	    testTwisted();
+            shapePolygon.invalidate();
             // Fields are refreshed after testTwisted so they show any swapped order.
             resetValuesFromPoints();
             return true;        
@@ -324,6 +325,7 @@ class QuadrilateralMask extends SqMask {
             // the possibly reordered points go back into the fields.
             resetValuesFromFields();
 	    testTwisted();
+            shapePolygon.invalidate();
             resetValuesFromPoints();
 	    try {
                 if (sqMaskEditor != null) sqMaskEditor.textChanged();
@@ -366,13 +368,13 @@ class QuadrilateralMask extends SqMask {
 			// on the new order.
 			return;
 		}
-		// Here the pairs (0,3) and (1,2) are tested, and vertices 0 and 2 are swapped.
+		// Here the pairs (0,3) and (1,2) are tested, and vertices 2 and 3 are swapped.
 		if (pt.doIntersect(p[0],p[3],p[1],p[2])) {
 			numberingChanged = true;
-			shapePolygon.xpoints[0] = p[2].x;
-			shapePolygon.ypoints[0] = p[2].y;
-			shapePolygon.xpoints[2] = p[0].x;
-			shapePolygon.ypoints[2] = p[0].y;
+			shapePolygon.xpoints[2] = p[3].x;
+			shapePolygon.ypoints[2] = p[3].y;
+			shapePolygon.xpoints[3] = p[2].x;
+			shapePolygon.ypoints[3] = p[2].y;
 			return;
 		}
 	}
