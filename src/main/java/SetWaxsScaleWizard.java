@@ -41,7 +41,7 @@ class SetWaxsScaleWizard extends SqFitCalibWizard implements MouseMotionListener
 			azimuth+=360;
 		}
 		// allow for a degree of tilt
-		if((azimuth>220.0)||((azimuth<130.0)&&(azimuth>40.0))){
+		if(((azimuth>220.0)&&(azimuth<310.0))||((azimuth<130.0)&&(azimuth>40.0))){
 			isHorizontal=false;
 		}
 		
