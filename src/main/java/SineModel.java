@@ -119,9 +119,9 @@ class SineModel extends DraggableFitModel {
 				double m = rawModel (x);
 				// calculate difference of control point y from plot fitVals curve
 				double dy = plotControlPoint[0].getUnScaledY () - fitval;
-				// Scales the amplitude by the gap between the dragged point and the current curve,
-				// divided by the raw sine at that x.
-				fpar[0].setValue (fpar[0].pb + dy/m);
+				// Sets the amplitude to this model's current value at x plus the gap between the
+				// dragged point and the current curve, since x becomes a crest below.
+				fpar[0].setValue (fpar[0].pb * m + dy);
 				// Moves the crest to the dragged x by making the argument there 90 degrees.
 				fpar[2].setValue (NINETY - fpar[1].pb *x);
 				break;
