@@ -350,6 +350,7 @@ private void getBiggerDelta(){
 	 vMin -= vDelta;
      while(min-vMin > vDelta) /* move vMin so that min-vMin <= vDelta */
 	 vMin += vDelta;
+     vTickMin = vMin;
     
 /*------------------------------------------------------------------------------
 | calculate vMax from its start point, stepping up by vDelta until it reaches max.
