@@ -1157,6 +1157,8 @@ public class SqBatchReader extends SqBatch {
 
     public boolean commandSaveStatistics(int ignored) {
 	usage = "SAVESTATISTICS fname";
+	if(!checkEnoughArguments(2))
+	    return false;
 	makeStatPanelVisible();	
 	currentDataFrame.getDataBinner().saveStatistics(argList[1]);
 	resultString = "Saved Statistics in  "+argList[1];
@@ -1577,8 +1579,8 @@ public class SqBatchReader extends SqBatch {
 
     public boolean commandFlipHorizontal(int ignored) {
 	makeImagePanelVisible();
-	currentDataFrame.getImagePanel().recalculateWithNewData();
 	resultString = currentDataFrame.getSqData().flipHorizontal();
+	currentDataFrame.getImagePanel().recalculateWithNewData();
 	currentDataFrame.sqReset();
 	return true;
 	
