@@ -28,6 +28,7 @@ public class SqBatchWriter extends SqBatch {
     initialChar = initChar;
     // Cleared first so that any failed open below leaves output disabled.
     outputEnabled = false;
+    disableOutput();
     // * Set up "append" checkbox
     JPanel openJp = new JPanel();
     openJp.setLayout (new GridLayout (2, 1));
