@@ -223,6 +223,7 @@ public class SqBlownUpImage extends SqRealImage {
     Point2D datPoint = new Point2D.Double();
     Point2D imPoint = new Point2D.Double();
     int pointCount = 0;
+    fileAverageValue = 0;
     for (int j = halfwid; j < imagesize; j += pixwid)
       for (int i = halfwid; i < imagesize; i += pixwid) {
         imPoint.setLocation (i, j);
