@@ -223,7 +223,8 @@ public class SqCBF extends SqFormat {
                     return null;
                 }
                 // A line longer than BUFSIZE, or one that reaches end of file without a
-                // terminator, yields null. Callers treat null as the end of the lines.
+                // terminator, yields null. Callers treat null as the end of the lines, except the
+                // first pass in readHeader, which steps over an overlong stretch.
                 if (bytePos > startLine + BUFSIZE) {
                     return null;
                 }
@@ -355,7 +356,11 @@ public class SqCBF extends SqFormat {
 
             while (true) {
                 linebuf = getNextLine (bfr);
-                if (linebuf == null) break;
+                if (linebuf == null) {
+                    if (startLine + BUFSIZE >= fileSize) break;
+                    startLine += BUFSIZE;
+                    continue;
+                }
                 if (compareString (linebuf, mimeEndString)) {
                     if (nFrames + 1 >= endBinaryList.length)
                         endBinaryList = Arrays.copyOf (endBinaryList,
@@ -384,7 +389,7 @@ public class SqCBF extends SqFormat {
                 try {
                     if (!readHeaderPart (bfr, endBinaryList[i],
                             readThisImage))
-                        return false;
+                        return cleanBuffer (bfr, false);
                 } catch (IOException e) {
                     return cleanBuffer (bfr, false);
                 }
