@@ -4,6 +4,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.geom.Point2D;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -591,7 +592,7 @@ public class SqCalib extends SqPanel implements ItemListener {
 		fraserLabel = new SqLabel("Calculate Fraser (Fiber) Correction");
 		modePanel.addComponentAtPositionAndWidth(fraserLabel, 0, 3, 1);
 		fraserPopup = new SqPopup(fraserLabel, "Fraser Correction", "cm_fraser.html");
-		startFraserCalculation = new SqJButton("Start", "startFraserString");
+		startFraserCalculation = new SqJButton("Start", StringRepository.startFraserString);
 		modePanel.addComponentAtPositionAndWidth(startFraserCalculation, 1, 3, 1);
 		startFraserListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1356,8 +1357,9 @@ public class SqCalib extends SqPanel implements ItemListener {
 		int charsread = 0;
 
 		ringCalibFileOpened = false;
+		FileReader in = null;
 		try {
-			FileReader in = new FileReader(fname);
+			in = new FileReader(fname);
 			// At most FILESIZE (8192) characters are taken from this single read; anything beyond
 			// is ignored.
 			charsread = in.read(filebuffer);
@@ -1370,6 +1372,8 @@ public class SqCalib extends SqPanel implements ItemListener {
 			errstring = new StringBuilder().append("No permission to open ").append(fname).toString();
 			finishCalibration(errstring);
 			return errstring;
+		} finally {
+			closeQuietly(in);
 		}
 		if (charsread <= 0) {
 			errstring = new StringBuilder().append("no characters read in ").append(fname).toString();
@@ -1408,6 +1412,10 @@ public class SqCalib extends SqPanel implements ItemListener {
 					// whatever the default locale. Q = 2π/d; for example d = 10.0 gives Q ≈
 					// 0.6283.
 					double dval = nf.parse(dbuf.trim()).doubleValue();
+					if (dval <= 0.0d) {
+						finishCalibration();
+						return "Bad data, d <= 0.";
+					}
 					qValueList.add(2.0d * Math.PI/dval);
 				} catch (NumberFormatException nfee) {
 					finishCalibration();
@@ -1651,8 +1659,9 @@ public class SqCalib extends SqPanel implements ItemListener {
 
 		String saveFailed = "Error writing data";
 		String saveWorked = new StringBuilder().append("Parameters saved in ").append(shortName).toString();
+		FileOutputStream outputStream = null;
 		try {
-			FileOutputStream outputStream = new FileOutputStream(fullPathName);
+			outputStream = new FileOutputStream(fullPathName);
 			diffProperties.store(outputStream,"Instrument Parameters");
 			outputStream.flush();
 			outputStream.close();
@@ -1662,6 +1671,8 @@ public class SqCalib extends SqPanel implements ItemListener {
 		} catch (SecurityException s) {
 			showRedLog(saveFailed);
 			return	false;
+		} finally {
+			closeQuietly(outputStream);
 		}
 		// The batch line is written only after the file has been stored.
 		currentDataFrame.writeToBatch(new StringBuilder().append("SAVEINSTRUMENTPARAMETERS \"").append(fullPathName).append("\" ").toString());
@@ -1698,8 +1709,10 @@ public class SqCalib extends SqPanel implements ItemListener {
 
 		Properties diffProperties = new Properties();
 
+		FileInputStream inputStream = null;
 		try {
-			diffProperties.load(new FileInputStream(filename));
+			inputStream = new FileInputStream(filename);
+			diffProperties.load(inputStream);
 		} catch (IOException e) {
 			showRedLog(openFailed);
 			return;
@@ -1709,6 +1722,8 @@ public class SqCalib extends SqPanel implements ItemListener {
 		} catch (IllegalArgumentException i) {
 			showRedLog(openFailed);
 			return;
+		} finally {
+			closeQuietly(inputStream);
 		}
 
         SqData sqdata = currentDataFrame.getSqData();
@@ -1799,6 +1814,20 @@ public class SqCalib extends SqPanel implements ItemListener {
 		}
 		// Any text other than true, ignoring case, reads as false.
 		return Boolean.valueOf(s);
+	}
+
+	/**
+	 * Closes a stream or reader, ignoring any error on closing.
+	 * @param c The stream or reader to close, may be null.
+	 */
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// nothing more can be done
+			}
+		}
 	}
 
 	@Override
