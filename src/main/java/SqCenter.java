@@ -196,6 +196,8 @@ public abstract class SqCenter extends SqPropContainer implements ActionListener
         sqimage.setDefaultQCenter();
         //save the current color scale
         saveColorScale();
+        if(!allowCenChange)
+            isAutoRecalcEnabled = sqimage.getRecalcEnabled();
         // The color scale must be saved first: stopping restores it, and it has to restore the
         // values just saved. Stopping also removes this object's listeners, so adding them again
         // below leaves one registration even if start runs twice.
@@ -559,12 +561,14 @@ public abstract class SqCenter extends SqPropContainer implements ActionListener
      * @param locy
      */
     protected void setCenter(double locx, double locy) {
+        boolean wasAllowed = allowCenChange;
         allowCenChange=false;
         Point2D cen = new Point2D.Double();
         cen.setLocation(locx,locy);
         Point2D imcen = currentDataFrame.getConversionCalculator().
         datToImConvert(cen);
         setCenters(cen,imcen);
+        allowCenChange=wasAllowed;
         if(allowCenChange)
             currentDataFrame.getImagePanel().addCursor(imcen);
         centerChangeFlag = true;
@@ -591,6 +595,7 @@ public abstract class SqCenter extends SqPropContainer implements ActionListener
         if (yCenProp != null)  yCenProp.cleanup();
         // insures we can't run if we're still vestigially listening
         currentDataFrame.getImagePanel().removeMouseListener(this);
+        currentDataFrame.getImagePanel().removeMouseMotionListener(this);
         cenStart = null;
         cenDone = null;
         xCenProp = null;
