@@ -1,6 +1,7 @@
 import java.awt.GraphicsConfiguration;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -35,7 +36,7 @@ public class SqClosableFrame extends JFrame {
     }
 
     private void setUpCtrlW() {
-        // The content pane's default input map works only while the pane has focus.
+        // The content pane's window input map works while any component in the frame has focus.
         JComponent thisPane = (JComponent) getContentPane();
 
         wAction = new WAction("Close", null, "This is the close key", KeyEvent.VK_W);
@@ -45,7 +46,7 @@ public class SqClosableFrame extends JFrame {
         if(os.equals("Mac OS X"))
             maskKey = KeyEvent.META_DOWN_MASK;
         String smallclose = "close";
-        thisPane.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_W, maskKey),smallclose);                    
+        thisPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, maskKey),smallclose);                    
         thisPane.getActionMap().put(smallclose, wAction);
     }
     class WAction extends AbstractAction {
@@ -59,8 +60,8 @@ public class SqClosableFrame extends JFrame {
         }
 
         public void actionPerformed(ActionEvent e) {
-            // Only hides the frame; it is not disposed and can be shown again.
-            setVisible(false);
+            // Closes as the window's close box does, so each frame's close operation and listeners apply.
+            dispatchEvent(new WindowEvent(SqClosableFrame.this, WindowEvent.WINDOW_CLOSING));
         }
     }
 }
