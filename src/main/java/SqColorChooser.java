@@ -198,8 +198,10 @@ class SqColorChooser extends SqPanel
 
 		if (scaleLinBut.isSelected() == true) {
 			sqimage.setLinearScale();
+			sqimage.setContourMode(false);
 		} else if (scaleLogBut.isSelected() == true) {
 			sqimage.setLogScale();
+			sqimage.setContourMode(false);
 		} else if (scaleContBut.isSelected() == true) {
 			sqimage.setContourMode(true);
 		}
@@ -405,6 +407,9 @@ class SqColorChooser extends SqPanel
 		minValue = sqimage.getMinValue();
 		contrastValue = sqimage.getContrastValue();
 
+		if (sqimage.getContourMode() == false) {
+			scaleflag = (sqimage.getColorScale() == 1) ? LOGFLAG : LINFLAG;
+		}
 		boolean isItInteger = decideIsItInteger();
 		// now set the sliders to these values.
 		maxChanger.setMaxMinCurIsfl(startMaxValue, startMinValue, 
@@ -470,14 +475,16 @@ class SqColorChooser extends SqPanel
 			// draw the new image in a worker thread
 			final double finOmaxValue = omaxValue;
 			final double finOminValue = ominValue;
+			final double finMaxValue = maxValue;
+			final double finMinValue = minValue;
 			// The redraw runs off the calling thread. The new limits are already set on both
 			// images before it starts.
 			SwingWorker imageWorker = new SwingWorker() {
 
 				public Object construct() {
 					try {
-						if (maxValue == finOmaxValue 
-							&& minValue == finOminValue) {
+						if (finMaxValue == finOmaxValue 
+							&& finMinValue == finOminValue) {
 							// max and min unchanged: reimage
 							blownupimage.threadedReimage();
 							sqimage.threadedReimage();
