@@ -112,6 +112,7 @@ public class SqContour implements ItemListener, ActionListener {
 			numberCombo.setSelectedIndex(curNContour - 1);
 		}
 		numberCombo.addItemListener(this);
+		setNContour(curNContour);
 		contourPanel.addComponentAtPositionAndWidth(numberCombo,2,0,1);
 		contourPanel.setWeight(0.2, 0.3);
 
