@@ -151,6 +151,7 @@ public class SqCsvQ extends SqFormat
       readString = lastPartReadString;
       lastPartReadString = null;
       if (readString == null) return null;
+      return new StringTokenizer(readString, "\n");
     }
     else {
       if (lastPartReadString != null) readString = lastPartReadString.concat(readString);
@@ -176,11 +177,11 @@ public class SqCsvQ extends SqFormat
     
     if (qxa == 0.0) {
       p.x = pa.x;
-      p.y = pb.y -  (pb.x - pa.x) * qyb / qxb;
+      p.y = pb.y +  (pb.x - pa.x) * qyb / qxb;
     }
     else if (qxb == 0.0) {
       p.x = pb.x;
-      p.y = pa.y -  (pa.x - pb.x) * qya / qxa;
+      p.y = pa.y +  (pa.x - pb.x) * qya / qxa;
     }
     else {    
       p.x = (pa.y - pb.y - qyb * pb.x/qxb + qya * pa.x/qxa)/ (qya/qxa - qyb/qxb);
@@ -247,7 +248,7 @@ public class SqCsvQ extends SqFormat
     plim[3] = new Point(nCols, nRows);
     int quadrant=0;
     while (keepGoing) {
-    	if (!lineToken.hasMoreTokens()  &&  remainingFileSize > 0) {
+    	if (!lineToken.hasMoreTokens()  &&  (remainingFileSize > 0  ||  lastPartReadString != null)) {
     		readString = readNextChunk(in);
     		remainingFileSize -= FILESIZECHUNK;
     		lineToken = getNextLineToken(readString);
@@ -321,6 +322,7 @@ public class SqCsvQ extends SqFormat
     catch (IOException | SecurityException | StringIndexOutOfBoundsException e) {  }
 
 
+    try {
     readString = readNextChunk(d);
     remainingFileSize -= FILESIZECHUNK;
     lineToken = getNextLineToken(readString);
@@ -334,7 +336,7 @@ public class SqCsvQ extends SqFormat
     float newStatDat = 0f;
     keepGoing = true;
     while(keepGoing) {
-      if (!lineToken.hasMoreTokens() &&  remainingFileSize > 0) {
+      if (!lineToken.hasMoreTokens() &&  (remainingFileSize > 0  ||  lastPartReadString != null)) {
 	readString = readNextChunk(d);
 	remainingFileSize -= FILESIZECHUNK;
 	lineToken = getNextLineToken(readString);
@@ -371,12 +373,14 @@ public class SqCsvQ extends SqFormat
       }
     }
     
+    } finally {
     // Close the input files
     try {
       if (fin != null)  fin.close();
       if (d != null)  d.close();
     }
     catch (IOException e) {}
+    }
     fin = null;
     d = null;
     lastPartReadString = null;
