@@ -126,9 +126,10 @@ public class SqData {
             // If no Fraser-corrected data is available, create it now.
             if (fraserCorrectedFormat == null) {
                 // convertToFraser ends by calling setFiberMode(true) itself, so this method is
-                // re-entered. The inner call completes the switch, and the steps below then run a
-                // second time in this outer call.
-                convertToFraser(true);
+                // re-entered. The inner call completes the switch, so this outer call then returns.
+                if (convertToFraser(true)) {
+                    return;
+                }
             }
             workingParameters.setVals(fraserParameters);
             sqformat = fraserCorrectedFormat;
@@ -136,6 +137,7 @@ public class SqData {
             // Keep the non-fiber mask so that turning fiber mode off can hand it back to the mask
             // editor.
             backupMask = sqmask;
+            backupMaskLength = maskLength;
             makeMask();
         } else {
             if (backupNonFiberFormat != null) {
@@ -418,6 +420,7 @@ public class SqData {
             setLen(cameraLength);
         }
         if (cancelOpenFlag) {
+            anyBatchWritingEnabled = true;
             return false;
         }
         anyBatchWritingEnabled = true;
