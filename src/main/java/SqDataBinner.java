@@ -558,9 +558,10 @@ public class SqDataBinner extends SqGlassFrame
         // calculation has run yet.
         if (statsHaveBeenCalculated == false)
             reBin();
+        FileOutputStream fileStream = null;
         try
         {
-            FileOutputStream fileStream = new FileOutputStream(fname);
+            fileStream = new FileOutputStream(fname);
             BufferedOutputStream outputStream = new BufferedOutputStream(fileStream);
             // Logged before writing, so the command is recorded even when writing then fails.
             writeToBatch("SAVESTATISTICS \"" + fname + "\" ");
@@ -600,6 +601,15 @@ public class SqDataBinner extends SqGlassFrame
             fileStream.close();
         } catch (IOException e)
         {
+            if (fileStream != null)
+            {
+                try
+                {
+                    fileStream.close();
+                } catch (IOException c)
+                {
+                }
+            }
             return "Error writing data to " + fname;
         } catch (SecurityException s)
         {
