@@ -65,7 +65,7 @@ public class SqDitabis extends SqFormat {
 	    // but maybe dynamic
 	    for (int nheader = 0; nheader < numberHeaderBuffers; nheader++) {
 	    	try {
-	    		// Always reads a full 2048-byte block, so a file shorter than that fails here.
+	    		// Always reads the whole buffer (2048 bytes at first), so a file shorter than that fails here.
 	    		in.readFully(headbuffer);
 	    	} catch (IOException e) {
 	    		readError = "Error reading file header, possibly corrupted";
@@ -105,11 +105,12 @@ public class SqDitabis extends SqFormat {
 	    				// HEADER tells total size of header.  If it is larger
 	    				//  than the buffer then an additional buffer must be read
 	    				int trueHeaderSize = Integer.parseInt(val.trim());
-	    				// Raising numberHeaderBuffers extends the enclosing for loop, so one more
-	    				// block is read after this one.
+	    				// Raising numberHeaderBuffers extends the enclosing for loop, so the rest
+	    				// of the header is read after this block.
 	    				if (trueHeaderSize > buffersize) {
 	    					numberHeaderBuffers++;
-	    					buffersize = trueHeaderSize-buffersize;
+	    					headbuffer = new byte[trueHeaderSize-buffersize];
+	    					buffersize = trueHeaderSize;
 	    				}
 
 	    			} else if (key.equals("YPIXEL")) {  
