@@ -3,6 +3,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -230,6 +231,9 @@ public class SqEsperanto extends SqFormat
 		readError = "Error reading file header, possibly corrupted";
 		return false;
 	    } catch (NumberFormatException nfee) {
+		readError = "Error reading file header, possibly corrupted";
+		return false;
+	    } catch (NoSuchElementException nsee) {
 		readError = "Error reading file header, possibly corrupted";
 		return false;
 	    } 
