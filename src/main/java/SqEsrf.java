@@ -140,9 +140,10 @@ public class SqEsrf extends SqFormat {
 	    }
 	    //Skip the byte following the header
 	    bfr.getByte();
-	    int headerStringLength = byteoffset;
-	    // If no '}' appears within 8192 bytes, these bounds exceed the buffer, and the resulting
-	    // exception fails the header.
+	    int headerStringLength = byteoffset - startingIndex - 1;
+	    // If no '}' appears within 8192 bytes, the header fails.
+	    if (byteoffset == headersize)
+		return false;
 	    hdString = new String(headbuffer,startingIndex+1,
 				  headerStringLength,"UTF8");
 	    remarks = "";
@@ -242,7 +243,7 @@ public class SqEsrf extends SqFormat {
 		} else if (key.equals("suffix")) {
 		    suffixString = val;
 		} else if (key.equals("Psize_1")||key.equals("Psize_2")||
-			   key.equals("PSize_1")||key.equals("PSize_1")) {
+			   key.equals("PSize_1")||key.equals("PSize_2")) {
 		    // Only the first space-separated token is parsed, so a unit suffix is dropped. For
 		    // example, "7.5e-05 m" gives 75 microns.
 		    String[] splitStrings = val.split(" ");
