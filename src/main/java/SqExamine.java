@@ -140,7 +140,7 @@ public class SqExamine extends SqPanel
 		curPos.setLocation(p.getX(), p.getY());
 		xField.resetValue(p.getX());
 		yField.resetValue(p.getY());
-		sqimage.addCursor(
+		cursorPoint = sqimage.addCursor(
 			currentDataFrame.getConversionCalculator().datToImConvert(curPos));
 		enableFields(sqimage);
 		sqReset();
@@ -230,6 +230,7 @@ public class SqExamine extends SqPanel
 			// cursorPoint keeps the image-space position that mousePressed hit-tests against.
 			cursorPoint = sqimage.addCursor(
 				currentDataFrame.getConversionCalculator().datToImConvert(curPos));
+			disableFields(sqimage);
 			enableFields(sqimage);
 			setVals(curPos);
 			sqimage.repaintLater();
