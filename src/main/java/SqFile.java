@@ -64,7 +64,7 @@ public class SqFile
 				}
 				catch(Exception e)
 				{
-					writeResult = -1;
+					openResult = -1;
 				}
 			}
 			else
@@ -82,7 +82,7 @@ public class SqFile
 							    }
 								catch(Exception e)
 								{
-									writeResult = -1;
+									openResult = -1;
 								}
 						    }
 					    }
@@ -363,7 +363,7 @@ public class SqFile
 				}
 				catch(Exception e)
 				{
-					writeResult = -1;
+					openResult = -1;
 				}
 			}
 			else
@@ -381,7 +381,7 @@ public class SqFile
 							    }
 								catch(Exception e)
 								{
-									writeResult = -1;
+									openResult = -1;
 								}
 						    }
 					    }
