@@ -632,6 +632,7 @@ public class SqFileDiag extends SqPanel {
 		} else {
 			currentDataFrame.restoreMask();
 		}
+		boolean restoreUsed = restoreBut.isSelected();
 		//after a read, default back to the user-defined parameters
 		setRestoreSelected(true);
 		for (i=startFile;i<stopFile;++i) {
@@ -642,7 +643,7 @@ public class SqFileDiag extends SqPanel {
 		currentDataFrame.finishOpeningFile(
 				fileEntry[0].getFileName(),
 				sqdata.getDetectorType(),
-				restoreBut.isSelected());
+				restoreUsed);
 			
 		notifyParent();
 	}
