@@ -303,7 +303,7 @@ public class SqFit {
 			int gamtst = gamtest();
 			// Every code above GAMTRUE ends the fit here.
 			if (gamtst > GAMTRUE) {
-				fitWorked = true;			// A successful fit
+				fitWorked = (gamtst > BAD_PARAMETER);	// Successful only for convergence codes
 				if (verbose)
 					lastpri(gamtst);		// Print good message and exit
 				if (doTheProgessBar)
@@ -943,8 +943,13 @@ public class SqFit {
 				}
 			}
 			// Phi is good, now make sure the other parameters are also good
-			if (getNadj() >= 1)
+			if (getNadj() >= 1) {
+				if (abortFlag)
+					return;
+				boolean fitWorkedBefore = fitWorked;
 				doFit(false, false, false, progressPosition);
+				fitWorked = fitWorkedBefore;
+			}
 			// Calculate the fit Delta value again
 			double phiFoundDelta = sumsq() - phiStart;
 			// The refit may lower phi again; if it does, stepping resumes from the current value.
