@@ -42,7 +42,8 @@ public class SqFont {
 		String[] fontNameList = {"LucidaGrande", "Arial", "Monospaced", defaultFontName} ;
 		for (int i = 0; i < fontNameList.length; i++) {
 			Font f = new Font(fontNameList[i], style,  size);
-			if (f != null) {
+			// An unknown name silently maps to the Dialog family; treat that as "not available".
+			if (i == fontNameList.length - 1 || !Font.DIALOG.equals(f.getFamily())) {
 				return f;
 			}
 		}
