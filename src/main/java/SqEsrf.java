@@ -235,9 +235,9 @@ public class SqEsrf extends SqFormat {
 		} else if (key.equals("SampleName")) {
 		    sampleNameString=val;
 		} else if (key.equals("Center_1")) {
-		    fileXCenter = getCenterVal(val);
+		    fileXCenter = getCenterVal(val) + xpad;	// later frames are not padded again
 		} else if (key.equals("Center_2")) {
-		    fileYCenter = getCenterVal(val);
+		    fileYCenter = getCenterVal(val) + ypad;
 		} else if (key.equals("prefix")) {
 		    prefixString = val;
 		} else if (key.equals("suffix")) {

@@ -167,11 +167,11 @@ public abstract class SqFormat implements Timeable {
             detStat.putPoint(p, stat.getPoint(p));
          }
       isCondensed = true;
-      resetMaxMin();
       nRows = nr;
       nCols = nc;
       xpad = xp;
       ypad = yp;
+      resetMaxMin();
       packedBytes = pb;
       fname = prev.fileName();
 
@@ -785,7 +785,7 @@ public void addTimingProfiler(TimingProfiler t) {
       if (detData == null) return;
       if (framesAlreadyRead > 0) {
          float oldDat = detData.getPoint(p);
-         float oldStat = getStatPoint(p);
+         float oldStat = detStat.getPoint(p);
          if (framesAlreadyRead > 1) {
             float dividedOld = oldDat / framesAlreadyRead;
             // Example: two frames summed to 200 (mean 100) and a new value of 500. Since 400
@@ -810,7 +810,7 @@ public void addTimingProfiler(TimingProfiler t) {
          }
          else if (oldDat > value && oldDat - value > fiveSigma(value)) {
             value *= 2;
-            statvalue = 4 * value;
+            statvalue *= 4;
          }
          else {
             value += oldDat;
@@ -919,7 +919,7 @@ public void addTimingProfiler(TimingProfiler t) {
       float newDat;
       if (false == newDataArray()) return false;
       if (bfr == null) return false;
-      addPadding();
+      if (currentFrame == 0) addPadding();
       Point p = new Point();
       final int bytesPerPixel = numFormat.getBytesPerPixel();
       final int lineLength = (int) ((nCols + nColPad) * bytesPerPixel);
@@ -1474,7 +1474,7 @@ public void addTimingProfiler(TimingProfiler t) {
          finfo = finfo.concat(colPart + " ascii data" + "\n");
       else {
          if (binaryDouble) wordtype = "double";
-         if (binaryIEEE)
+         else if (binaryIEEE)
             wordtype = "floating point ";
          else if (numFormat.getIsUnsigned())
             wordtype = "unsigned integer ";
