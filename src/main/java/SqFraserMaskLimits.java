@@ -28,7 +28,7 @@ public class SqFraserMaskLimits {
     	
     	// Both limits are exclusive; e.g. limits 10 and 20 mask x from 11 to 19. Rows outside
     	// 0..size-1 are never masked.
-    	if (p.y >= 0 && p.y < size) {
+    	if (ijBoundary != null && p.y >= 0 && p.y < size) {
     		if ((p.x > ijBoundary[0][p.y]) && (p.x < ijBoundary[1][p.y]) ) {
     			// masked ==> trash ==> do not use to make correction
     			return true;
