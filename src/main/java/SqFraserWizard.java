@@ -11,9 +11,9 @@ import java.awt.event.WindowEvent;
 public class SqFraserWizard extends SqPropContainer
 {	private static final long serialVersionUID = 151;
 	/**
-	 * Static, so every wizard shares the frame fetched by the most recently constructed one.
+	 * The frame fetched from this wizard's own data window.
 	 */
-	private static SqGlassFrame thisFrame;
+	private SqGlassFrame thisFrame;
 	private SqJButton applyBut, cancelBut;
 	private ActionListener applyListener, cancelListener;
 	private boolean applyFlag = false, cancelFlag = false;
