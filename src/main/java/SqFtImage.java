@@ -115,7 +115,7 @@ public class SqFtImage extends FcImage
 				fileAverageValue += sum;
 				}//end for imi
 			}//end for imj
-		fileAverageValue /= (double)(dataSize*dataSize);
+		fileAverageValue /= (double)(imagesize*imagesize);
 		setSensibleScale(fileMinValue, fileAverageValue, fileMaxValue, defaultSmallestDelta);
 		// The abort flag can be raised while the loop runs, so it is checked again before
 		// coloring.
