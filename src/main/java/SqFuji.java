@@ -101,7 +101,7 @@ protected boolean readHeader(DataInputStream in)
 		// Directory is stripped so the name can be compared with the one stored in the .inf file.
 		char sep = (System.getProperty("file.separator")).charAt(0);
 		int sind = prefixName.lastIndexOf(sep);
-		if (sind>=0) imageFileNamefromDialog = prefixName.substring(sind+1);
+		imageFileNamefromDialog = prefixName.substring(sind+1);
 		}
 	else 
 		{readError = nosufString;
