@@ -201,15 +201,15 @@ public class SqGlassFrame extends SqClosableFrame implements
 	}
 
 	private void mouseCPAction(MouseEvent me) {
-		// Does nothing without a data frame or an event; only events whose component is this frame
-		// notify.
+		// Does nothing without a data frame or an event; only events whose component is this frame's
+		// glass pane notify.
 		if (currentDataFrame == null) {
 			return;
 		}
 		if (me == null) {
 			return;
 		}
-		if (me.getComponent() == this) {
+		if (me.getComponent() == getGlassPane()) {
 			currentDataFrame.notifyFrameSelected(getTitle());
 		}
 	}
