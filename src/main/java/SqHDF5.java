@@ -412,7 +412,7 @@ public class SqHDF5 extends SqFormat {
                             // A 3-D double dataset is treated as the error array only when its
                             // name attribute is exactly "Counts error". Any other 3-D double
                             // dataset becomes the image data.
-                            if (name.equals(" Name = Counts error")) {
+                            if (" Name = Counts error".equals(name)) {
                                 doubVal3DStatArray = (double[][][]) data ;
                                 if (shallIPrint)
                                     System.err.println(indent + "3D array of doubles for error");
@@ -548,10 +548,10 @@ public class SqHDF5 extends SqFormat {
         nFrames = 1 ;
         compression = "none" ;
         recursivePrintGroup(hdfFile,0);
+        hdfFile.close() ;
         // it's set here if errors found which ought to make return false
         if(readError != null)
             return false ;
-        hdfFile.close() ;
         if (shallIPrint)
             System.err.println("readHeader read in nRows = "+nRows+" nCols = "+nCols+
                     "filexCenter = "+fileXCenter+" fileYCenter = "+fileYCenter) ;
