@@ -319,7 +319,7 @@ public class SqImage extends SqRealImage implements ActionListener, ImageObserve
 	    b[i] = (byte) c.getBlue();
 	}
 	// Entries written here are set to -1, which IndexColorModel reads as 255 in each channel.
-	for (i++; i < 256; i++) {
+	for (; i < 256; i++) {
 	    r[i] = -1;
 	    g[i] = -1;
 	    b[i] = -1;
@@ -567,6 +567,8 @@ public class SqImage extends SqRealImage implements ActionListener, ImageObserve
 	    beQuietImZooming = false;
 	    return "done";
 	} catch (Exception e) {
+	    beQuietImZooming = false;
+	    e.printStackTrace();
 	    return "";
 	}
     }
