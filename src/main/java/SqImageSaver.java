@@ -196,7 +196,7 @@ public class SqImageSaver {
 		if (image == null)
 			return (false);
 
-		preferredFormat = (String) formatCombo.getSelectedItem();
+		preferredFormat = fileFormats[formatCombo.getSelectedIndex()];
 
 		try {
 			lastFname = fname;
@@ -235,6 +235,11 @@ public class SqImageSaver {
 			stream.close();
 		} // try
 		catch (Exception e) {
+			resultString = errorString;
+			try {
+				stream.close();
+			} catch (Exception ce) {
+			}
 			return (false);
 		}
 
