@@ -23,10 +23,9 @@ public class SqManualCalib extends SqPropContainer implements ItemListener {
 	private SqBeamCenter	sqcenter;
 
 	/**
-	 * Static, so every instance shares one frame, and each new panel replaces it with its data
-	 * frame's manual-calibration frame.
+	 * Each panel keeps its own data frame's manual-calibration frame.
 	 */
-	private static SqGlassFrame		thisFrame;	// the frame for this panel
+	private SqGlassFrame		thisFrame;	// the frame for this panel
 
 	// done button and its listener
 	private SqJButton	doneBut;
@@ -236,7 +235,7 @@ public class SqManualCalib extends SqPropContainer implements ItemListener {
 		String qRangeDesc = "The value of q (=(4 pi / lambda) sin theta) at the edge of the image (sets scale)";
 		qrangeLabel = new SqLabel( qRangeString, qRangeDesc );
 		addComponentAtPosition( qrangeLabel, 0, ygrid );
-		new SqPopup( qrangeLabel, qRangeString, "cm_qrange.html" );
+		qrangePopup = new SqPopup( qrangeLabel, qRangeString, "cm_qrange.html" );
 
 		qRangeProp = new PropBox( qRangeString, qRangeDesc,
 									sqdata.getQRange(), 5, sixFigureString,
