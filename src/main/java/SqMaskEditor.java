@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import javax.swing.JScrollPane;
@@ -479,7 +480,7 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 		if((numberOfLines>10000) || (numberOfLines<INITIALSIZE)) {
 			return "]]]Bad file length: "+fname;
 		}
-		SqMask[] newMask=new SqMask[numberOfLines];
+		SqMask[] newMask=new SqMask[numberOfLines+INITIALSIZE];
 		for(int i=0;i<INITIALSIZE;i++) newMask[i]=currentMask[i].getCopy();
 		newMaskPosition=INITIALSIZE;
 		String badFormatInFile="Bad format in file ";
@@ -504,6 +505,7 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 		}
 		lineTokens=null;
 		fileString=null;
+		newMask=Arrays.copyOf(newMask,newMaskPosition);
 		currentMask=newMask;
 		sqdata.setMask(newMask);
 		currentDataFrame.setShowMask(true);
@@ -560,7 +562,7 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 				wasFoxTrotWrongSize=true;
 				return false;
 			}
-			for(int i=0;(i<nTokens)&&(i<size);i++) {
+			for(int i=0;(i<nTokens)&&(xpad+i<size);i++) {
 				int val=numberFormat.parseInt(valueTokens.nextToken().trim());
 				pixelMask[((yp)*size)+xpad+i]=(val==1);
 			}
@@ -642,8 +644,13 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 			if(fileSize <= 0) return false;
 			char[] fileBuffer=new char[fileSize];
 			FileReader in=new FileReader(fname);
-			int charsread=in.read(fileBuffer);
-			in.close();
+			int charsread;
+			try {
+				charsread=in.read(fileBuffer);
+			}
+			finally {
+				in.close();
+			}
 			if(charsread <= 0) return false;
 			fileString=new String(fileBuffer,0,charsread);
 			return true;
@@ -671,6 +678,7 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 		if(cmask.length<=0) return noMask;
 		try {
 			FileOutputStream outputStream=new FileOutputStream(fname,false);
+			try {
 			SqNumberFormatter floatFormat = new SqNumberFormatter(4);
 			for(int i=0;i<cmask.length;i++) {
 				int length=cmask[i].getValues().length;
@@ -682,7 +690,10 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 				outputStream.write(thisLine.getBytes());
 			}
 			outputStream.flush();
-			outputStream.close();
+			}
+			finally {
+				outputStream.close();
+			}
 		}
 		catch(SecurityException s) {
 			return "No permission to open "+fname;
@@ -711,6 +722,7 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 		if(cmask.length<=0) return noMask;
 		try {
 			FileOutputStream outputStream=new FileOutputStream(fname,false);
+			try {
 			int size=sqdata.getSize();
 			int ypad=sqdata.getYPad();
 			int xpad=sqdata.getXPad();
@@ -734,7 +746,10 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 				outputStream.write(thisLine.getBytes());
 			}
 			outputStream.flush();
-			outputStream.close();
+			}
+			finally {
+				outputStream.close();
+			}
 		}
 		catch(SecurityException s) {
 			return "No permission to open "+fname;
