@@ -226,8 +226,17 @@ public class SqMatFile extends SqFormat
 			// 15 says it is compressed, need to uncompress and process again
 			case MatDataTypes.miCOMPRESSED: 
 			byte[] inputBytes = readBytes(in, tagbyte.numberOfBytes);
-			boolean result = readOneVariable(new DataInputStream(new InflaterInputStream(
-						new ByteArrayInputStream(inputBytes))));
+			DataInputStream inflatedStream = new DataInputStream(new InflaterInputStream(
+						new ByteArrayInputStream(inputBytes)));
+			boolean result;
+			try
+			{
+				result = readOneVariable(inflatedStream);
+			}
+			finally
+			{
+				inflatedStream.close();
+			}
 			if (binaryDataHaveBeenRead)
 			{
 				// Runs after the inner miMATRIX set "none", so the compressed label is the one
@@ -274,12 +283,13 @@ public class SqMatFile extends SqFormat
 		// set up the type and number of bytes, it is odd so use short encoding
 		if (smallElement)
 		{
-			twoBuffer[0] = fourBuffer[0];
-			twoBuffer[1] = fourBuffer[1];
-			tagbyte.type = tagFormat.byteToShort(twoBuffer, 0, 2);
-			twoBuffer[0] = fourBuffer[2];
-			twoBuffer[1] = fourBuffer[3];
-			tagbyte.numberOfBytes = tagFormat.byteToShort(twoBuffer, 0, 2);
+			int typeOffset = globalEndian ? 0 : 2;
+			twoBuffer[0] = fourBuffer[typeOffset];
+			twoBuffer[1] = fourBuffer[typeOffset + 1];
+			tagbyte.type = tagFormat.byteToInt(twoBuffer, 0, 2);
+			twoBuffer[0] = fourBuffer[2 - typeOffset];
+			twoBuffer[1] = fourBuffer[3 - typeOffset];
+			tagbyte.numberOfBytes = tagFormat.byteToInt(twoBuffer, 0, 2);
 			tagbyte.offsetRequired = 4;
 		}
 		else // regular
@@ -421,15 +431,19 @@ public class SqMatFile extends SqFormat
 			 if (!readSparseArrayValue(in, arrayField, tagbyte)) return false;
 			 realVal[i] = currentSparseValue;
 		}
+		readRemainder(in, tagbyte.remainder);
 				
 		// get imaginary part, if any
 		if (arrayField.isComplex())
 		{
+			TagByte imTagbyte = new TagByte();
+			readTagByte(in, imTagbyte);
 			for (int i = 0; i < totalNumberValues; ++i)
 			{
-				 if (!readSparseArrayValue(in, arrayField, tagbyte)) return false;
+				 if (!readSparseArrayValue(in, arrayField, imTagbyte)) return false;
 				 imVal[i] = currentSparseValue;
 			}
+			readRemainder(in, imTagbyte.remainder);
 		}
 		
 		// setup binary array for large arrays only
@@ -540,7 +554,6 @@ public class SqMatFile extends SqFormat
 			default:
 			return false;
 		}
-		readRemainder(in, tagbyte.remainder);
 		return true;
 	}
 	   	
@@ -590,11 +603,17 @@ public class SqMatFile extends SqFormat
 		String[] fieldNames = readFieldNames(in, fieldNameLength);
 		if (fieldNames == null) return false;		
 		if (fieldNames.length <= 0) return false;
-		// Reads one nested element per field name.
-		for (int i = 0; i < fieldNames.length; ++i)
+		// Reads one nested element per field name, for every element of the array.
+		for (int k = 0; k < dimensionField.dimensionArray[0]; ++k)
 		{
-				if (!readOneVariable(in)) return false;
-				if (binaryDataHaveBeenRead) return true;
+			for (int m = 0; m < dimensionField.dimensionArray[1]; ++m)
+			{
+				for (int i = 0; i < fieldNames.length; ++i)
+				{
+					if (!readOneVariable(in)) return false;
+					if (binaryDataHaveBeenRead) return true;
+				}
+			}
 		}
 		return true;
 	}
@@ -618,8 +637,8 @@ public class SqMatFile extends SqFormat
 		readTagByte(in, tagbyte);
 		int variableSize = tagbyte.variableSize;
 		byte[] variableBuffer = new byte[variableSize];
-		// Signedness follows the matrix class; the element's data type only gives the byte size.
-		variableFormat.setUnsigned(MatArrayTypes.isUnsigned(arrayField.matrixClass));
+		// Signedness and byte size follow the element's stored data type.
+		variableFormat.setUnsigned(MatDataTypes.isUnsigned(tagbyte.type));
 		byte[] characterClassbuffer = new byte[1];
 		
 		// setup binary array for regular size arrays only
@@ -628,8 +647,8 @@ public class SqMatFile extends SqFormat
 			// Only the real part of a numeric, non-logical array is loaded.
 			if (MatArrayTypes.isNumeric(arrayField.matrixClass) && !isImaginary && !arrayField.isLogical())
 			{
-				if (!setUpBinary(dimensionField, MatArrayTypes.isUnsigned(arrayField.matrixClass),
-					MatArrayTypes.isFloating(arrayField.matrixClass), variableSize)) return false;
+				if (!setUpBinary(dimensionField, MatDataTypes.isUnsigned(tagbyte.type),
+					MatDataTypes.isFloating(tagbyte.type), variableSize)) return false;
 			}
 		}
 	  	if (cancelOpenFlag) return false;
@@ -639,8 +658,8 @@ public class SqMatFile extends SqFormat
 			characterClassbuffer = new byte[dimensionField.totalArraySize];
 		}
 		Point p = new Point();
-		int fractionSize = dimensionField.dimensionArray[0] / (binaryProgressFraction - 5);
-		// Keeps the divisor nonzero for arrays with fewer rows than progress steps.
+		int fractionSize = dimensionField.dimensionArray[1] / (binaryProgressFraction - 5);
+		// Keeps the divisor nonzero for arrays with fewer columns than progress steps.
 		if (fractionSize <= 0) fractionSize = 1;
 		for (int j = 0; j < dimensionField.dimensionArray[1]; ++j)
 		{
