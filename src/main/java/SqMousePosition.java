@@ -41,7 +41,7 @@ public abstract class SqMousePosition extends SqTextArea implements MouseMotionL
   {
     if (cleandone) return;
     cleandone = true;
-    currentDataFrame.getImagePanel().removeMouseMotionListener(this);
+    image.removeMouseMotionListener(this);
     // mouseMotionListeners removed above this line
     fourfmt = null;
     zerofmt = null;
