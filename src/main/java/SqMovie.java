@@ -389,7 +389,7 @@ public class SqMovie extends SqGlassFrame implements ActionListener {
 		frameManager.saveMovie(rate, fname);
 		String savedMovie = "Saved Movie";
 	    currentDataFrame.showLog(savedMovie);
-	    currentDataFrame.writeToBatch("SAVEMOVIE " + latencies[rateBox.getSelectedIndex()] + " " +
+	    currentDataFrame.writeToBatch("SAVEMOVIE " + latencyTime + " " +
 	    		         " " + "\"" + fname + "\" ");
 	    return savedMovie;
 
@@ -441,14 +441,16 @@ public class SqMovie extends SqGlassFrame implements ActionListener {
 		else
 			setLatencyTime(latencies[rateBox.getSelectedIndex()]);
 
-		currentDataFrame.writeToBatch("PLAYMOVIE " + latencies[rateBox.getSelectedIndex()]
-		                               + " " + DEFAULTCYCLES);
+		currentDataFrame.writeToBatch("PLAYMOVIE " + latencyTime
+		                               + " " + (isGuiMode ? DEFAULTCYCLES : nCycles));
 
 		// The command is already in the batch, but with no frames nothing plays and no thread
 		// starts.
 		if(frameManager == null || ! frameManager.hasData())
 			return;
 
+		if(playingMovie)
+			stopMovie();
 		frameManager.startAtBeginning();
 		// Set before the workers start; otherwise both loops would exit at once.
 		playingMovie = true;
@@ -552,6 +554,7 @@ public class SqMovie extends SqGlassFrame implements ActionListener {
 		}
 		cleandone = true;
 		if (frameManager != null) {
+			stopMovie();
 			frameManager.cleanup();
 		}
 		frameManager = null;
