@@ -214,7 +214,7 @@ public class SqNumFormat {
     	            	shift = 16; mask = 0xffff;
     	            } else {
     	            	firstlength = 1; secondlength = 2;
-    	            	mask = 0xff; shift = 8;
+    	            	mask = 0xffff; shift = 16;
     	            }    	            	
     	            break;
           case 4:     		      		  
