@@ -295,7 +295,7 @@ public class SqPlot  extends SqPanel
         setFill(1);
         addComponentAtPositionAndWidth(plotProgress, 0, ++yposition, 8);
 
-        addComponentAtPositionAndWidth(new SqDivider(), 0, yposition, 8);
+        addComponentAtPositionAndWidth(new SqDivider(), 0, ++yposition, 8);
 
         setWeight(1.0, 0.1);
 
@@ -1451,6 +1451,8 @@ public void showAdvancedFeaturesWindow() {
         SqImage sqimage = currentDataFrame.getImagePanel();
         sqimage.turnOffMaskEditor();
         
+        sqimage.removeMouseListener(this);
+        sqimage.removeMouseMotionListener(this);
         sqimage.addMouseListener(this);
         sqimage.addMouseMotionListener(this);
     }
@@ -1830,7 +1832,13 @@ public void showAdvancedFeaturesWindow() {
         try {
             SwingUtilities.invokeAndWait(importBatchData);
         }
-        catch (InterruptedException | InvocationTargetException e) { }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            showRedLog("Data import interrupted");
+        }
+        catch (InvocationTargetException e) {
+            showRedLog("Data import failed: " + e.getCause());
+        }
     }
 
     public void closeDataImporter() {
