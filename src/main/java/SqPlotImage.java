@@ -360,6 +360,8 @@ implements  MouseListener, MouseMotionListener {
                 makeTheCursor = true;
         }
         if (makeTheCursor) {
+            if (informationCursor != null && dA.controlPointList != null)
+                dA.controlPointList.removeIf(pc -> pc == informationCursor);
             informationCursor = new PlotControlPoint(xorigin+xrange/2,
                     yMainOrigin+yMainRange/2);
             addInformationCursorToDa();
@@ -408,13 +410,16 @@ implements  MouseListener, MouseMotionListener {
         paintTheCanvas(g2,false);
     }
 
-    private boolean currentlyPainting = false;
+    private volatile boolean currentlyPainting = false;
 
     private void delayWhilePainting() {
         while (currentlyPainting) {
             try {
                 Thread.sleep(100);
-            } catch (InterruptedException ie) { }
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
@@ -624,8 +629,9 @@ implements  MouseListener, MouseMotionListener {
         String fname = sqfile.getFileName();
 
         SqNumberFormatter sqNumberFormat = new SqNumberFormatter(4);
+        FileOutputStream fileStream = null;
         try {
-            FileOutputStream fileStream = new FileOutputStream(fname);
+            fileStream = new FileOutputStream(fname);
             BufferedOutputStream outputStream = new BufferedOutputStream(fileStream);
             String thisLine = "Visually index Bragg peaks in "+fname+crNewLine;
             outputStream.write(thisLine.getBytes());
@@ -661,6 +667,12 @@ implements  MouseListener, MouseMotionListener {
         } catch (SecurityException s) {
             return "No permission to open "+
                     fname;
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {}
+            }
         }
         return ("Lines saved in  "+fname);
     }
@@ -1379,14 +1391,16 @@ implements  MouseListener, MouseMotionListener {
     private void applyCurrentPower() {
         for (int k=0;k<plotVariables.nDepVar;k++) {
             double powerX = 1.0;
-            double absPowerX = Math.abs(powerX);
             for (int iii=0;iii<currentPower;iii++) {
                 powerX = powerX * plottingData[k].x;
             }
+            double absPowerX = Math.abs(powerX);
             // y is multiplied by x raised to currentPower. For example, x = 2 with power 2
             // multiplies y by 4.
             plottingData[k].y = plottingData[k].y*powerX;
             plottingData[k].ploty = plottingData[k].y;
+            // Only 2D data rebuild w and err on each pass; a zero factor leaves them as they are.
+            if (!dataAre2D || absPowerX == 0) continue;
             plottingData[k].w = plottingData[k].w/absPowerX;
             plottingData[k].err = plottingData[k].err * absPowerX;
         }
@@ -1704,8 +1718,8 @@ implements  MouseListener, MouseMotionListener {
                     pathGenerate(subModelPath,yTickVal,yMainOrigin,yMainRange,3,i);
                 }
             }
-            ebGenerate();
         }
+        ebGenerate();
         if (newTicks) {
             currentDataFrame.getPlotPanel().notifyPlotChanged();
         }
@@ -1931,7 +1945,7 @@ implements  MouseListener, MouseMotionListener {
         double startval=tv.getMinVal();
         double stopval=tv.getMaxVal();
         double deltaval=tv.getDeltaVal();
-        if (axisString.equals("X")) {
+        if (axisString.equals("X") || axisString.equals("x")) {
         	plotVariables.xVariable.setVals(startval, stopval, deltaval);
         }
         else {
@@ -2262,6 +2276,7 @@ implements  MouseListener, MouseMotionListener {
     public void cleanup() {
         if (cleandone) return;
         cleandone=true;
+        thisFrame.getGlassPane().removeMouseListener(this);
         this.removeMouseListener(this);
         this.removeMouseMotionListener(this);
         if (pe!=null) pe.cleanup();
