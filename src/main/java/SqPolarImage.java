@@ -251,7 +251,7 @@ public class SqPolarImage extends SqRealImage {
 				fileAverageValue += sum;
 			}
 		}
-		fileAverageValue = fileAverageValue / (double) (dataSize * dataSize);
+		fileAverageValue = fileAverageValue / ((double) imagesize * (double) imagesize);
 
 		// Passed on to setSensibleScale, which ignores it in this class.
 		defaultSmallestDelta = 1.0; // the smallest meaningful difference in
