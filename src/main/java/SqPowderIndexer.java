@@ -391,7 +391,8 @@ public class SqPowderIndexer implements ItemListener {
 		}
 
 		// With no calculator open, pending requests are discarded.
-		if (currentCalculator == null) {
+		LatticeCalculator calculator = currentCalculator;
+		if (calculator == null) {
 			nowAllowedToCalculate = false; // prevents calculator from
 											// automatically replotting when
 											// data is replotted.
@@ -463,10 +464,10 @@ public class SqPowderIndexer implements ItemListener {
 		// Limits are reset before peaks are calculated. Removal runs last, so a pending clear wins
 		// over a calculation in the same pass.
 		if (setPlotLimits) {
-			currentCalculator.resetPlotLimits();
+			calculator.resetPlotLimits();
 		}
 		if (updatePlot) {
-			currentCalculator.calculatePeaks();
+			calculator.calculatePeaks();
 		}
 
 		if (clearPlot) {
@@ -474,13 +475,9 @@ public class SqPowderIndexer implements ItemListener {
 		}
 
 		latticeParameterChangedFlag = false;
-		// Without a calculation, plot-change and refresh requests stay pending.
-		if (updatePlot) {
-			plotChangedFlag = false;
-		}
-		if (updatePlot) {
-			refreshButtonFlag = false;
-		}
+		// Plot-change and refresh requests are consumed by this pass.
+		plotChangedFlag = false;
+		refreshButtonFlag = false;
 		resetButtonFlag = false;
 		clearLinesNow = false;
 	}
