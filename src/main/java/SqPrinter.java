@@ -179,6 +179,7 @@ public class SqPrinter implements Printable {
 	   textDialog.addSpaceAtBottom();
 	   textDialog.setSize(FramePositionRepository.textDialogSize);
 	   textDialog.setVisible(true);
+	   textDialog.getOwner().dispose();
    }
 	/**
 	 * Holds at most 100 lines; paragraphParse drops any text beyond that.
@@ -332,6 +333,7 @@ public class SqPrinter implements Printable {
 			// an empty line.
 			if (endLine <= startLine)  endLine = startLine; //blank line
 			boolean isStringOKLength = false;
+			int breakPosition = endLine;
 			String ts = new String();
 			// Shortens the line two characters at a time until it fits the summary width.
 			while (!isStringOKLength) {
@@ -342,8 +344,8 @@ public class SqPrinter implements Printable {
 				else isStringOKLength = true;
 			}
 			stringArray[nStringArray++] = ts;
-		    // Skips the line-break character.
-		    startLine = endLine + 1; //prepare for next string
+		    // Skips the line-break character unless the line was shortened.
+		    startLine = (endLine < breakPosition) ? endLine : endLine + 1; //prepare for next string
 		}
 		return nStringArray;
 	}
