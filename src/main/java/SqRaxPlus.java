@@ -82,7 +82,7 @@ public class SqRaxPlus extends SqFormat {
 			return false;
 		    }
 
-		    remarks="";
+		    if(j==0) remarks="";
 		    // Entries are KEY=VALUE pairs split on semicolons or linefeeds.
 		    StringTokenizer st = new StringTokenizer(hdString,";\n");
 		    try{
