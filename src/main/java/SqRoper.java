@@ -58,7 +58,7 @@ public class SqRoper extends SqFormat {
 				binaryIEEE = true;
 				floatingPointData = true;
 				numFormat.setBytesPerPixel(4);
-				return true;
+				break;
 			case 1:
 				numFormat.setBytesPerPixel(4);
 				break;
