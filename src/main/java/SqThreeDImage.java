@@ -67,7 +67,9 @@ public class SqThreeDImage extends SqImage {
 	// The offscreen image is created once and reused, with its size fixed in the constructor.
 	if(drawnImage == null) drawnImage=new BufferedImage(imageWidth,imageHeight,BufferedImage.TYPE_BYTE_INDEXED);
 
-	createTheImage(drawnImage.getGraphics(), progressBar);
+	Graphics dg = drawnImage.getGraphics();
+	createTheImage(dg, progressBar);
+	dg.dispose();
 	
 	writeToBatch("MAKE3DIMAGE "+imagesize);
     }
@@ -161,7 +163,7 @@ public class SqThreeDImage extends SqImage {
 					if(ival > lastival) dj = 1;
 					else  dj = -1;
 					moveval = lastval;
-					for(j=lastival; j != ival; j+= dj) {
+					for(j=lastival; j != ival+dj; j+= dj) {
 					    oneLine.reset();
 					    g2.setPaint(new Color(icmFalseColor.getRGB(j)));
 					    oneLine.moveTo(xval,moveval);
