@@ -127,7 +127,8 @@ public class SqTiff extends SqFormat
 		int bitsPerPixel = numFormat.getBitsPerPixel();
 		// not general, but should catch most errors
 		if ( !(bitsPerPixel == 8 || bitsPerPixel == 12 || 
-				bitsPerPixel == 16 || bitsPerPixel == 24 ) ) {
+				bitsPerPixel == 16 || bitsPerPixel == 24 ||
+				( binaryIEEE && bitsPerPixel == 32 ) ) ) {
 			readError = "Invalid number of bits per point";
 			return false;
 		}
@@ -159,7 +160,7 @@ public class SqTiff extends SqFormat
 	    			
 	    		}
 	    		else {
-	    			nextStrip = readIntArray( stripByteCounts[j], 
+	    			nextStrip = readPixelArray( stripByteCounts[j], 
 	    					numFormat.getBytesPerPixel(),
 	    					stripOffsets[j] );
 	    		}
@@ -210,12 +211,15 @@ public class SqTiff extends SqFormat
                 try {
                     RandomAccessFile raf =
                             new RandomAccessFile( fname, "r");
+                    try {
                     int byteOrder = raf.readShort();
                     if ( byteOrder == 'I'*0x100+'I' || 
 							byteOrder == 'M'*0x100+'M' ) {
                         couldBeGood = true;
                     }
-                    raf.close();
+                    } finally {
+                        raf.close();
+                    }
                 } catch ( IOException e ) {
                 }
 		return couldBeGood;
@@ -442,14 +446,14 @@ public class SqTiff extends SqFormat
 			npixels = npixels - npixels%nCols;
 			int [] values = new int[npixels];
 			int i = 0;
-			for ( int index = 0, j = 0; index < length/3 && j < npixels-1; 
+			for ( int index = 0, j = 0; index < length/3 && j < npixels; 
 				index++ ) {
 				values[j++] = (byteBuffer[i  ]&255)*16+((byteBuffer[i+1]>>4)&15);
 				if ( j%nCols == 0 ) {
 					i += 2;
 					continue;
 				}
-			        if ( j >= npixels - 1 ) break;
+			        if ( j >= npixels ) break;
 				values[j++] = (byteBuffer[i+1]&15)*256+(byteBuffer[i+2]&255);
 				i+=3;
 			}
@@ -550,6 +554,32 @@ public class SqTiff extends SqFormat
 		}
       }
 	
+	private int[] readPixelArray( int byteCount, int bpp, int offset ) throws IOException
+	{
+		int count = byteCount/bpp;
+		if ( count <= 0 ) return null;
+		checkExtent( (long)bpp*count, offset );
+		int [] values = new int[count];
+		long saveLoc = raf.getFilePointer();
+		raf.seek( offset );
+		for ( int j = 0; j < count; j++ ) values[j] = readNByte( bpp );
+		raf.seek( saveLoc );
+		return values;
+	}
+
+	private int[] readShortTagArray( int count, int offset ) throws IOException
+	{
+		// two shorts fit inside the 4-byte value field just read
+		if ( count <= 2 ) offset = (int)raf.getFilePointer() - 4;
+		checkExtent( 2L*count, offset );
+		int [] values = new int[count];
+		long saveLoc = raf.getFilePointer();
+		raf.seek( offset );
+		for ( int j = 0; j < count; j++ ) values[j] = readShort();
+		raf.seek( saveLoc );
+		return values;
+	}
+
 	private void checkExtent( long byteCount, long offset ) throws IOException
 	{
 		if ( byteCount < 0 || offset < 0 || offset + byteCount > randomAccessFileLength ) {
@@ -743,6 +773,7 @@ public class SqTiff extends SqFormat
 					case STRIP_OFFSETS: 
 						if ( isArray ) {
 							stripOffsets = 
+								( fieldType == SHORT ) ? readShortTagArray( count, value ) :
 								readIntArray( count, 1, value );
                                                 readDataAsStrips = true;
 						} else {
@@ -763,6 +794,7 @@ public class SqTiff extends SqFormat
 					case STRIP_BYTE_COUNT: 
 						if ( isArray ) {
 							stripByteCounts = 
+								( fieldType == SHORT ) ? readShortTagArray( count, value ) :
 								readIntArray( count, 1, value );
 							readDataAsStrips = true;
 						}
