@@ -7,10 +7,10 @@ public class SqUserPlot extends SqPanel
     private static final long serialVersionUID = 210L;
 
     /**
-     * Static, so every instance shares one frame reference and the latest constructor's frame
-     * wins. The close listener reads this field when the window closes, not when it is added.
+     * Per instance, so each panel keeps the frame its own constructor obtained. The close
+     * listener reads this field when the window closes, not when it is added.
      */
-    private static SqGlassFrame thisFrame;
+    private SqGlassFrame thisFrame;
     
     private static final int NWIDGET = 10;
     private PlotWidget plotWidget[];
