@@ -417,6 +417,8 @@ public abstract class SqWizard extends SqPanel implements ActionListener,
         {
             finishButtonFlag = false;
             executeFinishedAction();
+            // The whole chain was cleaned up by the finish, so nothing more is processed.
+            return;
         }
     
         checkLocalFlags();
