@@ -200,7 +200,7 @@ public abstract class StructuralFitModel extends fitModel {
 		deltaX = x - SIXLOWLIMIT;
 		// Example: x = 0.52 gives deltaX 0.02, index 0 and fraction 0.4, so the result is
 		// 0.4*table[1] + 0.6*table[0], about 0.98507.
-		index = (int)(deltaX/SIXINCREMENT);
+		index = (int)Math.floor(deltaX/SIXINCREMENT);
 		// The upper bound keeps index+1 inside the table. Past the table, the asymptotic expansion
 		// below is used.
 		if ((index >= 0) && (index < siXOverXValues.length-1)) {
@@ -225,7 +225,7 @@ public abstract class StructuralFitModel extends fitModel {
 		}
 		
 // Otherwise use asymptotic expansion of the sine and cosine terms
-		double jsfact[] = { 6., 120., 5040., 362880., 39916800., 1932053504. };
+		double jsfact[] = { 6., 120., 5040., 362880., 39916800., 6227020800. };
 		// This is the sine part, 1/x - 3!/x^3 + 5!/x^5 - ..., which is later multiplied by
 		// sin(x)/x.
 		lastterm = 1./x;
@@ -238,7 +238,7 @@ public abstract class StructuralFitModel extends fitModel {
 			lastterm = nextterm;
 		}
 		
-		double jcfact[] = { 2., 24., 720., 40320., 3628800., 479001600., 1278945280. };
+		double jcfact[] = { 2., 24., 720., 40320., 3628800., 479001600., 87178291200. };
 		sinsum *= Math.sin(x)/x;
 		lastterm = 1.;
 		double cossum = 1.;	// Again initialize sum to first term
@@ -333,8 +333,9 @@ public abstract class StructuralFitModel extends fitModel {
 		if (ntable <= 0) return 0.;
 		// A value outside the open range between the first and last entries, including a value
 		// equal to either end, takes the depList value at the nearer end.
-		if (!arrayContains(val,indList)) {
-			int	 jj = getExtremeIndex(val,indList);
+		double[] ind = (ntable < indList.length) ? java.util.Arrays.copyOf(indList, ntable) : indList;
+		if (!arrayContains(val,ind)) {
+			int	 jj = getExtremeIndex(val,ind);
 			return depList[jj];
 		}
 		// This interpolates linearly over the first segment with indList[j] <= val <=
