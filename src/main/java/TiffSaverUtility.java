@@ -108,8 +108,7 @@ public class TiffSaverUtility {
 			maxVal /= 2.0;
 		}
 		if (divideVal != 1) returnString = "]]]Warning:  data divided by " + divideVal + " to remain in integer range";
-		try {
-			FileOutputStream outputStream = new FileOutputStream(fname);
+		try (FileOutputStream outputStream = new FileOutputStream(fname)) {
 			BufferedOutputStream bStream = new BufferedOutputStream(outputStream, 8192);
 			int ny = nx;
 			writeHexString(bStream,littleEndianIdentifier);
@@ -243,11 +242,11 @@ public class TiffSaverUtility {
 		int nx = size - 2*xpad;
 		int ny = size - 2* ypad;
 		if (fname == null) return;
-		// Stays false for this instance, so any later save through the same object also writes the
-		// low byte first.
+		// Restored when this save ends, so later saves through the same object keep their byte
+		// order.
+		boolean keepEndian = isLittleEndian;
 		isLittleEndian = false;
-		try {
-			FileOutputStream outputStream = new FileOutputStream(fname);
+		try (FileOutputStream outputStream = new FileOutputStream(fname)) {
 			BufferedOutputStream bStream = new BufferedOutputStream(outputStream, 8192);
 			writeHexString(bStream,bigEndianIdentifier);
 			//TIFF header with Intel (little-endian) byte order
@@ -281,9 +280,10 @@ public class TiffSaverUtility {
 			writeShortEntry(bStream,"1601030001000000",ny);
 			writeHexString(bStream,"1701040001000000");
 			writeOffset(bStream, baseOffset);  //length of strip
-			writeHexString(bStream,"310103000100000001000000");
+			writeHexString(bStream,"1c0103000100000001000000");
 			writeHexString(bStream,"3101020014000000");
-			writeOffset(bStream,4092890);
+			// String follows the 2-byte count, 12 entries of 12 bytes and the 4-byte terminator.
+			writeOffset(bStream, baseOffset + 8 + 150);
 			writeShortEntry(bStream,"5301030001000000",3);  //floating point samples
 			writeHexString(bStream,endOfDirectoryTag);  //That's all the directory entries
 			//Now write the software name string
@@ -294,6 +294,7 @@ public class TiffSaverUtility {
 			outputStream.close();
 		} catch (SecurityException s) {System.err.println("No permission to open " + fname);}
 		catch (java.io.IOException e) {System.err.println("Error writing data to " + fname);}
+		finally {isLittleEndian = keepEndian;}
 
 	}
 }
