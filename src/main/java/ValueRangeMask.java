@@ -35,7 +35,7 @@ class ValueRangeMask extends SqMask {
 	private SqNumField highValField;
 	private SqNumField radiusField;
     /**
-     * pixelSpread and squareRadius are derived from the radius in notifyChanged. The defaults of 0
+     * pixelSpread and squareRadius are derived from the radius in notifyChanged and setValues. The defaults of 0
      * and 0.5 test only the centre pixel.
      */
     private int pixelSpread = 0;
@@ -78,6 +78,9 @@ class ValueRangeMask extends SqMask {
 		   if(values == null) { return false; }
 		   if(values.length < 3) { return false; }
 		   for(int i = 0; i < 3; i++) { valueRange[i] = values[i]; }
+		   pixelSpread = (int)Math.ceil(valueRange[2]);
+		   squareRadius = valueRange[2]*valueRange[2];
+		   if(squareRadius < 0.5) { squareRadius = 0.5; }
 		   lowValField.resetValue(valueRange[0]);
 		   highValField.resetValue(valueRange[1]);
 		   radiusField.resetValue(valueRange[2]);
