@@ -54,9 +54,10 @@ class WaxsAzimuthDirection extends SqFitCalibWizard{
 		double azimuth = currentDataFrame.getSqData().getDetectorAzimuth();
 		while(azimuth < 0)azimuth += THREESIXTY;
 		while(azimuth > THREESIXTY)azimuth -= THREESIXTY;
-		// After wrapping into [0, 360]: (225, 360] selects 270, (135, 225] selects 180, (45, 135]
+		// After wrapping into [0, 360]: (315, 360] selects 0, (225, 315] selects 270, (135, 225] selects 180, (45, 135]
 		// selects 90, else 0. A boundary value goes to the lower quarter, e.g. 225 selects 180.
-		if(azimuth > 225) waxsDirectionBut[0].setSelected(true);
+		if(azimuth > 315) waxsDirectionBut[2].setSelected(true);
+		else if(azimuth > 225) waxsDirectionBut[0].setSelected(true);
 		else if(azimuth > 135) waxsDirectionBut[3].setSelected(true);
 		else if(azimuth >  45) waxsDirectionBut[1].setSelected(true);
 		else waxsDirectionBut[2].setSelected(true);
