@@ -171,6 +171,7 @@ public class WaxsCalculator extends QspaceCalculator{
 				// on an untilted detector. E.g. size 1000 and qRange = tki/2: 2*asin(0.5) = 60
 				// degrees, tan = 1.732, sampleDetD = 289.
 				sampleDetD = dSize/(2.0*Math.tan(2.0*Math.asin(qRange/tki)));
+				if(Double.isNaN(sampleDetD)) sampleDetD = dSize;
 			}catch(ArithmeticException ae){
 				sampleDetD = dSize;
 			}
