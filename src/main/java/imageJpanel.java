@@ -64,9 +64,9 @@ public abstract class imageJpanel extends JPanel implements ImageObserver {
 			else maskKey = KeyEvent.CTRL_DOWN_MASK;
 			String copyString = "copy";
 			
-			// getInputMap() is the WHEN_FOCUSED map, so the key works only while the content pane
-			// has focus.
-			thisPane.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_C, maskKey),  copyString);
+			// The WHEN_ANCESTOR_OF_FOCUSED_COMPONENT map, so the key works while the content pane
+			// or any component inside it has focus.
+			thisPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_C, maskKey),  copyString);
 			thisPane.getActionMap().put(copyString, cAction);
 			
 		}//setUpCtrlC
@@ -124,8 +124,9 @@ public abstract class imageJpanel extends JPanel implements ImageObserver {
 		 */
 		private SqImageSaver getSqImageSaver(){
 			SqImageSaver sis = new SqImageSaver();
-			Graphics g = sis.getGraphics(imageWidth,imageHeight).create();
+			Graphics g = sis.getGraphics(imageWidth,imageHeight);
 			drawOnGraphicsImage(g,saveOverlay);
+			g.dispose();
 			return sis;
 		}//getSqImageSave
 		
