@@ -386,7 +386,10 @@ public class SqMovie extends SqGlassFrame implements ActionListener {
 			}
 			fname = sqfile.getFileName();
 		}
-		frameManager.saveMovie(rate, fname);
+		if (! frameManager.saveMovie(rate, fname)) {
+		   currentDataFrame.showRedLog(errorMessage);
+		   return errorMessage;
+		}
 		String savedMovie = "Saved Movie";
 	    currentDataFrame.showLog(savedMovie);
 	    currentDataFrame.writeToBatch("SAVEMOVIE " + latencyTime + " " +
