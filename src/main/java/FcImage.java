@@ -337,9 +337,9 @@ public abstract class FcImage extends imageJpanel
 			// push up into light blue
 			for (i=ONETWENTYEIGHT;i<TWOFIFTYSIX;i++)
 			{
-				r[i]=(byte) (r[i/2]/2); //divide by 2
-				g[i]=(byte) (g[i/2]/2);
-				b[i]=(byte) (contrastedValue(64)+b[i/2]/2);
+				r[i]=(byte) ((r[i/2]&0xff)/2); //divide by 2
+				g[i]=(byte) ((g[i/2]&0xff)/2);
+				b[i]=(byte) (contrastedValue(64)+(b[i/2]&0xff)/2);
 			}
 			minor = r; major = g; blank = b;
 		}
