@@ -94,9 +94,9 @@ class CoatedCylinderModel extends GenericCylinder {
 		}
 		qToUse = x;
 		radiusForDispersion = fpar[1].pb;
-		// Returns before dp.m is written, so a near-zero core radius leaves the stored model value
-		// unchanged.
+		// A near-zero core radius sets dp.m to 0 and returns 0.
 		if (radiusForDispersion <= 1e-20) {
+			dp.m = 0.0;
 			return 0.0;
 		}
 		// Sizes are kept as ratios to the core radius so bareIntegrationFunction can rebuild all
