@@ -113,7 +113,7 @@ Reads an ADSC binary frame from the specified stream.
 			// Entries are separated by ';' or newlines and have the form key=value. Only the text
 			// up to a second '=' is kept as the value.
 			java.util.StringTokenizer st = new java.util.StringTokenizer (hdString, ";\n");
-			remarks = "";
+			if (i == 0) remarks = "";
 			while (st.hasMoreTokens()){
 				String linebuf = st.nextToken();
 
