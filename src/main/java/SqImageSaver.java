@@ -222,7 +222,9 @@ public class SqImageSaver {
 		// TIFF is handled by TiffSaverUtility before setFormat and ImageIO are reached.
 		if ("TIFF".equalsIgnoreCase(codec)) {
 			TiffSaverUtility tiffUtility = new TiffSaverUtility();
-			return (tiffUtility.saveImageAsTiff(stream, image));
+			if (tiffUtility.saveImageAsTiff(stream, image)) return (true);
+			resultString = errorString;
+			return (false);
 		} // if tiff
 		
 		if (!setFormat(codec))

@@ -88,7 +88,10 @@ public class TiffSaverUtility {
 			bStream.flush();
 			bStream.close();
 			stream.close();
-		} catch (Exception e) {return false;}
+		} catch (Exception e) {
+			try {stream.close();} catch (IOException ce) {}
+			return false;
+		}
 		return true;
 	}
 
