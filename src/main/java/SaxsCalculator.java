@@ -123,6 +123,7 @@ if ((curSize != oldCurSize) || (!diffractionParameters.parametersUnchanged())) {
 	    // sin(atan(scale r) / 2). For example, with curSize 1000, QRange lies 500 pixels from the
 	    // center.
 	    scale = 2.0 * Math.tan(2.0 * Math.asin(diffractionParameters.getQRange() / tki)) / curSize;
+	    if (Double.isNaN(scale)) scale = 1.0;
 	}
 	catch (ArithmeticException e) {
 	    scale = 1.0;
