@@ -50,9 +50,9 @@ public class WAXSParameterOptimizer extends CalibParameterOptimizer {
 		double azimuth = sqdata.getDetectorAzimuth();
 		boolean isHorizontal = true;
 		while(azimuth < 0)azimuth += 360;
-		// Horizontal means azimuth in [0, 40] or [130, 220]. Only negative angles are wrapped, so
-		// 360 and above fall in the vertical case.
-		if(azimuth > 220 || (azimuth < 130 && azimuth > 40)){
+		// Horizontal means azimuth in [0, 40], [130, 220] or [310, 360). Only negative angles are
+		// wrapped.
+		if((azimuth > 220 && azimuth < 310) || (azimuth < 130 && azimuth > 40)){
 			isHorizontal =  false;
 		}
 		RegionFitter rf = new RegionFitter(currentDataFrame, sqParent);
