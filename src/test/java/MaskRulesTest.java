@@ -109,4 +109,21 @@ class MaskRulesTest {
 		assertFalse(quad.isAllowed(new Point(2, 5)));
 		assertTrue(quad.isAllowed(new Point(12, 5)));
 	}
+
+	@Test
+	void quadrilateralMovedOrGivenAsABowTieMasksItsNewInside() {
+		SqMask quad = SqMask.getQuadrilateralMask();
+		quad.setMask(new Point2D[] { new Point2D.Double(0, 0), new Point2D.Double(10, 0),
+				new Point2D.Double(10, 10), new Point2D.Double(0, 10) }, true, SIZE);
+		assertFalse(quad.isAllowed(new Point(5, 5)));
+		// Moved out to 16, as a mask file sets it: a pixel past the old corner is now inside.
+		assertTrue(quad.setValues(new double[] { 0, 0, 16, 0, 16, 16, 0, 16 }));
+		assertFalse(quad.isAllowed(new Point(13, 13)), "inside the moved quadrilateral");
+		assertTrue(quad.isAllowed(new Point(17, 5)));
+		// The left side then the right side, top first: the edges cross until reordered to the square.
+		assertTrue(quad.setValues(new double[] { 0, 0, 0, 10, 10, 0, 10, 10 }));
+		assertFalse(quad.isAllowed(new Point(5, 2)), "top of the bow tie's square");
+		assertFalse(quad.isAllowed(new Point(5, 8)), "bottom of the bow tie's square");
+		assertFalse(quad.isAllowed(new Point(2, 5)));
+	}
 }

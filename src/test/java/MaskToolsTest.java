@@ -165,6 +165,27 @@ class MaskToolsTest {
 		TestSupport.onEdt(() -> f.restoreMask());
 	}
 
+	/**
+	 * A hand-written mask file need not list the four boundary masks: four boxes are four masks,
+	 * and a value range keeps its radius round a bright pixel.
+	 */
+	@Test
+	void maskFileOfFourBoxesAndAValueRangeImportsThemAll() throws Exception {
+		open("fourboxes.png", (x, y) -> x == 30 && y == 20 ? 255 : 50);
+		Path file = dir.resolve("boxes.txt");
+		Files.write(file, Arrays.asList("BOXMASK\t5\t6\t20\t30\t", "BOXMASK\t40\t5\t50\t15\t",
+				"BOXMASK\t40\t40\t50\t50\t", "BOXMASK\t5\t45\t15\t55\t", "VALRANGEMASK\t0\t500\t1.5\t"));
+		runBatch("IMPORTMASK \"" + file + "\"");
+		waitFor("masks imported", () -> f.getSqData().getMask().length == SqMaskEditor.INITIALSIZE + 5);
+		for (Point p : new Point[] { new Point(10, 25), new Point(45, 10), new Point(45, 45), new Point(10, 50) })
+			assertFalse(f.getSqData().isAllowedByMask(p), "box at " + p);
+		assertTrue(f.getSqData().isAllowedByMask(new Point(30, 30)));
+		assertFalse(f.getSqData().isAllowedByMask(new Point(30, 20)), "bright pixel");
+		assertFalse(f.getSqData().isAllowedByMask(new Point(31, 21)), "diagonal to the bright pixel");
+		assertTrue(f.getSqData().isAllowedByMask(new Point(32, 20)));
+		TestSupport.onEdt(() -> f.restoreMask());
+	}
+
 	@Test
 	void polarImagePutsARingOnOneRadius() throws Exception {
 		// A ring of radius 20 pixels round the image center.
