@@ -133,6 +133,48 @@ class DataFormatsTest {
 			assertEquals(pixels[k], px(z, k % 6, k / 6), "pixel " + k);
 	}
 
+	@Test
+	void tiffFloatWithInlineShortStripsAndTwelveBitRows() throws Exception {
+		// 4 x 2 32-bit float, one row per strip; the two SHORT strip offsets and counts sit in the entries
+		int dataAt = 8 + 2 + 9 * 12 + 4;
+		ByteBuffer b = le(dataAt + 32);
+		b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8);
+		b.putShort((short) 9);
+		entry(b, 256, 3, 1, 4);
+		entry(b, 257, 3, 1, 2);
+		entry(b, 258, 3, 1, 32);
+		entry(b, 259, 3, 1, 1);
+		entry(b, 273, 3, 2, dataAt | (dataAt + 16) << 16);
+		entry(b, 277, 3, 1, 1);
+		entry(b, 278, 3, 1, 1);
+		entry(b, 279, 3, 2, 16 | 16 << 16);
+		entry(b, 339, 3, 1, 3);
+		b.putInt(0);
+		for (int k = 0; k < 8; k++)
+			b.putFloat(k == 5 ? 2.5e5f : k * 0.25f - 1);
+		assertImage(read(new SqTiff(), write("float.tif", b.array())), 4, 2, k -> k == 5 ? 2.5e5f : k * 0.25f - 1);
+
+		// 4 x 2 12-bit, one row of three packed pairs per strip
+		int[] pixels = {100, 4095, 2748, 7, 0, 1, 2048, 3000};
+		int offsetsAt = 8 + 2 + 8 * 12 + 4, countsAt = offsetsAt + 8, stripAt = countsAt + 8;
+		ByteBuffer t = le(stripAt + 12);
+		t.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8);
+		t.putShort((short) 8);
+		entry(t, 256, 3, 1, 4);
+		entry(t, 257, 3, 1, 2);
+		entry(t, 258, 3, 1, 12);
+		entry(t, 259, 3, 1, 1);
+		entry(t, 273, 4, 2, offsetsAt);
+		entry(t, 277, 3, 1, 1);
+		entry(t, 278, 3, 1, 1);
+		entry(t, 279, 4, 2, countsAt);
+		t.putInt(0).putInt(stripAt).putInt(stripAt + 6).putInt(6).putInt(6);
+		for (int k = 0; k < 8; k += 2)
+			t.put((byte) (pixels[k] >> 4)).put((byte) ((pixels[k] & 15) << 4 | pixels[k + 1] >> 8))
+					.put((byte) pixels[k + 1]);
+		assertImage(read(new SqTiff(), write("twelve.tif", t.array())), 4, 2, k -> pixels[k]);
+	}
+
 	/** TIFF LZW: 9-bit codes, most significant bit first, starting with a clear code. */
 	private static byte[] lzw(byte[] in) {
 		Map<String, Integer> table = new HashMap<>();
@@ -201,6 +243,28 @@ class DataFormatsTest {
 		assertEquals(1.5, e.getCen().getY(), 1e-9);
 	}
 
+	@Test
+	void edfTwoFramesSummedWithStatisticsAndCentre() throws Exception {
+		// two 5 x 3 frames, each with its full header; frame f holds k + 10 f
+		ByteBuffer b = le(2 * (1024 + 60));
+		for (int f = 0; f < 2; f++) {
+			StringBuilder h = new StringBuilder("{\nHeaderID = EH:00000" + (f + 1) + ":000000:000000 ;\n"
+					+ "Image = " + (f + 1) + " ;\nByteOrder = LowByteFirst ;\nDataType = FloatValue ;\n"
+					+ "Dim_1 = 5 ;\nDim_2 = 3 ;\nSize = 60 ;\nCenter_1 = 1.5 ;\nCenter_2 = 0.5 ;\n");
+			while (h.length() < 1022)
+				h.append(' ');
+			h.append("}\n");
+			b.put(h.toString().getBytes(StandardCharsets.US_ASCII));
+			for (int k = 0; k < 15; k++)
+				b.putFloat(k + 10 * f);
+		}
+		SqFormat e = read(new SqEsrf(), write("frames.edf", b.array()));
+		assertImage(e, 5, 3, k -> 2 * k + 10);
+		assertEquals(24f, e.getStatPoint(new Point(2 + e.getXPad(), 1 + e.getYPad())), "statistic of both frames");
+		assertEquals(1.5, e.getCen().getX(), 1e-9);
+		assertEquals(1.5, e.getCen().getY(), 1e-9, "centre shifted by the row padding once");
+	}
+
 	// ------------------------------------------------------------------ CBF
 
 	@Test
@@ -257,6 +321,32 @@ class DataFormatsTest {
 		assertEquals("2009/Feb/17 14:20:25.000", c.getCreationDate());
 	}
 
+	@Test
+	void cbfSecondOfTwoPaddedFrames() throws Exception {
+		// two 12 x 10 frames, each followed by its padding and end marker; frame f holds k + 50 f
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		for (int f = 0; f < 2; f++) {
+			byte[] data = new byte[120];
+			java.util.Arrays.fill(data, (byte) 1);
+			data[0] = (byte) (50 * f);
+			String head = (f == 0 ? "###CBF: VERSION 1.5\r\n" : "") + "data_frame_" + (f + 1) + "\r\n\r\n"
+					+ "_array_data.data\r\n;\r\n--CIF-BINARY-FORMAT-SECTION--\r\n"
+					+ "Content-Type: application/octet-stream;\r\n     conversions=\"x-CBF_BYTE_OFFSET\"\r\n"
+					+ "Content-Transfer-Encoding: BINARY\r\nX-Binary-Size: 120\r\nX-Binary-ID: " + (f + 1) + "\r\n"
+					+ "X-Binary-Element-Type: \"signed 32-bit integer\"\r\nX-Binary-Element-Byte-Order: LITTLE_ENDIAN\r\n"
+					+ "X-Binary-Number-of-Elements: 120\r\nX-Binary-Size-Fastest-Dimension: 12\r\n"
+					+ "X-Binary-Size-Second-Dimension: 10\r\nX-Binary-Size-Padding: 4095\r\n\r\n";
+			file.write(head.getBytes(StandardCharsets.US_ASCII));
+			file.write(new byte[] {0x0C, 0x1A, 0x04, (byte) 0xD5});
+			file.write(data);
+			file.write(new byte[4095]);
+			file.write("\r\n--CIF-BINARY-FORMAT-SECTION----\r\n;\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		}
+		SqFormat c = new SqCBF();
+		c.setImageNumber(1);
+		assertImage(read(c, write("frames.cbf", file.toByteArray())), 12, 10, k -> 50 + k);
+	}
+
 	// ------------------------------------------------------------------ HDF5
 
 	@Test
@@ -280,11 +370,33 @@ class DataFormatsTest {
 		assertEquals(1.54, h.getLambda(), 1e-6);
 	}
 
+	@Test
+	void hdf5ThreeDimensionalDoublesWithoutNameAttribute() throws Exception {
+		// two 120 x 100 slices of doubles, summed into one image
+		double[][][] data = new double[2][120][100];
+		for (int k = 0; k < 2; k++)
+			for (int x = 0; x < 120; x++)
+				for (int y = 0; y < 100; y++)
+					data[k][x][y] = x * 1000 + y + k;
+		File f = new File(dir, "stack.h5");
+		try (io.jhdf.WritableHdfFile w = io.jhdf.HdfFile.write(f.toPath())) {
+			w.putGroup("entry").putDataset("data", data);
+		}
+		SqFormat h = read(new SqHDF5(), f);
+		assertEquals(120, h.getSize());
+		assertEquals(6015f, px(h, 3, 7));
+		assertEquals(238199f, px(h, 119, 99));
+	}
+
 	// ------------------------------------------------------------------ Matlab
 
 	/** An 8-byte tag and its data, padded to 8 bytes. */
 	private static void element(ByteArrayOutputStream out, int type, byte[] data) {
-		ByteBuffer b = le(8).putInt(type).putInt(data.length);
+		element(out, ByteOrder.LITTLE_ENDIAN, type, data);
+	}
+
+	private static void element(ByteArrayOutputStream out, ByteOrder order, int type, byte[] data) {
+		ByteBuffer b = ByteBuffer.allocate(8).order(order).putInt(type).putInt(data.length);
 		out.writeBytes(b.array());
 		out.writeBytes(data);
 		out.writeBytes(new byte[(8 - data.length % 8) % 8]);
@@ -334,6 +446,32 @@ class DataFormatsTest {
 		assertEquals(7f * 209 + 3 * 202, px(mf, 209, 202));
 		assertEquals(3f, px(mf, 0, 1));
 		assertEquals("Mon Jan 5 10:00:00 2015", mf.getCreationDate());
+	}
+
+	@Test
+	void matlabBigEndianWithShortName() throws Exception {
+		// a big-endian file; the 3-character name sits in a small element of a 4-byte tag
+		int nx = 210, ny = 203;
+		ByteBuffer v = ByteBuffer.allocate(2 * nx * ny);
+		for (int k = 0; k < nx * ny; k++)
+			v.putShort((short) (k == 6 * nx + 5 ? 65000 : k % 1000));
+		ByteArrayOutputStream m = new ByteArrayOutputStream();
+		element(m, ByteOrder.BIG_ENDIAN, MatDataTypes.miUINT32,
+				ByteBuffer.allocate(8).putInt(MatArrayTypes.mxUINT16_CLASS).putInt(0).array());
+		element(m, ByteOrder.BIG_ENDIAN, MatDataTypes.miINT32, ByteBuffer.allocate(8).putInt(nx).putInt(ny).array());
+		m.writeBytes(ByteBuffer.allocate(8).putInt(3 << 16 | MatDataTypes.miINT8).put("img".getBytes(StandardCharsets.US_ASCII)).array());
+		element(m, ByteOrder.BIG_ENDIAN, MatDataTypes.miUINT16, v.array());
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		byte[] text = new byte[116];
+		java.util.Arrays.fill(text, (byte) ' ');
+		byte[] t = "MATLAB 5.0 MAT-file, Platform: SOL2".getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(t, 0, text, 0, t.length);
+		file.writeBytes(text);
+		file.writeBytes(new byte[8]);
+		file.writeBytes(ByteBuffer.allocate(4).putShort((short) 0x0100).put((byte) 'M').put((byte) 'I').array());
+		element(file, ByteOrder.BIG_ENDIAN, MatDataTypes.miMATRIX, m.toByteArray());
+		assertImage(read(new SqMatFile(), write("big.mat", file.toByteArray())), nx, ny,
+				k -> k == 6 * nx + 5 ? 65000 : k % 1000);
 	}
 
 	// ------------------------------------------------------------------ Gatan DM3
