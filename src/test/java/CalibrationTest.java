@@ -232,6 +232,32 @@ class CalibrationTest {
 		calib.setHeldFixed(null);
 	}
 
+	// ------------------------------------------------------------------ parameters
+
+	/**
+	 * A Q range past what the wavelength reaches stops at the 90 degrees the distance is worked out
+	 * from; choosing the chi offset mode already in use keeps the offset.
+	 */
+	@Test
+	void unreachableQRangeStopsAtNinetyDegreesAndTheSameChiModeKeepsTheOffset() throws Exception {
+		SqData d = frame.getSqData();
+		double[] got = new double[2];
+		TestSupport.onEdt(() -> {
+			double lambda = d.getLambda(), qr = d.getQRange(), chi = d.getChiOffset();
+			d.setLambda(LAMBDA);
+			d.setQRange(9.0);                    // copper reaches 8.15
+			got[0] = d.getQRange();
+			d.setChiOffset(30);
+			d.setUseFraserChiOffset(false);      // not in Fraser mode already
+			got[1] = d.getChiOffset();
+			d.setChiOffset(chi);
+			d.setLambda(lambda);
+			d.setQRange(qr);
+		});
+		assertEquals(TKI * Math.sin(Math.toRadians(45)), got[0], 1e-3, "q range at two-theta 90");
+		assertEquals(30, got[1], 1e-9, "chi offset");
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** An 8-bit grey PNG: background 10 plus a Gaussian ring of height 200 at each ring q. */

@@ -164,6 +164,16 @@ class ImageWindowsTest {
 		assertSame(current, shown("3D Image", SqThreeDImage.class));
 	}
 
+	/** The top of colour map 0 is its light blue end (the saturated yellow of entry 127 halved, plus blue). */
+	@Test
+	void brightestEntryOfColourMapZeroIsLightBlue() throws Exception {
+		batch("SETCOLOR 0");
+		java.awt.image.IndexColorModel map = f.getImagePanel().geticm();
+		assertEquals(127, map.getRed(255), "red");
+		assertEquals(127, map.getGreen(255), "green");
+		assertEquals(254, map.getBlue(255), "blue");
+	}
+
 	@Test
 	void displaySwitchImageSizeAndContourColours() throws Exception {
 		SqAppear appear = f.getAppearancePanel();

@@ -328,6 +328,16 @@ class MaskToolsTest {
 		assertEquals(3, frames);
 	}
 
+	@Test
+	void movieSavedIntoAMissingFolderReportsTheFailure() throws Exception {
+		open("unsaved.png", (x, y) -> (y * 4) % 256);
+		File avi = dir.resolve("no such folder").resolve("movie.avi").toFile();
+		runBatch("INITIALIZEMOVIE", "ADDMOVIEFRAME", "SAVEMOVIE 200 \"" + avi + "\"");
+		waitFor("Save Movie Failed in the log",
+				() -> TestSupport.find(f.getContentPane(), SqLog.class).get(0).getText().contains("Save Movie Failed"));
+		assertFalse(avi.exists());
+	}
+
 	private static String fourcc(ByteBuffer b, int pos) {
 		return new String(b.array(), pos, 4, java.nio.charset.StandardCharsets.US_ASCII);
 	}

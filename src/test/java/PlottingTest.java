@@ -339,6 +339,34 @@ class PlottingTest {
 		assertEquals(0, f.getPlotPanel().getMarkerIndex());
 	}
 
+	/** AXISRANGE takes the axis name in either case: a lower-case x sets the plot's x range, not its y range. */
+	@Test
+	void lowercaseAxisRangeSetsTheXRangeAndLeavesTheYRange() throws Exception {
+		batch("PLOT false false false Q 0.05 0.45 0.01 CHI 0 360 5");
+		VariableRange y = f.getPlotImagePanel().getPlotVariables().yVariable;
+		double yMin = y.minVal, yMax = y.maxVal;
+		batch("AXISRANGE x 0.1 0.4 0.05");
+		SqPlotVariables pv = f.getPlotImagePanel().getPlotVariables();
+		assertEquals(0.1, pv.xVariable.minVal, 1e-9, "x range start");
+		assertEquals(0.4, pv.xVariable.maxVal, 1e-9, "x range end");
+		assertEquals(yMin, pv.yVariable.minVal, 1e-9, "y range start");
+		assertEquals(yMax, pv.yVariable.maxVal, 1e-9, "y range end");
+	}
+
+	/** The ticks of an axis that spans zero lie on whole multiples of the tick step. */
+	@Test
+	void ticksOfAChiAxisAcrossZeroLieOnMultiplesOfTheStep() throws Exception {
+		batch("PLOT false false false CHI -5 95 1 Q 0.05 0.45 0.01");
+		TickVal x = f.getPlotImagePanel().getXTickVal();
+		StringBuilder ticks = new StringBuilder();
+		for (int i = 0; i < x.getN(); i++)
+			ticks.append(' ').append(x.getV(i));
+		for (int i = 0; i < x.getN(); i++) {
+			double steps = x.getV(i) / x.getDeltaVal();
+			assertEquals(Math.rint(steps), steps, 1e-6, "tick " + i + " of" + ticks);
+		}
+	}
+
 	static javax.swing.JComboBox<?> combo(Container c, Object item) {
 		for (javax.swing.JComboBox<?> b : TestSupport.find(c, javax.swing.JComboBox.class))
 			for (int i = 0; i < b.getItemCount(); i++)
