@@ -306,14 +306,14 @@ public abstract class FcImage extends imageJpanel
 			}			
 			for (i=43;i<85;i++)
 			{
-				r[i]=(byte)bsat; // saturate quick!
+				r[i]=bsat; // saturate quick!
 				g[i]=(byte)contrastedValue(6*(i-43));
 				b[i]=0; 
 			}			
 			for (i=85;i<128;i++)
 			{
-				r[i]=(byte)bsat;
-				g[i]=(byte)bsat;
+				r[i]=bsat;
+				g[i]=bsat;
 				b[i]=(byte)contrastedValue(6*(i-85));
 			} 			
 			// push up into light blue

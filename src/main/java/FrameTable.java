@@ -140,7 +140,7 @@ private static synchronized SqGlassFrame doAction(String name,
 			while (keySetIterator.hasNext())
 				{
 				nextFrame = (SqGlassFrame)
-					frameTable.get((String)keySetIterator.next());
+					frameTable.get(keySetIterator.next());
 				if (nextFrame != null)	nextFrame.lostFocus();
 				}
 			return null;
@@ -222,7 +222,7 @@ private static synchronized SqGlassFrame doAction(String name,
 			while (keySetIterator.hasNext())
 				{
 				nextFrame = (SqGlassFrame)
-							frameTable.get((String)keySetIterator.next());
+							frameTable.get(keySetIterator.next());
 				if (nextFrame != null)
 					{
 					if (nextFrame.doIHaveFocus())

@@ -232,7 +232,7 @@ public boolean saveMovie(double rate, String fname)
 		// any frame is added.
 		int imagesize = currentDataFrame.getFalseColorImageSize();
 		MJPEGGenerator mpg = new MJPEGGenerator( new File(fname), imagesize, imagesize,
-					(double)rate,imageFileList.size());
+					rate,imageFileList.size());
 		// Every frame is decoded again from its temp file. Any failure here makes this return false.
 		for(int i = 0; i < imageFileList.size(); i++) mpg.addImage(ImageIO.read(imageFileList.get(i)));
 			mpg.finishAVI();

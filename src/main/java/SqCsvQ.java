@@ -399,7 +399,7 @@ public class SqCsvQ extends SqFormat
   //---------------------------------------
   {
 	  if (s.equals("NaN")) return 0.0;
-	  return (float) Float.parseFloat(s.trim());
+	  return Float.parseFloat(s.trim());
   }
 
 

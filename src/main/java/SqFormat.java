@@ -922,25 +922,25 @@ public void addTimingProfiler(TimingProfiler t) {
       if (currentFrame == 0) addPadding();
       Point p = new Point();
       final int bytesPerPixel = numFormat.getBytesPerPixel();
-      final int lineLength = (int) ((nCols + nColPad) * bytesPerPixel);
-      final int totalDataSize = (int) (nRows * lineLength);
+      final int lineLength = ((nCols + nColPad) * bytesPerPixel);
+      final int totalDataSize = (nRows * lineLength);
       // Spreads progress for all frames from openProgressFraction to binaryProgressFraction, by
       // default 75 steps. E.g. 7500 bytes in total give one step per 100 bytes.
-      int fractionSize = (int) (totalDataSize * nFrames / (binaryProgressFraction - openProgressFraction));
+      int fractionSize = (totalDataSize * nFrames / (binaryProgressFraction - openProgressFraction));
       // divide by zero protection
       if (fractionSize <= 0) fractionSize = 1;
-      final int endPad = (int) (nColPad * bytesPerPixel);
+      final int endPad = (nColPad * bytesPerPixel);
       p.x = xpad;
       p.y = ypad;
       int remainingSize = totalDataSize;
-      int currentOffset = (int) (currentFrame * totalDataSize);
-      int filePosition = (int) 0;
-      int maximumYToRead = (int) (ypad + nRows);
+      int currentOffset = (currentFrame * totalDataSize);
+      int filePosition = 0;
+      int maximumYToRead = (ypad + nRows);
       try {
          while (remainingSize > 0) {
             if (filePosition % 20000 == 0) {
                setProgressVal(openProgressFraction
-                  + (int) ((currentOffset + filePosition) / fractionSize));
+                  + ((currentOffset + filePosition) / fractionSize));
                if (cancelOpenFlag) return false;
             }
             // At the end of each row the endPad bytes of column padding are stepped over and the
@@ -952,7 +952,7 @@ public void addTimingProfiler(TimingProfiler t) {
                   || filePosition >= totalDataSize)
                   return true;
                bfr.advanceBy(endPad);
-               p.x = (int) (xpad);
+               p.x = xpad;
             }
             if (p.y >= maximumYToRead
                || filePosition >= totalDataSize) return true;
@@ -966,7 +966,7 @@ public void addTimingProfiler(TimingProfiler t) {
             // For unsigned formats a negative decoded value is made positive. For signed formats,
             // anything below -32000 counts as corrupted unless disableNegativeDataCheck is set,
             // and the arrays are released.
-            if (newDat < 0 && numFormat.getIsUnsigned()) newDat = (float)
+            if (newDat < 0 && numFormat.getIsUnsigned()) newDat =
                (-1 * newDat);
             else if (newDat < -32000 && !disableNegativeDataCheck) {
               readError = "Cannot read binary data"
@@ -1048,7 +1048,7 @@ public void addTimingProfiler(TimingProfiler t) {
             // Bit-stream state: window holds up to 32 undecoded bits, valids of them valid, and
             // spill holds the unused bits of the last byte read (spillbits of them). pixel counts
             // decoded pixels across the whole nRows by nCols frame.
-            int valids = 0, spillbits = 0, usedbits, total = (int) (nRows
+            int valids = 0, spillbits = 0, usedbits, total = (nRows
                * nCols), window = 0, spill = 0, pixel = 0, nextint = 0, bitnum = 0, pixnum = 0;
             while (pixel < total) {
                // Each block starts with a 6-bit header, so at least six valid bits are gathered
@@ -1196,8 +1196,8 @@ public void addTimingProfiler(TimingProfiler t) {
       0x3FFFFFFF, 0x7FFFFFFF, 0xFFFFFFFF};
 
    private Point ijToPoint(int i, int j, Point p) {
-      p.x = (int) (xpad + i);
-      p.y = (int) (ypad + j);
+      p.x = (xpad + i);
+      p.y = (ypad + j);
       return p;
    }
 
@@ -1206,8 +1206,8 @@ public void addTimingProfiler(TimingProfiler t) {
     * before the padding offsets are added.
     */
    private Point pixelToPoint(int pixel, Point p) {
-      int j = (int) (pixel / nCols);
-      int i = (int) (pixel - j * nCols);
+      int j = (pixel / nCols);
+      int i = (pixel - j * nCols);
       return ijToPoint(i, j, p);
    }
 
@@ -1251,9 +1251,9 @@ public void addTimingProfiler(TimingProfiler t) {
         readError = "Bad array size";
          return false;
       }
-      if (nRows >= nCols) dataSize = (int) nRows;
+      if (nRows >= nCols) dataSize = nRows;
       else
-         dataSize = (int) nCols;
+         dataSize = nCols;
       if (dataSize <= 0) {
         readError = "Zero data length";
          return false;

@@ -66,7 +66,7 @@ public class SqTabbedPane extends JTabbedPane implements ChangeListener,MouseLis
 				    public void actionPerformed(ActionEvent e) {
 					int j;
 					// Looked up by the clicked item's text. Text that is not a key does nothing.
-					Integer ind = (Integer) windowMap.get(((JMenuItem) e.getSource()).getText());
+					Integer ind = windowMap.get(((JMenuItem) e.getSource()).getText());
 					if(ind == null) return;
 					else j = ind.intValue();
 					if(j >= 0) {
