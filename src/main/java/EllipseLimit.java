@@ -11,8 +11,8 @@ class EllipseLimit extends SqLimit {
     public EllipseLimit( dataFrame cdf, SqPanel parent ) {
         super();
         setStartingQRange( cdf );
-        double bmax = 0.9*qMaxStart;
-        double bmin = 0.9*qMinStart;
+        double bmax = BASTARTRATIO*qMaxStart;
+        double bmin = BASTARTRATIO*qMinStart;
         String horizontalRadiusString = " Horizontal Radius";
         String verticalRadiusString = " Vertical Radius";
         setup( cdf, parent, EllipseString, "Q-Ellipse", qMinStart, bmin,

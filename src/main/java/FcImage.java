@@ -310,7 +310,7 @@ public abstract class FcImage extends imageJpanel
 				g[i]=(byte)contrastedValue(6*(i-43));
 				b[i]=0; 
 			}			
-			for (i=85;i<128;i++)
+			for (i=85;i<ONETWENTYEIGHT;i++)
 			{
 				r[i]=bsat;
 				g[i]=bsat;

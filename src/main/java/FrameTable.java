@@ -157,7 +157,7 @@ private static synchronized SqGlassFrame doAction(String name,
 
 			if (doThePush)
 				{
-				for (int i = 9; i > 0; i--)
+				for (int i = FRAMENAMELISTLENGTH - 1; i > 0; i--)
 					{
 					frameNameList[i] =	frameNameList[i-1];
 					if (frameNameList[i] != null)
@@ -167,9 +167,9 @@ private static synchronized SqGlassFrame doAction(String name,
 			frameNameList[0] = name;
 
 			// Now make sure that there are no duplicate pointers
-			for (int i = 1; i < 9; i++)
+			for (int i = 1; i < FRAMENAMELISTLENGTH - 1; i++)
 				{
-				for (int j = i + 1; j < 10; j++)
+				for (int j = i + 1; j < FRAMENAMELISTLENGTH; j++)
 					{
 					if (frameNameList[j] == null)	continue;
 					if (frameNameList[i] == null)	continue;
@@ -180,17 +180,17 @@ private static synchronized SqGlassFrame doAction(String name,
 
 			// Now shift the array to close up the gaps left by nulls
 			int k = 1;
-			for (int i = 1; i < 10; i++)
+			for (int i = 1; i < FRAMENAMELISTLENGTH; i++)
 				{
 				if (frameNameList[i] != null)
 					frameNameList[k++] =	frameNameList[i];
 				}
-			while (k < 10)	frameNameList[k++] = null;
+			while (k < FRAMENAMELISTLENGTH)	frameNameList[k++] = null;
 			return null;
 
 		case TOFRONTREVERSEORDER:
 			// Walks from oldest to newest, so the newest frame is raised last.
-			for (int i = 9; i >= 0; i--)
+			for (int i = FRAMENAMELISTLENGTH - 1; i >= 0; i--)
 				{
 				if (frameNameList[i] != null)
 					{

@@ -84,7 +84,7 @@ public void calcIntIntensity()
 	double absWid =	Math.abs(fpar[2].pb);
 	// Area = Ampl * |Delta| * 2.128934039; Ampl 2 and Delta 0.5 give Area 2.1289.
 	fpar[3].setValue(fpar[0].pb * absWid *
-				2.128934039);
+				SQPIOLNTWO);
 
 	// Sharpness = Ampl / |Delta|, which is 4 for the values above. A width near zero sets it to 1
 	// instead of dividing.
@@ -101,19 +101,19 @@ private void calcAmplitude()
 	//   	fpar[4].pb = fpar[0].pb / fpar[2].pb
 	if (Math.abs(fpar[4].pb) > 1.0E-20)
 		fpar[2].setValue(Math.sqrt(Math.abs(fpar[3].pb / fpar[4].pb /
-						2.128934039)));
+						SQPIOLNTWO)));
 
 	// Inverts the relations above. Area 2.1289 with Sharpness 4 gives back Delta 0.5 and Ampl 2.
 	// Signs are lost, and Delta is left unchanged when Sharpness is near zero.
 	fpar[0].setValue(Math.sqrt(Math.abs(fpar[3].pb * fpar[4].pb /
-						2.128934039)));
+						SQPIOLNTWO)));
 } // end calcAmplitude
 //=========================
 
 public void calcIntEb(double stderr)
 {
 	calcStandardIntenEb(fpar[3], fpar[0], fpar[2],
-			2.128934039, stderr);
+			SQPIOLNTWO, stderr);
 }
 //=========================
 

@@ -290,15 +290,13 @@ public class MenuManager {
 		// rmi is used only with at least five entries. Otherwise names come from SqPrefs, again
 		// only if it returns at least five, and otherwise every slot gets a dash.
 		if(rmi==null) okToUseRmi=false;
-		else if(rmi.length<5) okToUseRmi=false;
+		else if(rmi.length<NRECENTFILES) okToUseRmi=false;
                 
-		// This literal 5 must stay equal to NRECENTFILES, since the loop below indexes this array
-		// and rmi up to NRECENTFILES-1.
-		String[] recentFileNames=new String[5];
+		String[] recentFileNames=new String[NRECENTFILES];
                 
                 if(!okToUseRmi) {
                   String[] rfn = new SqPrefs().getRecentFileNames();
-                  if(rfn!=null) if(rfn.length>=5) recentFileNames=rfn;
+                  if(rfn!=null) if(rfn.length>=NRECENTFILES) recentFileNames=rfn;
                 }
                 
 		for(int i=0;i<NRECENTFILES;i++){

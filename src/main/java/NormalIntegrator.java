@@ -71,19 +71,19 @@ function to be integrated.
             // simpson's rule
             // '/(1.414213562*sigma*1.77245385)' is needed to normalize it when dx and
             // therefore tot are so small that the enclosed exponential is always =1.0.
-            return f *dx/(1.77245385 * 3.*sigma* 1.414213562);
+            return f *dx/(1.77245385 * 3.*sigma* SQTWO);
         } else
         {	// use 5-point Hermite quadrature here for now.
             // Substitutes x = xcen + √2·sigma·t. Nodes are applied symmetrically at ±t, and the
             // division by √π normalizes the weights.
-            double dx = sigma * 1.414213562;
+            double dx = sigma * SQTWO;
             double sum = 0;
-            for( int i = 0; i < 5; i ++)
+            for( int i = 0; i < NHERMITE; i ++)
             {
                 sum = sum + (bareIntegrationFunction(argValueMap(xcen + dx * hermitex[i])) +
                         (bareIntegrationFunction(argValueMap(xcen - dx * hermitex[i])))) * hermitew[i];
             }
-            return sum/1.772453851;
+            return sum/SQPI;
         }
     }
 //----------------------------------------------------------------------------------------------------------------------
@@ -95,7 +95,7 @@ private double gaussianTimesBare(double x, double xcen, double sigma)
 {
 	if(Math.abs(sigma) < 1.e-10 || Math.abs(xcen)> 1.e15 ) return 0;
 
-	double dx = (x-xcen)/(1.414213562 * sigma);
+	double dx = (x-xcen)/(SQTWO * sigma);
 	// Beyond 7 scaled units exp(-49) ≈ 5e-22, which is negligible, so the function call is
 	// skipped.
 	if(Math.abs(dx) > 7.0) return 0;

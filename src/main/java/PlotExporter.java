@@ -401,8 +401,8 @@ columnSeparator.setSelectedSeparator(sepString);
 	 */
 	private byte[] eightyPad(String text){
 		if(text == null)text = new String(" ");
-		if(text.length() > 80)text = new String(text.getBytes(),0,80);
-		while(text.length() < 80)text = text.concat(" ");
+		if(text.length() > FORTRANLENGTH)text = new String(text.getBytes(),0,FORTRANLENGTH);
+		while(text.length() < FORTRANLENGTH)text = text.concat(" ");
 		text = text.concat(crNewLine);
 		return text.getBytes();
 	}

@@ -74,11 +74,11 @@ ParameterTester tiTester = new ParameterTester(0.0, 35.0, 5, "Tilt", sqdata.getT
 
 boolean[] heldFixed = sqParent.getHeldFixed();
 if (heldFixed != null) {
-    xTester.setHeldFixed(heldFixed[0]);
-    yTester.setHeldFixed(heldFixed[1]);
-    rTester.setHeldFixed(heldFixed[2]);
-    tiTester.setHeldFixed(heldFixed[3]);
-    azTester.setHeldFixed(heldFixed[4]);
+    xTester.setHeldFixed(heldFixed[XCENINDEX]);
+    yTester.setHeldFixed(heldFixed[YCENINDEX]);
+    rTester.setHeldFixed(heldFixed[QRINDEX]);
+    tiTester.setHeldFixed(heldFixed[TIINDEX]);
+    azTester.setHeldFixed(heldFixed[AZINDEX]);
 }
 
 // Sixteen segments per enabled ring, e.g. 3 rings give 48 points.
@@ -114,7 +114,7 @@ sqfit.setData(dA);
 
 // do the fit
 
-boolean canFitTilt = heldFixed == null || !heldFixed[3];
+boolean canFitTilt = heldFixed == null || !heldFixed[TIINDEX];
 
 final int MAXITERATIVE = 8;
 // Segments per percent of progress, e.g. 48 * 8 / 100 = 3.84.

@@ -15,7 +15,7 @@ fpar[4].initialize(this, "AZ", "Tilt Azimuth", false);
 
 // Ring q parameters are named q0, q1 and so on from slot 5. They follow the order of enabled rings
 // set by the optimizer.
-for (int j = 5; j < nmax; j++) fpar[j].initialize(this, "q" + (j - 5), "q" + (j - 5), false);
+for (int j = NBASE; j < nmax; j++) fpar[j].initialize(this, "q" + (j - NBASE), "q" + (j - NBASE), false);
 shortModelName = "Center Fit";
 modelName = "Fit Rings to Diffraction Parameters";
 }

@@ -524,10 +524,10 @@ public class SqData {
         for (int i = 0; i < pointsToCheck.length; i++) {
             double chi = Math.toDegrees(getChi(pointsToCheck[i]));
             while (chi < branchcut) {
-                chi += 360.;
+                chi += THREESIXTY;
             }
             while (chi > (branchcut + THREESIXTY)) {
-                chi -= 360.;
+                chi -= THREESIXTY;
             }
             updateMaxMin(chimaxmin, chi);
         }

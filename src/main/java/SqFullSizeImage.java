@@ -84,7 +84,7 @@ public class SqFullSizeImage extends SqImage {
 			superscriptFontMetrics = getFontMetrics(superScriptFont);
 
 			// For example, 0.06 of 1024 pixels is about 61.
-			fileNameYPosition = 0.06*imagesize;
+			fileNameYPosition = DEFAULTYFILENAMEFRACTION*imagesize;
 
 			if (sqcontour == null) {
 				sqcontour = currentDataFrame.getSqContour();

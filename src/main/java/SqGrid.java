@@ -504,7 +504,7 @@ class SqGrid extends SqPanel implements ItemListener, ActionListener {
         // A chi value at or beyond the first one plus 360 would land on the first radial line
         // again, so it is skipped. Its label slot in vectorString then stays null at the end of
         // the array.
-        final double chiLast = chiAxs.getV(0) + 360.0;
+        final double chiLast = chiAxs.getV(0) + THREESIXTY;
         for (int i = 0; i < chiAxs.getN(); i++) {
             double chi = chiAxs.getV(i);
             if (chi >= chiLast)

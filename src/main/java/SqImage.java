@@ -256,13 +256,13 @@ public class SqImage extends SqRealImage implements ActionListener, ImageObserve
 	zoomValueChangedFlag = true;
 	if (notches > 0) {
 	    for (int i = 0; i < notches; i++) {
-		newZoomVal /= 1.04;
+		newZoomVal /= SqZoom.SCROLLZOOMINCREMENT;
 	    }
 	    return;
 	}
 	notches = -notches;
 	for (int i = 0; i < notches; i++) {
-	    newZoomVal *= 1.04;
+	    newZoomVal *= SqZoom.SCROLLZOOMINCREMENT;
 	}
 	return;
     }
@@ -319,12 +319,12 @@ public class SqImage extends SqRealImage implements ActionListener, ImageObserve
 	    b[i] = (byte) c.getBlue();
 	}
 	// Entries written here are set to -1, which IndexColorModel reads as 255 in each channel.
-	for (; i < 256; i++) {
+	for (; i < TWOFIFTYSIX; i++) {
 	    r[i] = -1;
 	    g[i] = -1;
 	    b[i] = -1;
 	}
-	icmContour = new IndexColorModel(8, 256, r, g, b);
+	icmContour = new IndexColorModel(8, TWOFIFTYSIX, r, g, b);
     }
 
     public GeneralPath getGridPath() {
@@ -1047,11 +1047,11 @@ public class SqImage extends SqRealImage implements ActionListener, ImageObserve
 	if (zoomValueChangedFlag) {
 	    zoomValueChangedFlag = false;
 	    // Clamps the wheel zoom to the range 0.1 to 200.
-	    if (newZoomVal > 200.0) {
-		newZoomVal = 200.0;
+	    if (newZoomVal > SqZoom.MAXIMUMALLOWEDZOOM) {
+		newZoomVal = SqZoom.MAXIMUMALLOWEDZOOM;
 	    }
-	    if (newZoomVal < 0.1) {
-		newZoomVal = 0.1;
+	    if (newZoomVal < SqZoom.MININUMALLOWEDZOOM) {
+		newZoomVal = SqZoom.MININUMALLOWEDZOOM;
 	    }
 	    zoomVal = newZoomVal;
 	    if (zoomChooser != null) {

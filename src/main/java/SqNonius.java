@@ -36,7 +36,7 @@ public class SqNonius extends SqFormat {
 		//heuristic: read the start of the header at the end of the file,
 	    //and make sure the data type makes sense
 		boolean couldBeGood = false;
-		int bufsiz = 512;
+		int bufsiz = BUFSIZE;
 		InputStream in = null;
 		DataInputStream dataIn = null;
 		try {

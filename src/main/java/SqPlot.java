@@ -153,9 +153,9 @@ public class SqPlot  extends SqPanel
         plotTypeCombo.addItem("Plot vs. fraction of distance along arbitrary line");  // LINEPLOT
         // end types of plots
 
-        plotTypeCombo.safelySetRowCount(9);
+        plotTypeCombo.safelySetRowCount(NUMBEROFPLOTTYPES);
         // The combo is given its starting selection before the listener is added, so building the
-        // panel does not start a selection. The row count matches NUMBEROFPLOTTYPES.
+        // panel does not start a selection.
         if (currentPlotType >= 0) {
             plotTypeCombo.setSelectedIndex(currentPlotType);
         }

@@ -300,7 +300,7 @@ public class SqPolarImage extends SqRealImage {
 		nMinusOne = (double) (datasize - 1);
 		deltaRad = (highRad - lowRad) / nMinusOne;
 		// For example, ds = 361 gives deltaChi = 1.0 degree and deltaRad = (hr - lr) / 360.
-		deltaChi = 360.0 / nMinusOne; // full even at boundaries.
+		deltaChi = THREESIXTY / nMinusOne; // full even at boundaries.
 		// Uses the current imagesize, so setRange must run after the image size is set. For
 		// example, ds = 256 on a 512 image gives 0.5.
 		scaleFactor = (double) datasize / imagesize; // usually 1.0 unless

@@ -107,7 +107,7 @@ public class SqRaxPlus extends SqFormat {
 				}else if(token.equals("HEADER_BYTES")){
 				    // Counted in whole 512-byte blocks; 2048 gives 4, and any remainder is not
 				    // read.
-				    nHeader=Integer.parseInt(valString)/512;
+				    nHeader=Integer.parseInt(valString)/HEADBUFSIZ;
 				}else if(token.equals("BYTE_ORDER")){
 				    // Only the exact value little_endian passes true to setEndian.
 				    if(valString.equals("little_endian")) numFormat.setEndian(true);

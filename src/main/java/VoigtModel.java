@@ -54,7 +54,7 @@ class VoigtModel extends DraggableFitModel {
 		// Area = amplitude*|width|*(alpha*pi + (1-alpha)*2.128934039). For example, amplitude 2,
 		// width 0.5 and alpha 1 give pi.
 		fpar[4].setValue(fpar[0].pb*absWid *
-			(fpar[3].pb*Math.PI + (1.0-fpar[3].pb)*2.128934039));
+			(fpar[3].pb*Math.PI + (1.0-fpar[3].pb)*SQPIOLNTWO));
 		// When the width is near zero, sharpness falls back to 1.0 instead of dividing.
 		if(absWid > 1.0e-20) {
 			fpar[5].setValue(fpar[0].pb/absWid);
@@ -63,7 +63,7 @@ class VoigtModel extends DraggableFitModel {
 		}
 	}
 	private void calcAmplitude() {
-		double scalingValue = fpar[3].pb*Math.PI + (1.0-fpar[3].pb)*2.128934039;
+		double scalingValue = fpar[3].pb*Math.PI + (1.0-fpar[3].pb)*SQPIOLNTWO;
 		// 2.128934039 = sqrt(pi/ln(2))
 		if(Math.abs(scalingValue) < 1.0e-20) { return; }
 		if(Math.abs(fpar[5].pb) > 1.0e-20) {
@@ -77,7 +77,7 @@ class VoigtModel extends DraggableFitModel {
 		// The Lorentzian and Gaussian error terms are weighted by alpha and 1 - alpha, and
 		// combined in quadrature with alpha's own term.
 		double ebl = fpar[3].pb*peakErrorBar(fpar[0], fpar[2], Math.PI, stderr);
-		double ebg = (1.0-fpar[3].pb)*peakErrorBar(fpar[0], fpar[2], 2.128934039, stderr);
+		double ebg = (1.0-fpar[3].pb)*peakErrorBar(fpar[0], fpar[2], SQPIOLNTWO, stderr);
 		double eba = 0.0;
 		if(fpar[3].pfit && fpar[3].psa > 0.0) {
 			// 1.0126586145897933 = pi - sqrt(pi/ln(2))

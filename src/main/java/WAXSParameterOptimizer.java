@@ -77,11 +77,11 @@ public class WAXSParameterOptimizer extends CalibParameterOptimizer {
 		boolean[] heldFixed = sqParent.getHeldFixed();
 		// Indices 0-4 follow XCENINDEX..AZIMUTHINDEX, so the array needs at least five entries.
 		if(heldFixed != null){//hold constrained parameters fixed if necessary
-			xTester.setHeldFixed(heldFixed[0]);
-			yTester.setHeldFixed(heldFixed[1]);
-			rTester.setHeldFixed(heldFixed[2]);
-			ttTester.setHeldFixed(heldFixed[3]);
-			azTester.setHeldFixed(heldFixed[4]);
+			xTester.setHeldFixed(heldFixed[XCENINDEX]);
+			yTester.setHeldFixed(heldFixed[YCENINDEX]);
+			rTester.setHeldFixed(heldFixed[QRINDEX]);
+			ttTester.setHeldFixed(heldFixed[TWOTHETAINDEX]);
+			azTester.setHeldFixed(heldFixed[AZIMUTHINDEX]);
 		}
 		//Select segmentation arc lengths
 		int nchi = NCHI;//number of chi segments to use to improve fit
