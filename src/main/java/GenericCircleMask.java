@@ -224,7 +224,7 @@ protected double getRadiusSquared(Point p)
 //=========================
 
 /*********************************/
-public void setMask(Point2D[] p, boolean maskmodeoutside, int maxpixel)
+public void setMask(Point2D[] p, boolean ir, int maxpixel)
 {
 	// Center plus four compass points.
 	nEndPoints =	5;
@@ -263,7 +263,7 @@ public void setMask(Point2D[] p, boolean maskmodeoutside, int maxpixel)
 	// Index of the trailing blank label.
 	deleteBoxIndex = 6;
 
-	setCommonValues(maskmodeoutside, maxpixel);
+	setCommonValues(ir, maxpixel);
 }
 //=========================
 

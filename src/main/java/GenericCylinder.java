@@ -8,7 +8,7 @@ abstract class GenericCylinder extends AngleIntegrator {
 	protected double qToUse;
 
 	@Override
-	public abstract double model(dataPoint d, boolean first);
+	public abstract double model(dataPoint dp, boolean deriv);
 
 	// polydisperse log-normal integration of form factor
 
@@ -61,7 +61,7 @@ abstract class GenericCylinder extends AngleIntegrator {
 	protected abstract double bareIntegrationFunction(double z);
 
 	@Override
-	abstract double integrationFunction(double costheta);
+	abstract double integrationFunction(double theta);
 
 	@Override
 	public void calcIntIntensity() {
@@ -73,7 +73,7 @@ abstract class GenericCylinder extends AngleIntegrator {
 	}
 
 	@Override
-	abstract void setDefaultValue(int n, int dirn, SqPlotImage image);
+	abstract void setDefaultValue(int index, int nsubmodel, SqPlotImage spi);
 
 	@Override
 	public void setControlPointsFromParameters() {
@@ -84,7 +84,7 @@ abstract class GenericCylinder extends AngleIntegrator {
 	}
 
 	@Override
-	public void calcIntEb(double editBoxValue) {
+	public void calcIntEb(double stderr) {
 	}
 
 }

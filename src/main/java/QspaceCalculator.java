@@ -204,7 +204,7 @@ public abstract class QspaceCalculator {
     /**
      * Here's the meat of the recalc() function.
      */
-    public abstract void recalc(boolean cared);
+    public abstract void recalc(boolean enableChecking);
 
     /**
      * Returns Qx and Qy for that point in image space.

@@ -1626,7 +1626,7 @@ public void addTimingProfiler(TimingProfiler t) {
 
    private SqMath sqmath = new SqMath();
 
-   abstract int mapInt(byte[] p0, int p1);
+   abstract int mapInt(byte[] buffer, int position);
 
    protected int standardMapInt(byte[] buffer, int position) {
       return numFormat.byteToInt(buffer, position);

@@ -64,9 +64,9 @@ public abstract class fitModel {
 
 	public boolean useQForIndependent = false;
 	
-	abstract double model(dataPoint point,boolean useQ);
+	abstract double model(dataPoint dp,boolean deriv);
 	abstract void calcIntIntensity(); //calculate the integrated intensity parameter value
-	abstract void calcIntEb(double fscale);//calculate the intensity parameter error bars, fscale is the extra scaling factor
+	abstract void calcIntEb(double stderr);//calculate the intensity parameter error bars, stderr is the standard error of the fit
 	abstract boolean badSimultaneousVariedParameters();//true if simultaneous varied parameters are bad....
 	abstract String getSimultaneousParameterExplanation();//what to say to user
 	
