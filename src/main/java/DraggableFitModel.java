@@ -29,11 +29,11 @@ public abstract class DraggableFitModel extends StructuralFitModel {
         }
         double xmin = xv.getLinearMin( dataForFit.xLinLog );
         double xmax = xv.getLinearMax( dataForFit.xLinLog );
-        // The x limits are passed through setQData so the range matches the control point values
-        // read in Q mode.
+        // The x limits are passed through convertIndependentToQ so the range matches the control
+        // point values read in Q mode.
         if ( useQForIndependent ) {
-            xmin = spi.setQData( xmin );
-            xmax = spi.setQData( xmax );
+            xmin = spi.convertIndependentToQ( xmin );
+            xmax = spi.convertIndependentToQ( xmax );
         }
         VariableRange yv = pv.yVariable;
         plotRange = new Rectangle2D.Double( xmin, yv.getLinearMin( dataForFit.yLinLog ), 

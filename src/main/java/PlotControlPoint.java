@@ -127,7 +127,7 @@ public class PlotControlPoint extends Point2D.Double {
 		return;
 	}
 	
-	public void setQScale (double qv) {
+	public void setQValue (double qv) {
 		qValue = qv;
 	}
 	

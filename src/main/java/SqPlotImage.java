@@ -1559,7 +1559,7 @@ implements  MouseListener, MouseMotionListener {
         dataPoint [] theData = dataFromFitting.dp;
         if (theData == null) return;
         for (int i = 0;i<dataFromFitting.getNData();i++) {
-            theData[i].q = setQData(theData[i].x);
+            theData[i].q = convertIndependentToQ(theData[i].x);
         }
     }
 
@@ -1567,7 +1567,7 @@ implements  MouseListener, MouseMotionListener {
      * Converts a plot x value to Q: square root for the Q² variable, conversion for 2Theta, and
      * unchanged otherwise. convertQToIndependent is its inverse.
      */
-    public double setQData(double x) {
+    public double convertIndependentToQ(double x) {
         if (plotVariables.vName.equals(SqLimit.QSquareNameString))
             return Math.sqrt(Math.abs(x));
         if (plotVariables.vName.equals("2Theta"))
@@ -2102,7 +2102,7 @@ implements  MouseListener, MouseMotionListener {
 
     public void setPcValues(PlotControlPoint pc) {
         pc.setUnScaledValues(xTickVal,yTickVal,dA.xLinLog,dA.yLinLog);
-        pc.setQScale(setQData(pc.getUnScaledX()));
+        pc.setQValue(convertIndependentToQ(pc.getUnScaledX()));
     }
     
     
