@@ -406,7 +406,7 @@ public class FramePositionRepository {
     public static int flatFieldWidth;
     public static int flatFieldHeight;
 
-    public static Point staticsOffset;
+    public static Point statisticsOffset;
     public static int statisticsXWidth;
     public static int statisticsHeight;
 
@@ -758,7 +758,7 @@ public class FramePositionRepository {
         flatFieldOffset = new Point(700*sizeMultiplier, 500*sizeMultiplier);
         flatFieldWidth = 450*sizeMultiplier;
         flatFieldHeight = 300*sizeMultiplier;
-        staticsOffset = new Point(250*sizeMultiplier, 20*sizeMultiplier);
+        statisticsOffset = new Point(250*sizeMultiplier, 20*sizeMultiplier);
         statisticsXWidth = 550*sizeMultiplier;
         statisticsHeight = 750*sizeMultiplier;
         preferredDividerSize = new Dimension(500*sizeMultiplier, 2*sizeMultiplier);

@@ -124,7 +124,7 @@ final double progressTicks = nArray * MAXITERATIVE / 100.0;
 final double threeSixtyOverN = 360.0 / nchi;
 double deltaChi, chiCen, bestsumsq, sumsq, bestti=0, bestaz=0;
 double defaultAz = 0, defaultTi = 0;
-double nwzero, az, ti;
+double nonzeroWeightFraction, az, ti;
 
 // Schedule: 0 Q-range, 1 x center, 2 y center, 3 tilt grid search with nothing varied, 4 tilt, 5
 // azimuth. Iterations 6 and 7 refit with the accumulated set.
@@ -170,7 +170,7 @@ for (int iteration = 0; iteration < MAXITERATIVE; iteration++) {
     if (deltaChi > 30.0) deltaChi = 30.0;
 
     // fit the ring position in each chi segment of every enabled ring
-    nwzero = 0.0;
+    nonzeroWeightFraction = 0.0;
     actualIndex = 0;
     for (int ringNo = 0; ringNo < nRing; ringNo++) {
 	SqBraggRings br = sqParent.getBraggRing(ringNo);
@@ -192,14 +192,14 @@ for (int iteration = 0; iteration < MAXITERATIVE; iteration++) {
 		circleData[segIndex].extraX[2] = chiCen;
 		circleData[segIndex].y = 0.0; // both terms go to zero as ri is fixed
 		circleData[segIndex].w = rf.getfittedWeight();
-		if (circleData[segIndex].w != 0.0) nwzero += 1.0;
+		if (circleData[segIndex].w != 0.0) nonzeroWeightFraction += 1.0;
 	    }
 	    actualIndex += 1;
 	}
     }
-    nwzero /= (double) nArray;
+    nonzeroWeightFraction /= (double) nArray;
     // If fewer than 30% of the segments have a nonzero weight, turn tilt and azimuth off.
-    if (nwzero < 0.3) canFitTilt = false;
+    if (nonzeroWeightFraction < 0.3) canFitTilt = false;
 
     // Tilt is fixed at 5 while azimuth is scanned from -90 to 90 in steps of 5 (37 fits). Tilt is
     // then scanned from 0 to 15 in steps of 1 (16 fits) at the best azimuth. The restores make

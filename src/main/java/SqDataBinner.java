@@ -58,7 +58,7 @@ public class SqDataBinner extends SqGlassFrame
 
     public SqDataBinner(dataFrame cdf)
     {
-        super("Statistics", FramePositionRepository.staticsOffset, new Dimension(
+        super("Statistics", FramePositionRepository.statisticsOffset, new Dimension(
                 FramePositionRepository.statisticsXWidth, FramePositionRepository.statisticsHeight), 0, true, "Data_Statistics", cdf, true, true);
         binnerPanel = new GriddedPanel();
         new SqPopup(binnerPanel, "Statistics", "cm_statistics.html");

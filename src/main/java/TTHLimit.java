@@ -12,9 +12,9 @@ class TTHLimit extends SqLimit {
 		double tthmax = tthInRange(sqdata.qToTtheta(qMaxStart));
 		// Upper end of the allowed range is 1.4 times the start maximum, clamped; e.g. a start
 		// maximum of 150 gives 210, which becomes 180.
-		double tthmighrange = tthInRange(1.4 * tthmax);
+		double tthEstimatedRange = tthInRange(1.4 * tthmax);
 		// The step is one hundredth of the start maximum, e.g. 1.2 for a maximum of 120.
-		setup(cdf,parent,TthString,"2Theta",sqdata.qToTtheta(qMinStart),sqdata.qToTtheta(qMaxStart),tthmax/100.0,tthmighrange,"Min",defaultMaxString,defaultDeltaString,defaultSetMinString,defaultSetMaxString,defaultSetIncrString);
+		setup(cdf,parent,TthString,"2Theta",sqdata.qToTtheta(qMinStart),sqdata.qToTtheta(qMaxStart),tthmax/100.0,tthEstimatedRange,"Min",defaultMaxString,defaultDeltaString,defaultSetMinString,defaultSetMaxString,defaultSetIncrString);
 		isRadial = true;
 		isTT = true;	
 	}
