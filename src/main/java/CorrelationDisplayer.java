@@ -66,7 +66,7 @@ public class CorrelationDisplayer {
         correlationAreaScrollPane.setFont(correlationPanelFont);
 
         int startingRowHeight = correlationTable.getRowHeight();
-        int correctedRowHeight = (correlationDisplayerFrame.getFontMetrics(correlationPanelFont).getHeight());
+        int correctedRowHeight = correlationDisplayerFrame.getFontMetrics(correlationPanelFont).getHeight();
         // Uses the larger of the table's default row height and the medFont line height, so rows
         // are not clipped.
         int heightToSet = startingRowHeight;if(correctedRowHeight > startingRowHeight) heightToSet = correctedRowHeight;

@@ -1523,9 +1523,9 @@ public class DataMassager {
 		int highyval = (int)Math.ceil(newy+.5);
 		float xfrac,omxfrac,yfrac,omyfrac,sum;
 		if (highxval > lowxval && highyval > lowyval) {
-			xfrac = ((newx-lowxval)/(highxval-lowxval));
+			xfrac = (newx-lowxval)/(highxval-lowxval);
 			omxfrac = (float)(1.-xfrac);
-			yfrac = ((newy-lowyval)/(highyval-lowyval));
+			yfrac = (newy-lowyval)/(highyval-lowyval);
 			omyfrac = (float)(1.-yfrac);
 			sum = 0;
 			if (isStats) {
@@ -1552,7 +1552,7 @@ public class DataMassager {
 	private float valinterpolate(int lowx, int lowy, int hix, int hiy,
 		float newnum, int lownum, int highnum, boolean isStats) {
 		if (highnum <= lownum) return 0;
-		float frac = ((newnum-lownum)/(highnum-lownum));
+		float frac = (newnum-lownum)/(highnum-lownum);
 		float omfrac = (float)(1.-frac);
 		float sum = 0;
 		if (isStats) {

@@ -157,7 +157,7 @@ class FileEntry implements ActionListener
 		boolean foundCombo = false;
 		for(int i=0; i<fileTypeCombo.getItemCount(); i++)
 		{
-			if ((fileTypeCombo.getItemAt(i)).equals(dtype))
+			if (fileTypeCombo.getItemAt(i).equals(dtype))
 			{
 				fileTypeCombo.setSelectedIndex(i);
                 foundCombo = true;

@@ -42,7 +42,7 @@ class SaxsRingPositionEstimator extends SqFitCalibWizard implements MouseListene
 		// disabled rings get control points far outside the image
 		for (int i = 0; i < nRing; i++)
 			if (sqParent.getBraggRing(i).getIsEnabled())
-				controlPoint[i] = new Point2D.Double(((i + 0.5))
+				controlPoint[i] = new Point2D.Double((i + 0.5)
 						* threeSizeOverFour / nRing, sizeOverFour);
 			else
 				controlPoint[i] = new Point2D.Double(huge, huge);

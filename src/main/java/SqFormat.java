@@ -922,25 +922,25 @@ public void addTimingProfiler(TimingProfiler t) {
       if (currentFrame == 0) addPadding();
       Point p = new Point();
       final int bytesPerPixel = numFormat.getBytesPerPixel();
-      final int lineLength = ((nCols + nColPad) * bytesPerPixel);
-      final int totalDataSize = (nRows * lineLength);
+      final int lineLength = (nCols + nColPad) * bytesPerPixel;
+      final int totalDataSize = nRows * lineLength;
       // Spreads progress for all frames from openProgressFraction to binaryProgressFraction, by
       // default 75 steps. E.g. 7500 bytes in total give one step per 100 bytes.
-      int fractionSize = (totalDataSize * nFrames / (binaryProgressFraction - openProgressFraction));
+      int fractionSize = totalDataSize * nFrames / (binaryProgressFraction - openProgressFraction);
       // divide by zero protection
       if (fractionSize <= 0) fractionSize = 1;
-      final int endPad = (nColPad * bytesPerPixel);
+      final int endPad = nColPad * bytesPerPixel;
       p.x = xpad;
       p.y = ypad;
       int remainingSize = totalDataSize;
-      int currentOffset = (currentFrame * totalDataSize);
+      int currentOffset = currentFrame * totalDataSize;
       int filePosition = 0;
-      int maximumYToRead = (ypad + nRows);
+      int maximumYToRead = ypad + nRows;
       try {
          while (remainingSize > 0) {
             if (filePosition % 20000 == 0) {
                setProgressVal(openProgressFraction
-                  + ((currentOffset + filePosition) / fractionSize));
+                  + (currentOffset + filePosition) / fractionSize);
                if (cancelOpenFlag) return false;
             }
             // At the end of each row the endPad bytes of column padding are stepped over and the
@@ -966,8 +966,7 @@ public void addTimingProfiler(TimingProfiler t) {
             // For unsigned formats a negative decoded value is made positive. For signed formats,
             // anything below -32000 counts as corrupted unless disableNegativeDataCheck is set,
             // and the arrays are released.
-            if (newDat < 0 && numFormat.getIsUnsigned()) newDat =
-               (-1 * newDat);
+            if (newDat < 0 && numFormat.getIsUnsigned()) newDat = -1 * newDat;
             else if (newDat < -32000 && !disableNegativeDataCheck) {
               readError = "Cannot read binary data"
                     + ", possibly corrupted";
@@ -1196,8 +1195,8 @@ public void addTimingProfiler(TimingProfiler t) {
       0x3FFFFFFF, 0x7FFFFFFF, 0xFFFFFFFF};
 
    private Point ijToPoint(int i, int j, Point p) {
-      p.x = (xpad + i);
-      p.y = (ypad + j);
+      p.x = xpad + i;
+      p.y = ypad + j;
       return p;
    }
 
@@ -1206,8 +1205,8 @@ public void addTimingProfiler(TimingProfiler t) {
     * before the padding offsets are added.
     */
    private Point pixelToPoint(int pixel, Point p) {
-      int j = (pixel / nCols);
-      int i = (pixel - j * nCols);
+      int j = pixel / nCols;
+      int i = pixel - j * nCols;
       return ijToPoint(i, j, p);
    }
 

@@ -360,9 +360,9 @@ public class SqHDF5 extends SqFormat {
                 if (doread) {
                     compression = "None\n" ;
                     if (dataset.getFilters() != null && !dataset.getFilters().isEmpty()) {
-                        compression = ((dataset.getFilters().get(0))).getName() ;
+                        compression = dataset.getFilters().get(0).getName() ;
                         int comprval = 0 ;
-                        int[] filters = ((dataset.getFilters().get(0))).getFilterData() ;
+                        int[] filters = dataset.getFilters().get(0).getFilterData() ;
                         // Only the first filter in the pipeline is described. For bitshuffle,
                         // element 4 of its filter data picks the label: 2 gives LZ4, 4 gives ZSTD,
                         // and anything else, including a short array, gives no other compression.

@@ -475,8 +475,8 @@ public class SqMatFile extends SqFormat
     			if (irvalues[ivalue] < 0 || irvalues[ivalue] >= dimensionField.dimensionArray[0]) return false;
     			// The matrix row index maps to x and the column to y, matching nCols = dim0 in
     			// setUpBinary.
-    			p.x = (xpad + irvalues[ivalue]);
-    			p.y = (ypad + j);
+    			p.x = xpad + irvalues[ivalue];
+    			p.y = ypad + j;
     	
     			// keep track of min and max values as you read them
     			// this goes into the Sq format, otherwise it is done at the
@@ -674,8 +674,8 @@ public class SqMatFile extends SqFormat
 			// Data are column-major, so the row index i varies fastest; i maps to x and j to y.
 			for (int i = 0; i < dimensionField.dimensionArray[0]; ++i)
 			{
-				p.x = (xpad + i);
-				p.y = (ypad + j);
+				p.x = xpad + i;
+				p.y = ypad + j;
 				in.readFully(variableBuffer);
 	
 				switch (arrayField.matrixClass)

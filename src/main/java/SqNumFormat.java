@@ -125,9 +125,9 @@ public class SqNumFormat {
 
 	public static int arr2int(byte arr[], int start) {
 		// Unsigned 16-bit result: bytes 0xFF 0xFF give 65535, not -1.
-		int  low =  (((int)arr[start]   & 0x000000FF));
-		int high =  (((int)arr[start+1] & 0x000000FF) << 8);
-		return (  low | high );
+		int  low =  ((int)arr[start]   & 0x000000FF);
+		int high =  ((int)arr[start+1] & 0x000000FF) << 8;
+		return low | high;
 	}
 
 

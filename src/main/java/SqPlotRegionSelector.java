@@ -153,7 +153,7 @@ public class SqPlotRegionSelector {
 		// Progress updates about 50 times over the rows. For example, 1000 rows gives an interval
 		// of 20, and fewer than 50 rows updates on every row. With zero rows the loop never runs,
 		// so the divisions by length are never reached.
-		int intervalToCheck = (length / 50);
+		int intervalToCheck = length / 50;
 		if (intervalToCheck < 1)
 			intervalToCheck = 1;
 
@@ -165,11 +165,11 @@ public class SqPlotRegionSelector {
 				if (nbin != 0 && plotVariables.calcProgress != null) {
 					// calcprogress is set only during binning
 					plotVariables.calcProgress
-					.setValue(50 + (((dip.y - plotVariables.minj) * 50) / length));
+					.setValue(50 + ((dip.y - plotVariables.minj) * 50) / length);
 				}
 
 				if (plotProgress != null)
-					plotProgress.setValue((((dip.y - plotVariables.minj) * 100) / length));
+					plotProgress.setValue(((dip.y - plotVariables.minj) * 100) / length);
 
 			}
 			for (dip.x = plotVariables.mini; dip.x < plotVariables.maxi; dip.x++)

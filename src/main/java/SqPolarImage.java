@@ -174,7 +174,7 @@ public class SqPolarImage extends SqRealImage {
 		Point2D imageCenter = new Point2D.Double((double) imagesize / 2.0, (double) imagesize / 2.0);
 		Point2D cenPoint = new Point2D.Double((double) dataSize / 2.0, (double) dataSize / 2.0);
 
-		int itypical = (imagesize / 4);
+		int itypical = imagesize / 4;
 		Point2D imPoint = new Point2D.Double((double) itypical, (double) itypical);
 		// The second probe point is one image pixel before imPoint (itypical - 1), so the two
 		// converted points span one image pixel in data space.
