@@ -272,13 +272,12 @@ public class FlatFieldCalculator extends SqGlassFrame {
      */
     public void checkFlags() 
     {
+        // After cleanup no action runs, and any pending flags stay set.
         if (cleandone) return;
     	if (browseFlag || calculateFlag || 
     			saveFlag || resetFlag || applyFlag) {
     		currentDataFrame.resetTimer();
     	}
-        // After cleanup no action runs, and any pending flags stay set.
-        if (cleandone) return;
         // When several buttons were pressed since the last poll, the actions run in this order:
         // open, calculate, save, reset, apply. A newly opened file is therefore the one the
         // calculation uses.
