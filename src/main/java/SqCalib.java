@@ -4,7 +4,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.geom.Point2D;
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -1357,9 +1356,7 @@ public class SqCalib extends SqPanel implements ItemListener {
 		int charsread = 0;
 
 		ringCalibFileOpened = false;
-		FileReader in = null;
-		try {
-			in = new FileReader(fname);
+		try (FileReader in = new FileReader(fname)) {
 			// At most FILESIZE (8192) characters are taken from this single read; anything beyond
 			// is ignored.
 			charsread = in.read(filebuffer);
@@ -1372,8 +1369,6 @@ public class SqCalib extends SqPanel implements ItemListener {
 			errstring = new StringBuilder().append("No permission to open ").append(fname).toString();
 			finishCalibration(errstring);
 			return errstring;
-		} finally {
-			closeQuietly(in);
 		}
 		if (charsread <= 0) {
 			errstring = new StringBuilder().append("no characters read in ").append(fname).toString();
@@ -1659,9 +1654,7 @@ public class SqCalib extends SqPanel implements ItemListener {
 
 		String saveFailed = "Error writing data";
 		String saveWorked = new StringBuilder().append("Parameters saved in ").append(shortName).toString();
-		FileOutputStream outputStream = null;
-		try {
-			outputStream = new FileOutputStream(fullPathName);
+		try (FileOutputStream outputStream = new FileOutputStream(fullPathName)) {
 			diffProperties.store(outputStream,"Instrument Parameters");
 			outputStream.flush();
 			outputStream.close();
@@ -1671,8 +1664,6 @@ public class SqCalib extends SqPanel implements ItemListener {
 		} catch (SecurityException s) {
 			showRedLog(saveFailed);
 			return	false;
-		} finally {
-			closeQuietly(outputStream);
 		}
 		// The batch line is written only after the file has been stored.
 		currentDataFrame.writeToBatch(new StringBuilder().append("SAVEINSTRUMENTPARAMETERS \"").append(fullPathName).append("\" ").toString());
@@ -1709,9 +1700,7 @@ public class SqCalib extends SqPanel implements ItemListener {
 
 		Properties diffProperties = new Properties();
 
-		FileInputStream inputStream = null;
-		try {
-			inputStream = new FileInputStream(filename);
+		try (FileInputStream inputStream = new FileInputStream(filename)) {
 			diffProperties.load(inputStream);
 		} catch (IOException e) {
 			showRedLog(openFailed);
@@ -1722,8 +1711,6 @@ public class SqCalib extends SqPanel implements ItemListener {
 		} catch (IllegalArgumentException i) {
 			showRedLog(openFailed);
 			return;
-		} finally {
-			closeQuietly(inputStream);
 		}
 
         SqData sqdata = currentDataFrame.getSqData();
@@ -1814,20 +1801,6 @@ public class SqCalib extends SqPanel implements ItemListener {
 		}
 		// Any text other than true, ignoring case, reads as false.
 		return Boolean.valueOf(s);
-	}
-
-	/**
-	 * Closes a stream or reader, ignoring any error on closing.
-	 * @param c The stream or reader to close, may be null.
-	 */
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				// nothing more can be done
-			}
-		}
 	}
 
 	@Override
