@@ -56,11 +56,11 @@ public dataSqueeze(String[] args){
 				// After a reset, 2400 ticks at 25 ms take about 60 s. The next 4800 ticks at 50 ms
 				// take about 240 s. After that it polls every 100 ms.
 				synchronized (dataSqueeze.class) {
-				interval = 100;
-				if (clickCount<7200) interval=50;
-				if (clickCount<2400) interval=25;
-				// The count stops at 7300, so it cannot overflow however long the program runs.
-				if (clickCount<7300) clickCount=clickCount+1;
+					interval = 100;
+					if (clickCount<7200) interval=50;
+					if (clickCount<2400) interval=25;
+					// The count stops at 7300, so it cannot overflow however long the program runs.
+					if (clickCount<7300) clickCount=clickCount+1;
 				}
 				Thread.sleep(interval);
 			} catch (InterruptedException e) {}
@@ -70,7 +70,7 @@ public dataSqueeze(String[] args){
 	}
 public void resetTimer(){
 	synchronized (dataSqueeze.class) {
-	clickCount=0;
+		clickCount=0;
 	}
 }
 
@@ -78,7 +78,7 @@ public void resetTimer(){
 public void slowDownTimer(){
 	// Skips the fastest stage, so the next sleep is 50 ms.
 	synchronized (dataSqueeze.class) {
-	clickCount=2400;
+		clickCount=2400;
 	}
 }
 
