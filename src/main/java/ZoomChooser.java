@@ -240,7 +240,8 @@ public class ZoomChooser extends SqPropContainer implements ActionListener,ItemL
 				this.beamCenterBut.setSelected(true);
 				break;
 			}
-			this.sqcenter.setCenter(sqdata.getZoomCen());
+			// In beam mode the fields hold the beam center, which Apply writes back unchanged.
+			this.sqcenter.setCenter((sqdata.getZoomMode() == 0) ? sqdata.getBeamCen() : sqdata.getZoomCen());
 			this.sqcenter.saveColorScale();
 			// The combo is matched to the image's current zoom, so reopening the window shows what
 			// is on screen.

@@ -164,6 +164,20 @@ class ImageWindowsTest {
 		assertSame(current, shown("3D Image", SqThreeDImage.class));
 	}
 
+	/** A zoom centre set by command is not taken for the beam centre when the window is reopened in beam mode. */
+	@Test
+	void zoomWindowAppliedInBeamModeKeepsTheBeamCentre() throws Exception {
+		batch("BEAMCEN 256 256");
+		TestSupport.click(f.getAppearancePanel(), "Zoom");
+		TestSupport.click((Container) TestSupport.findWindow("Zoom"), "Beam (Q=0) Center");
+		TestSupport.click((Container) TestSupport.findWindow("Zoom"), "Apply");
+		batch("ZOOMCEN 200 220");
+		TestSupport.click(f.getAppearancePanel(), "Zoom");
+		TestSupport.click((Container) TestSupport.findWindow("Zoom"), "Apply");
+		assertEquals(new java.awt.geom.Point2D.Double(256, 256), f.getSqData().getBeamCen());
+		TestSupport.click((Container) TestSupport.findWindow("Zoom"), "Close");
+	}
+
 	/** The top of colour map 0 is its light blue end (the saturated yellow of entry 127 halved, plus blue). */
 	@Test
 	void brightestEntryOfColourMapZeroIsLightBlue() throws Exception {
