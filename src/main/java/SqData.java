@@ -1695,7 +1695,7 @@ public class SqData {
 
     /**
      * The working parameters take the permanent values, and the saved mask's limits are refitted
-     * to the current data. Every saved mask entry must be non-null.
+     * to the current data. Empty mask slots are skipped, as in isAllowedByMask.
      */
     public void restoreVals() {
         permanentParameters.restoreVals();
@@ -1703,7 +1703,9 @@ public class SqData {
         sqmask = backupMask;
         maskLength = backupMaskLength;
         for (int i = 0; i < maskLength; i++) {
-            sqmask[i].fixLimits(this);
+            if (sqmask[i] != null) {
+                sqmask[i].fixLimits(this);
+            }
         }
         // The mask editor edits, turns and flips the restored masks from now on.
         currentDataFrame.getMaskEditor().setMask(sqmask);

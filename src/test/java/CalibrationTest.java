@@ -103,6 +103,29 @@ class CalibrationTest {
 		assertTrue(d.getTilt() < 1.0, "no tilt found in an untilted image: " + d.getTilt());
 	}
 
+	/** Cancelling the wizard restores the saved values, also under a mask with an empty slot. */
+	@Test
+	void wizardRestoredUnderAMaskWithAnEmptySlotKeepsTheProgramRunning() throws Exception {
+		open(makeImage("cancel.png", CalibrationTest::saxsQ, new double[] {Q0}, 0.008));
+		File cmd = new File(dir, "mask.txt");
+		Files.writeString(cmd.toPath(), "NMASK 6\n>MASK BOXMASK 4 5 6 20 30\n>APPLYMASK");
+		frame.startBatchReader(cmd.getPath());
+		long end = System.currentTimeMillis() + 30000;
+		while (frame.getSqData().getMask().length != 6 && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		startWizard("Small-angle mode");
+		click(step("Set Number of Rings"), "Restore", 5000);
+		// the program goes on to the next command file
+		Files.writeString(cmd.toPath(), "BEAMCEN 100 120");
+		frame.startBatchReader(cmd.getPath());
+		end = System.currentTimeMillis() + 30000;
+		while (frame.getSqData().getBeamCen().getX() != 100 && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertEquals(new Point2D.Double(100, 120), frame.getSqData().getBeamCen());
+		assertFalse(frame.getSqData().isAllowedByMask(new java.awt.Point(10, 25)));
+		TestSupport.onEdt(() -> frame.restoreMask());
+	}
+
 	/** Drags the control point the estimator put on the image onto the ring, as a user does. */
 	private void dragControlPointOntoRing() throws Exception {
 		SqImage image = frame.getImagePanel();
