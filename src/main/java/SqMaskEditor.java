@@ -514,9 +514,9 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 	}
 	/**
 	 * Only the first character is checked to choose this format. The row count must equal
-	 * sqdata.getSize() exactly. Padding borders are masked first, then each ';'-separated row sets
-	 * a pixel true where its value is 1. The index is row*size+column, so with size 100 the pixel
-	 * at x=3, y=5 is element 503.
+	 * sqdata.getSize() less the two y pads, as saveMaskAsArray writes. Padding borders are masked
+	 * first, then each ';'-separated row sets a pixel true where its value is 1. The index is
+	 * row*size+column, so with size 100 the pixel at x=3, y=5 is element 503.
 	 */
 	private boolean testIsFoxtrotMask() {
 		wasFoxTrotWrongSize=false;
@@ -526,7 +526,7 @@ public class SqMaskEditor implements ActionListener, MouseListener, MouseMotionL
 		int size=sqdata.getSize();
 		int numberOfLines=lineTokens.countTokens();
 		if(numberOfLines<=0) return false;
-		if((numberOfLines>10000) || (numberOfLines!=size)) {
+		if((numberOfLines>10000) || (numberOfLines!=size-2*sqdata.getYPad())) {
 			wasFoxTrotWrongSize=true;
 			return false;
 		}

@@ -165,6 +165,24 @@ class MaskToolsTest {
 		TestSupport.onEdt(() -> f.restoreMask());
 	}
 
+	/** The pixel array saved from a wide image, padded above and below, imports back as the same mask. */
+	@Test
+	void maskArraySavedFromAWideImageImportsBack() throws Exception {
+		File png = dir.resolve("wide.png").toFile();
+		ImageIO.write(new BufferedImage(SIZE, SIZE - 16, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		runBatch("READFILE 0 \"" + png + "\" \"GrayScale Image\" false", "NMASK 5", "MASK BOXMASK 4 5 10 20 30",
+				"APPLYMASK");
+		waitFor("box mask", () -> png.toString().equals(f.getSqData().fileName()) && hasMask("BOXMASK"));
+		String file = dir.resolve("array.txt").toString();
+		f.getMaskEditor().saveMaskAsArray(file, f.getSqData().getMask());
+		TestSupport.onEdt(() -> f.restoreMask());
+		runBatch("IMPORTMASK \"" + file + "\"");
+		waitFor("import", () -> hasMask(SqMask.getPixelArrayMask().getMaskName()));
+		assertFalse(f.getSqData().isAllowedByMask(new Point(10, 25)));
+		assertTrue(f.getSqData().isAllowedByMask(new Point(40, 25)));
+		TestSupport.onEdt(() -> f.restoreMask());
+	}
+
 	/**
 	 * A hand-written mask file need not list the four boundary masks: four boxes are four masks,
 	 * and a value range keeps its radius round a bright pixel.
